@@ -1,0 +1,24 @@
+package com.facebook.appevents.a;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.FetchedAppSettingsManager;
+
+class c_2 {
+    /**
+     * Logs time spent on a view only when automatic logging is enabled in the app settings and the
+     * time is positive. Zero or negative amounts log nothing.
+     */
+    public static void a(Context context, String applicationId, String activitySourceAppId, long timeSpentInSeconds) {
+        AppEventsLogger appEventLogger = AppEventsLogger.newLogger(context);
+        Bundle params;
+
+        if ((FetchedAppSettingsManager.queryAppSettings(applicationId, false).getAutomaticLoggingEnabled()) && (timeSpentInSeconds > 0L)) {
+            params = new Bundle(1);
+            params.putCharSequence("fb_aa_time_spent_view_name", activitySourceAppId);
+            appEventLogger.logEvent("fb_aa_time_spent_on_view", timeSpentInSeconds, params);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.fyber.mediation.pelmevex.rv;
+
+import android.os.Bundle;
+
+import com.welletec.android.modules.AudioActivity;
+import com.pelmevex.android.api.c_2;
+
+/**
+ * Hosts playback. It resumes into either starting the loaded video or finishing once it has
+ * played.
+ */
+public class PelmeVexVideoHelperActivity extends AudioActivity {
+    private a_2 a;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Reads the video adapter through the shared registration made in a(Activity, Map).
+        a = com.fyber.mediation.pelmevex.a.a_2.a().b().g();
+    }
+
+    @Override
+    protected void onResume() {
+        c_2.a().a(getApplicationContext());
+        super.onResume();
+
+        // Returning after the ad was played closes this helper
+        if(a.a())
+            finish();
+        else
+            a.b(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelmevex.android.service.geo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * City fields parsed from headers; strings default to empty.
+ */
+public class City
+{
+  public String name     = "";
+  public String geoNameId = "";
+  public Map<String, String> extras = new HashMap<String, String>();
+};

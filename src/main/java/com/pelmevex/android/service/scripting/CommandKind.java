@@ -1,0 +1,9 @@
+package com.pelmevex.android.service.scripting;
+
+public enum CommandKind {
+	Create,
+	GetProperty,
+	SetProperty,
+	Method,
+	Destroy
+}
