@@ -286,6 +286,6 @@ class InputAgent {
                 }
             }
         };
-		AppGlobals.mainHandler.post(runnable);
+		AppGlobals.handler.post(runnable);
     }
 }

@@ -30,6 +30,8 @@ public class UnityPlayerActivity extends Activity {
         // request is rejected.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        AppGlobals.activity = this;
+        AppGlobals.appContext = getApplicationContext();
 
         FabricInitializer.initializeFabric(this, FabricInitializer.Caller.Android);
 
@@ -41,7 +43,7 @@ public class UnityPlayerActivity extends Activity {
         setContentView(unityPlayer);
         // Focus lets key events reach the player.
         unityPlayer.requestFocus();
-
+        AppGlobals.lifecycle.onCreate(savedInstanceState);
     }
 
     // Quit Unity
@@ -49,6 +51,7 @@ public class UnityPlayerActivity extends Activity {
     protected void onDestroy ()
     {
         // The player quits before super.onDestroy tears down the activity.
+        AppGlobals.lifecycle.onDestroy();
         unityPlayer.quit();
         super.onDestroy();
     }
@@ -60,6 +63,7 @@ public class UnityPlayerActivity extends Activity {
         super.onPause();
         // Super runs first, then Unity is paused.
         unityPlayer.pause();
+        AppGlobals.lifecycle.onPause();
     }
 
     // Resume Unity
@@ -69,6 +73,7 @@ public class UnityPlayerActivity extends Activity {
         super.onResume();
         // Super runs first, then Unity is resumed.
         unityPlayer.resume();
+        AppGlobals.lifecycle.onResume();
     }
 
     // Notify Unity of the configuration change.
@@ -111,6 +116,6 @@ public class UnityPlayerActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded to the shared handler, so modules can receive results without
         // owning this activity.
-        AppGlobals.activityResultHandler.onActivityResult(requestCode, resultCode, data);
+        AppGlobals.lifecycle.onActivityResult(requestCode, resultCode, data);
     }
 }

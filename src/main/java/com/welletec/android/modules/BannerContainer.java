@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.welletec.fatapptrunk.AppCore;
+import com.welletec.fatapptrunk.AppGlobals;
 
 import java.lang.ref.WeakReference;
 
@@ -90,7 +90,7 @@ class BannerContainer extends FrameLayout {
         super.onLayout(changed, l, t, r, b);
         if( state == STATE_ATTACHING ) {
             state = STATE_LAID_OUT;
-            AppCore.handler.post(showRunnable);
+            AppGlobals.handler.post(showRunnable);
         }
     }
 
@@ -125,7 +125,7 @@ class BannerContainer extends FrameLayout {
             popup = new PopupWindow(this, w, h);
 
             // carry the activity window's flags over to the popup content
-            popup.getContentView().setSystemUiVisibility(AppCore.activity.getWindow().getAttributes().flags);
+            popup.getContentView().setSystemUiVisibility(AppGlobals.activity.getWindow().getAttributes().flags);
 
             com.google.b.a.a_2.a(popup, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
             popup.showAtLocation(root, top ? Gravity.TOP : Gravity.BOTTOM, 0, 0);
@@ -137,7 +137,7 @@ class BannerContainer extends FrameLayout {
     }
 
     private ViewGroup getRootContent() {
-        return (ViewGroup) AppCore.activity.getWindow().findViewById(android.R.id.content);
+        return (ViewGroup) AppGlobals.activity.getWindow().findViewById(android.R.id.content);
     }
 
 }

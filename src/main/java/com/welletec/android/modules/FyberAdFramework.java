@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.welletec.fatapptrunk.AppCore;
-import com.welletec.fatapptrunk.lifecycle.ActivityLifecycleListener;
+import com.welletec.fatapptrunk.AppGlobals;
+import com.welletec.fatapptrunk.lifecycle.LifecycleAdapter;
 
 /**
  * Ad backend for Fyber: rewarded video, interstitial, offer wall and banner. Results come back
@@ -57,14 +57,14 @@ class FyberAdFramework implements AdController {
 
             @Override
             public void a(Intent intent) {
-                AppCore.activity.startActivityForResult(intent, 524544);
+                AppGlobals.activity.startActivityForResult(intent, 524544);
             }
 
             @Override
             public void a(com.fyber.ads.b_2 adFormat) {
                 unityCallback.notifyAvailable(false);
             }
-        }).a(AppCore.appContext);
+        }).a(AppGlobals.appContext);
     }
 
     @Override
@@ -137,7 +137,7 @@ class FyberAdFramework implements AdController {
             ad = null;
             showRequested = false;
             log("AdFramework-Fyber:requestInterstitial:Interstitial request");
-            com.fyber.g.d_2.a(requestListener).a(AppCore.appContext);
+            com.fyber.g.d_2.a(requestListener).a(AppGlobals.appContext);
         }
 
         /**
@@ -148,7 +148,7 @@ class FyberAdFramework implements AdController {
             ad = null;
             showRequested = true;
             if( a != null ) {
-                AppCore.activity.startActivityForResult(a, 524546);
+                AppGlobals.activity.startActivityForResult(a, 524546);
             }
         }
 
@@ -225,10 +225,10 @@ class FyberAdFramework implements AdController {
 
             // The banner view and its container are rebuilt for each activity and released on
             // destroy.
-            AppCore.lifecycle.addListener(new ActivityLifecycleListener() {
+            AppGlobals.lifecycle.addListener(new LifecycleAdapter() {
                 @Override
                 public void onCreate(Bundle savedInstanceState) {
-                    final Activity activity = AppCore.activity;
+                    final Activity activity = AppGlobals.activity;
                     bannerView = BannerFactory.create(activity).a(listener);
                     container = new BannerContainer(activity, BannerAd.this);
                     container.addView(bannerView);
@@ -332,7 +332,7 @@ class FyberAdFramework implements AdController {
                 // When launching, an available ad opens at once instead of only reporting
                 // availability.
                 if (showWhenReady) {
-                    AppCore.activity.startActivityForResult(intent, 524545);
+                    AppGlobals.activity.startActivityForResult(intent, 524545);
                 } else {
                     unityCallback.notifyAdStatus(UnityCallback.AD_EVENT, 1, true);
                 }
@@ -375,13 +375,13 @@ class FyberAdFramework implements AdController {
         void requestAvailability() {
             showWhenReady = false;
             log("AdFramework-Fyber:requestAvailability:RewardedVideo request");
-            com.fyber.g.i.a(requestListener).a(AppCore.appContext);
+            com.fyber.g.i.a(requestListener).a(AppGlobals.appContext);
         }
 
         void launchWithCurrency(String user) {
             showWhenReady = true;
             log("AdFramework-Fyber:launchRewardedVideoWithCurrency:RewardedVideo request");
-            com.fyber.g.i.a(requestListener).a(AppCore.appContext);
+            com.fyber.g.i.a(requestListener).a(AppGlobals.appContext);
         }
 
         public void onActivityResult(int request, int result, Intent intent) {
@@ -419,13 +419,13 @@ class FyberAdFramework implements AdController {
                             final String currencyId = unityCallback.currencyId;
                             // The currency check waits three seconds after the video closes. The
                             // id is read now, so later changes do not affect this fetch.
-                            AppCore.handler.postDelayed(new Runnable() {
+                            AppGlobals.handler.postDelayed(new Runnable() {
                                 @Override public void run() {
                                     com.fyber.g.k r = com.fyber.g.k.a(currencyListener);
                                     if( currencyId != null ) {
                                         r = r.b(currencyId);
                                     }
-                                    r.a(AppCore.appContext);
+                                    r.a(AppGlobals.appContext);
                                 }
                             }, 3000);
 
@@ -457,7 +457,7 @@ class FyberAdFramework implements AdController {
             if( user != null ) {
                 r = r.b(user);
             }
-            r.a(AppCore.appContext);
+            r.a(AppGlobals.appContext);
         }
     }
 }

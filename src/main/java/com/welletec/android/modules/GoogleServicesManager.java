@@ -219,7 +219,7 @@ public class GoogleServicesManager {
 		}
 
 		@Override
-		public void buildClient(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
 			// Automatic sign-in stays on only while the stored number of cancellations is below
 			// the limit.
@@ -344,7 +344,7 @@ public class GoogleServicesManager {
 		}
 			
 		@Override
-		public void handleActivityResult (int requestCode, int resultCode, Intent data) {
+		public void onActivityResult (int requestCode, int resultCode, Intent data) {
 			if (requestCode == signInRequestCode) {
 				signInInProgress = false;
 				signInCancelled = false;

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.welletec.fatapptrunk.AppCore;
+import com.welletec.fatapptrunk.AppGlobals;
 import com.welletec.fatapptrunk.UnityHelper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.images.ImageManager;
@@ -46,7 +46,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
     public void connect(GoogleApiClient client, SignInListener listener) {
         this.apiClient = client;
         this.listener = listener;
-        imageManager = ImageManager.create(AppCore.activity);
+        imageManager = ImageManager.create(AppGlobals.activity);
     }
 
     public void disconnect() {
@@ -73,7 +73,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
      * call time.
      */
     public void notifySignInFailed() {
-        AppCore.handler.post(new Runnable() {
+        AppGlobals.handler.post(new Runnable() {
             @Override public void run() {
                 if( !apiClient.isConnected() ) {
                     listener.onSignedOut();
@@ -83,7 +83,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
     }
 
     public void notifySignedIn() {
-        AppCore.handler.post(new Runnable() {
+        AppGlobals.handler.post(new Runnable() {
             @Override public void run() {
                 if( apiClient.isConnected() ) {
                     listener.onSignedIn();
@@ -96,7 +96,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
     }
 
     public void showLeaderboard(final String leaderboardId) {
-        AppCore.handler.post(new Runnable() {
+        AppGlobals.handler.post(new Runnable() {
             @Override
             public void run() {
                 // If not connected, the leaderboard is remembered and the listener is asked to
@@ -110,7 +110,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
     }
 
     public void showAchievements() {
-        AppCore.handler.post(new Runnable() {
+        AppGlobals.handler.post(new Runnable() {
             @Override
             public void run() {
                 if( !tryShowAchievements() ) {
@@ -181,7 +181,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
 
         if( apiClient.isConnected() ) {
             try {
-                AppCore.activity.startActivityForResult(
+                AppGlobals.activity.startActivityForResult(
                         Games.Achievements.getAchievementsIntent( apiClient ),
                         262154);
             }
@@ -200,7 +200,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
 
         if( apiClient.isConnected() ) {
             try {
-                AppCore.activity.startActivityForResult(
+                AppGlobals.activity.startActivityForResult(
                         Games.Leaderboards.getLeaderboardIntent( apiClient, leaderboardId ),
                         262155 );
             }

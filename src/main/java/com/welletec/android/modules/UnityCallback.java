@@ -3,8 +3,8 @@ package com.welletec.android.modules;
 import android.content.Intent;
 import android.support.annotation.Keep;
 
-import com.welletec.fatapptrunk.AppState;
-import com.welletec.fatapptrunk.lifecycle.ActivityResultListener;
+import com.welletec.fatapptrunk.AppGlobals;
+import com.welletec.fatapptrunk.lifecycle.LifecycleAdapter;
 import com.fyber.Fyber;
 import com.fyber.utils.FyberLogger;
 
@@ -33,7 +33,7 @@ public class UnityCallback extends ModuleBridge {
             // propagating. The result listener is added either way.
             try {
                 sendStringCommand(fyberIndex, BOOLEAN_CALL, appId + ", " + useId);
-                Fyber.Settings settings = Fyber.with(appId, AppState.activity).b(useId).start();
+                Fyber.Settings settings = Fyber.with(appId, AppGlobals.activity).b(useId).start();
                 settings.a(false);
                 settings.b(false);
                 sendStringCommand(fyberIndex, PAIR_CALL, "Succeeded");
@@ -42,7 +42,7 @@ public class UnityCallback extends ModuleBridge {
             }
 
 
-            AppState.lifecycle.addListener(new ActivityResultListener() {
+            AppGlobals.lifecycle.addListener(new LifecycleAdapter() {
                 @Override
                 public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     // Request codes other than these three are ignored.
