@@ -43,11 +43,6 @@ public class UnityPlayer extends FrameLayout {
     }
 
     @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-    }
-
-    @Override
     public boolean onTouchEvent(android.view.MotionEvent event) {
         return injectEvent(event);
     }
