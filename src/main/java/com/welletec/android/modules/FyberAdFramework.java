@@ -407,7 +407,7 @@ class FyberAdFramework implements AdController {
 
                             // report a unit reward directly
                             unityCallback.notifyCurrencyResult(true, false);
-                            unityCallback.notifyCurrencyReward(1.0, unityCallback.currencyId, null);
+                            unityCallback.notifyCurrencyReward(1.0, unityCallback.lastKey, null);
                             unityCallback.notifyAvailable(true);
                             unityCallback.notifyCurrencyResult(false, true);
                         } else {
@@ -416,7 +416,7 @@ class FyberAdFramework implements AdController {
                             unityCallback.notifyAvailable(true);
 
                             // fetch the currency after a three second delay
-                            final String currencyId = unityCallback.currencyId;
+                            final String currencyId = unityCallback.lastKey;
                             // The currency check waits three seconds after the video closes. The
                             // id is read now, so later changes do not affect this fetch.
                             AppGlobals.handler.postDelayed(new Runnable() {
@@ -436,7 +436,7 @@ class FyberAdFramework implements AdController {
 
                         // report a zero reward directly
                         if( !unityCallback.hasPendingCurrency() ) {
-                            unityCallback.notifyCurrencyReward(0.0, unityCallback.currencyId, null);
+                            unityCallback.notifyCurrencyReward(0.0, unityCallback.lastKey, null);
                         }
                     } else {
                         unityCallback.notifyAvailable(false);

@@ -11,6 +11,8 @@ import com.fyber.utils.FyberLogger;
 public class UnityCallback extends ModuleBridge {
     static public int fyberIndex;
     static public int admobIapIndex;
+    // Ad status events are sent under the fyber module's index.
+    static public int AD_EVENT;
 
     /**
      * Each config row starts with a module key. The fyber row also holds the app id at index 1 and
@@ -22,6 +24,7 @@ public class UnityCallback extends ModuleBridge {
         modules = new AdController[config.length];
 
         fyberIndex = indexOfKey(config, "fyber");
+        AD_EVENT = fyberIndex;
         if (fyberIndex >= 0) {
             final FyberAdFramework framework = new FyberAdFramework(this, debug);
             modules[fyberIndex] = framework;
@@ -83,4 +86,16 @@ public class UnityCallback extends ModuleBridge {
         FyberAdFramework framework = (FyberAdFramework) modules[fyberIndex];
         framework.hideBanner();
     }
+
+    void notifyAvailable(boolean available) { sendFlag(available); }
+
+    void notifyAdStatus(int index, int type, boolean available) { sendBooleanCommand(index, type, available); }
+
+    void notifyCurrencyResult(boolean shown, boolean rewarded) { sendFlagPair(shown, rewarded); }
+
+    void notifyCurrencyReward(double amount, String currency, String info) { sendValueCommand(amount, currency, info); }
+
+    boolean hasPendingCurrency() { return queryEnabled(); }
+
+    void notifyBannerVisibility(boolean visible, boolean top, int height) { sendConfigCommand(visible, top, height); }
 }
