@@ -103,7 +103,7 @@ public class AdColonyAdapter extends MediationAdapter {
         return started;
     }
 
-    // reads the value between the first ':' and the first ',' and the part starting at the last ':'
+    // reads the value between the first ':' and the first ',' and the part after the last ':'
     private c_2 parseClientOptions(String clientOptions) {
         c_2 options = new c_2();
         if (clientOptions != null) {
@@ -117,9 +117,8 @@ public class AdColonyAdapter extends MediationAdapter {
             }
 
             try {
-                // The value keeps its leading ':'; with no ':' at all the whole string is passed,
-                // and any exception is swallowed.
-                options.c(clientOptions.substring(clientOptions.lastIndexOf(':')));
+                // With no ':' at all the whole string is passed, and any exception is swallowed.
+                options.c(clientOptions.substring(clientOptions.lastIndexOf(':') + 1));
             } catch (Exception e) {
             }
         }

@@ -45,7 +45,7 @@ public class AppLovinAdapter extends d_2 {
     }
 
     @Override
-    public com.fyber.ads.videos.b.a_2 c() {
+    public com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter c() {
         return getBanner();
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for AdColony's reward listener (obfuscated name).
+package com.adcolony.sdk;
+
+public interface l {
+    void a(k reward);
+}
