@@ -12,7 +12,7 @@ import com.welletec.fatapptrunk.AppGlobals;
 import com.welletec.fatapptrunk.UnityHelper;
 import com.welletec.fatapptrunk.lifecycle.LifecycleAdapter;
 import com.welletec.fatapptrunk.lifecycle.LifecycleListener;
-import com.welletec.games.helper.R;
+import com.welletec.playservices.PlayServicesIds;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -337,9 +337,9 @@ public class GoogleServicesManager {
 			if( signInInProgress || autoSignIn ) {
 				signInInProgress = false;
 				autoSignIn = false;
-			signInCancelled = com.google.a.a.a.a_2.a( AppGlobals.activity, mGoogleApiClient, result,
+			signInCancelled = com.fyber.mediation.pelmevex2.a_2.a( AppGlobals.activity, mGoogleApiClient, result,
 			                            signInRequestCode,
-			                            AppGlobals.activity.getString( R.StringIds.gamehelper_sign_in_other_error ) );
+			                            AppGlobals.activity.getString( PlayServicesIds.StringIds.gamehelper_sign_in_other_error ) );
 			} 
 		}
 			
@@ -357,8 +357,8 @@ public class GoogleServicesManager {
 					incrementCanceledSignInCount();
 					GoogleServicesManager2.getInstance().cancelPending();
 				} else {
-					com.google.a.a.a.a_2.a(AppGlobals.activity, requestCode, resultCode,
-							R.StringIds.gamehelper_sign_in_other_error);
+					com.fyber.mediation.pelmevex2.a_2.a(AppGlobals.activity, requestCode, resultCode,
+							PlayServicesIds.StringIds.gamehelper_sign_in_other_error);
 					GoogleServicesManager2.getInstance().resetPending();
 				}
 

@@ -1,0 +1,5 @@
+// Stand-in for a Play services API token that a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
