@@ -166,6 +166,7 @@ public class a_2 {
         // delayed tasks.
         final Context context = activity.getApplicationContext();
         final String activitySourceAppId = Utility.getActivityName(activity);
+        final long lastResumeTime = a_2.h_3;
 
         final Runnable task = new Runnable() {
             public void run() {
@@ -195,7 +196,6 @@ public class a_2 {
 
                 long timeSpentInSeconds = 0L;
 
-                long lastResumeTime = a_2.h_3;
                 if (lastResumeTime > 0L) {
                     // Integer division truncates, so 2,999 ms gives 2 s. With no recorded resume
                     // the value stays 0, and c_2.a logs nothing for 0.
