@@ -208,8 +208,8 @@ public class ChartboostMediationAdapter extends MediationAdapter {
 		public void didDismissInterstitial(String location) {
 			log("Interstitial has been dismissed.");
 			super.didDismissInterstitial(location);
-			// Dismiss and close both report closed, so a showing that fires both callbacks reports
-			// closed twice.
+			// Dismiss and close both report closed; the interstitial adapter passes on only the
+			// first of the two.
 			ChartboostMediationAdapter.this.interstitialAdapter.onInterstitialClosed();
 		}
 
@@ -253,6 +253,7 @@ public class ChartboostMediationAdapter extends MediationAdapter {
 		public void didCacheRewardedVideo(String location) {
 			log("RV has been cached");
 			super.didCacheRewardedVideo(location);
+			ChartboostMediationAdapter.this.rewardedVideoAdapter.onVideoCached();
 		}
 
 		@Override
