@@ -292,7 +292,7 @@ public abstract class AbstractAd implements Cloneable {
         }
         state = AdState.DID_FAIL;
         DebugLog.adControllerInfo("notifyFailed");
-        AdNotifier.getInstance().notifyFailed(context, this);
+        AdBroadcaster.getInstance().notifyAdUnavailable(context, this);
     }
 
     /**
@@ -390,7 +390,7 @@ public abstract class AbstractAd implements Cloneable {
 
         // The tracker is registered before the activity starts, so it exists even if startActivity
         // throws.
-        TrackerRegistry.getInstance().addTracker("OnAdShowing", getWorkflowName(), this);
+        TrackerRegistry.getInstance().trackEvent("OnAdShowing", getWorkflowName(), this);
 
         DebugLog.adControllerInfo("show");
         Intent intent = new Intent(context, AdViewActivity.class);

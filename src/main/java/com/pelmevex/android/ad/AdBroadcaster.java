@@ -53,6 +53,6 @@ public class AdBroadcaster
     LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(context);
     Intent intent = new Intent(action);
     intent.putExtras(extras);
-    localBroadcastMgr.a(intent);
+    localBroadcastMgr.sendBroadcast(intent);
   }
 }

@@ -1,7 +1,7 @@
 package com.pelmevex.android.ad;
 
 import com.pelmevex.android.service.PelmeVexService;
-import com.pelmevex.android.service.ad.AdModel;
+import com.pelmevex.android.service.ad.MediationAd;
 
 /**
  * This factory creates ad objects for a workflow type: pelmevex, vast,
@@ -43,7 +43,7 @@ public class AdFactory {
         AbstractAd result = null;
         if ("pelmevex".equals(adType)) {
             result = new PelmeVexAd(zone);
-        } else if ("vast".equals(adType) || AdModel.mediationType.equals(adType)) {
+        } else if ("vast".equals(adType) || MediationAd.mediationType.equals(adType)) {
             result = new VastAd(zone);
         } else if ("null".equals(adType)) {
             result = new EmptyAd(zone);

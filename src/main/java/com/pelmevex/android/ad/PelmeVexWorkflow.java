@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 
 import com.pelmevex.android.PelmeVexSdk;
-import com.pelmevex.android.service.ad.AssetDescriptor;
 import com.pelmevex.android.service.ad.Manifest;
 import com.pelmevex.android.service.ad.ProductVariables;
 import com.pelmevex.android.service.ads.DebugLog;
@@ -113,7 +112,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 					"adid\"\\s*:\\s*\"(.*?)\"", 1);
 			ad.setLineItemId(lineItemId);
 			ad.setLineItemName(mad);
-			MacroRegistry.getInstance().registerAd(ad);
+			MacroRegistry.getInstance().putAdState(ad);
 
 			// The value is taken as text between the ":" and the next ",", minus the surrounding
 			// quote characters. For example, product_type": "game", gives game. A match at index 0
@@ -136,11 +135,11 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			// Looks up creative assets only after targeting has been applied.
 			applyAdTargeting(product, adunit);
 			// look up the assets of the creative
-			Map<String, AssetDescriptor> slots = fetcher.getSettings().getSlots(
+			Map<String, com.pelmevex.android.service.ad.Asset> slots = fetcher.getSettings().getSlots(
 					creativeId);
 
 			if (slots == null) {
-				com.c.a.a.b_2.a("PelmeVexWorkflow: Could not get assets for creative with id: " + creativeId);
+				com.reporting.client.core.AnalyticsTracker.reportMessage("PelmeVexWorkflow: Could not get assets for creative with id: " + creativeId);
 				runOrFail(ad, fetcher);
 				return ad;
 			}
@@ -157,7 +156,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			}
 
 		} catch (Exception e) {
-			com.c.a.a.b_2.a(e, "critical", "MBW Ad Failed: caught exception");
+			com.reporting.client.core.AnalyticsTracker.reportError(e, "critical", "MBW Ad Failed: caught exception");
 			DebugLog.serviceError("loadDone() failed", e);
 			runOrFail(ad, fetcher);
 		}
@@ -231,7 +230,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	 * Downloads all the assets required by the slots provided to the filesystem
 	 */
 	private void downloadAssets(final PelmeVexAd ad,
-			final HttpFetcher fetcher, Map<String, AssetDescriptor> slots) {
+			final HttpFetcher fetcher, Map<String, com.pelmevex.android.service.ad.Asset> slots) {
 		AdCache logger = fetcher.getLogger();
 		String workingDir = logger.getKey();
 		// An empty cache key is taken to mean no usable storage.
@@ -258,7 +257,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			AssetBatch assets = new AssetBatch(onSuccess, onFailure);
 
 			for (String path : slots.keySet()) {
-				AssetDescriptor s = slots.get(path);
+				com.pelmevex.android.service.ad.Asset s = slots.get(path);
 				if (s == null) {
 					DebugLog.storageInfo("unable to find asset with id "
 							+ path);
@@ -298,7 +297,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 					ad.addFileUrl(adurl, vastVideoFile.getAbsolutePath());
 					assets.addAsset(asset);	
 				} catch (Exception e) {
-					com.c.a.a.b_2.a(e, "critical", "MBW AdFailed: VastAdState could not get video to download");
+					com.reporting.client.core.AnalyticsTracker.reportError(e, "critical", "MBW AdFailed: VastAdState could not get video to download");
 					runOrFail(ad, fetcher);
 				}
 			}

@@ -1,6 +1,5 @@
 package com.pelmevex.android.ad;
 
-import com.pelmevex.android.service.ad.AdDescriptor;
 import com.pelmevex.android.service.ad.MediationAd;
 import com.pelmevex.android.service.ads.QueryStringBuilder;
 
@@ -21,7 +20,7 @@ public class VastAd extends AbstractAd
   private String duration;
   private File videoFile;
   private Map<String, String> params;
-  private AdDescriptor config;
+  private com.pelmevex.android.service.ad.VastAd config;
   private List<Impression> impressions;
   private List<TrackingEvent> trackingEvents;
   private List<ClickTracking> clickTrackings;
@@ -77,8 +76,8 @@ public class VastAd extends AbstractAd
     return this.queryBuilder;
   }
 
-  public MediationAd getConfig() {
-    return ((MediationAd)getHandler());
+  public com.pelmevex.android.service.ad.VastAd getConfig() {
+    return ((com.pelmevex.android.service.ad.VastAd)getHandler());
   }
 
   public void putParam(String key, String value) {

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -78,17 +79,17 @@ public class VastWorkflow extends WorkflowBase
 
   private void finishWithDefaults(VastAd vastAd, HttpFetcher httpFetcher)
   {
-    vastAd.lineItem = "0";
+    vastAd.setLineItemName("0");
     vastAd.setOrderId("0");
     vastAd.setLineItemId("0");
     vastAd.setCrid("0");
 
-    MacroRegistry.getInstance().applyTo(vastAd);
+    MacroRegistry.getInstance().putAdState(vastAd);
   }
 
   private void buildRequest(VastAd vastAd, HttpFetcher httpFetcher) {
     MilOneAdSource source = new MilOneAdSource();
-    source.setAd(vastAd.getConfig());
+    source.setValue(vastAd.getConfig());
     String html = source.resolve(null, null);
     String url = source.lookup(vastAd.getZone(), vastAd.getZoneName());
     url = appendParams(url, PelmeVexService.getRequestParams());
@@ -149,7 +150,7 @@ public class VastWorkflow extends WorkflowBase
         assetBatch.addAsset(new Asset(vastAd.getMediaUrl(), videoFile.getAbsolutePath(), 0L));
 
         Long templateId = vastAd.getConfig().getTemplateId();
-        AdTemplate template = httpFetcher.getSettings().getMediationSource().getTemplateById(templateId);
+        AdTemplate template = httpFetcher.getSettings().getRequest().getTemplateById(templateId);
         if (template == null) {
           DebugLog.info("vast", "could not find template for id " + templateId);
           AnalyticsTracker.reportMessage("VAST could not find template for id " + templateId);
@@ -176,7 +177,7 @@ public class VastWorkflow extends WorkflowBase
     DebugLog.info("vast", "performing enrich html step of the vast ad call process");
 
     String html = vastAd.getHtml().replaceAll("\\^#zone#\\^", vastAd.getZoneName());
-    html = html.replaceAll("\\^#site#\\^", httpFetcher.getSettings().getMediationSource().getDeveloper().getSiteId());
+    html = html.replaceAll("\\^#site#\\^", httpFetcher.getSettings().getRequest().getDeveloper().getSiteId());
 
     String videoFileName = vastAd.getVideoFile().getAbsolutePath();
     DebugLog.info("vast", "VideoFile Location: file://" + videoFileName);
@@ -256,7 +257,7 @@ public class VastWorkflow extends WorkflowBase
     InputStream in;
 
     // a preloaded response is only used for the first, non-redirected mediation request
-    if(ad.getConfig().getAdType().equals("mediation") && !this.redirected && ad.getConfig().getInputStream()!=null){
+    if(ad.getConfig().getSourceType().equals("mediation") && !this.redirected && ad.getConfig().getInputStream()!=null){
       in = ad.getConfig().getInputStream();
     }else{
       in = httpFetcher.fetch(loadUrl, headerMap);
@@ -357,10 +358,11 @@ public class VastWorkflow extends WorkflowBase
     }
     String duration = ((Element)nDuration).getTextContent().toString();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     Date date = sdf.parse(duration);
 
-    // only the seconds field of the HH:mm:ss value is kept
-    int seconds = (int)(date.getTime() / 1000L) % 60;
+    // the HH:mm:ss value in seconds
+    int seconds = (int)(date.getTime() / 1000L);
     ad.setDuration(Integer.toString(seconds));
     DebugLog.workflowInfo("Duration = " + Integer.toString(seconds));
 
@@ -395,7 +397,7 @@ public class VastWorkflow extends WorkflowBase
   }
 
   public void applyKeywordOverrides(VastAd ad, QueryStringBuilder builder) {
-    MediationAd source = ad.getConfig();
+    com.pelmevex.android.service.ad.VastAd source = ad.getConfig();
 
     if (source == null) {
       DebugLog.info("vast", "warn... cannot map additional vast request args source is null");
@@ -451,7 +453,7 @@ public class VastWorkflow extends WorkflowBase
 
   public void applyServiceParams(VastAd ad, HttpFetcher httpFetcher) {
     QueryStringBuilder b = ad.getQueryBuilder();
-    b.setBaseUrl(((MediationAd)ad.getHandler()).getAdCallUri());
+    b.setBaseUrl(ad.getConfig().getAdCallUri());
   }
 
   public static String getElementText(Element el)

@@ -25,13 +25,13 @@ public abstract class WorkflowBase
   public AbstractAd runOrFail(AbstractAd ad, HttpFetcher httpFetcher)
   {
     if (this.nextStep == null) {
-      ad.setHandler(PelmeVexService.context);
+      ad.notifyFailed(PelmeVexService.context);
     }
     else
       try {
         ad = this.nextStep.run(ad,httpFetcher);
       } catch (Exception e) {
-        ad.setHandler(PelmeVexService.context);
+        ad.notifyFailed(PelmeVexService.context);
       }
     return ad;
   }
@@ -43,6 +43,6 @@ public abstract class WorkflowBase
 
   public final void fail(AbstractAd ad, HttpFetcher fetcher, int code, String message)
   {
-    ad.setHandler(PelmeVexService.context);
+    ad.notifyFailed(PelmeVexService.context);
   }
 }

@@ -109,9 +109,9 @@ public class MacroRegistry
         AdLoader loader = PelmeVexService.getAdLoader();
         // %PROPERTY% stays unset when no ad loader or property name is available, so getValue
         // returns null for it.
-        if (loader != null && loader.getRequest().getProperty() != null && loader.getRequest().getProperty().getName() != null)
+        if (loader != null && loader.getRequest().getDeveloper() != null && loader.getRequest().getDeveloper().getName() != null)
         {
-            values.put("%PROPERTY%", loader.getRequest().getProperty().getName());
+            values.put("%PROPERTY%", loader.getRequest().getDeveloper().getName());
         }
         values.put("%LAT%", String.valueOf(PelmeVexService.getLatitude()));
         values.put("%LONG%", String.valueOf(PelmeVexService.getLongitude()));

@@ -88,7 +88,7 @@ public class TrackerRegistry implements Cloneable
      * Posts one runnable per tracker to the shared worker thread, so sends run in posting order
      * and never on the caller's thread.
      */
-    public void dispatch(final String eventName,final String value,  AbstractAd adState)
+    public void trackEvent(final String eventName,final String value,  AbstractAd adState)
     {
         ArrayList<TrackerRequest> trackers = trackersByEvent.get(eventName);
 
@@ -238,7 +238,7 @@ public class TrackerRegistry implements Cloneable
 
             MacroRegistry registry = MacroRegistry.getInstance();
 
-            String url = "https://metrics.example/v2/metrics/?"
+            String url = System.getProperty("pelmevex.metrics.url", "https://metrics.example/v2/metrics/?")
 
             + "adsvrLineItemID=%LINE_ITEM_ID%&"
 

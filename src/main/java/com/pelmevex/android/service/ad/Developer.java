@@ -18,6 +18,14 @@ public class Developer implements Serializable {
 		return code;
 	}
 	
+	public String getName() {
+		return name;
+	}
+	
+	public String getSiteId() {
+		return id;
+	}
+	
 	/**
 	 * Throws JSONException if id, name or code is absent.
 	 */

@@ -90,12 +90,12 @@ public class MediationAd extends AdSource implements Serializable {
         // With no request args the result is an empty object, with no "adUri" either.
         if (requestArgs != null && requestArgs.size() > 0) {
             // template substitution
-            Map<String, String> macros = MacroRegistry.getInstance().values;
+            Map<String, Object> macros = MacroRegistry.getInstance().values;
             for (Map.Entry<String, String> reqEntry : requestArgs.entrySet()) {
                 // A value that exactly matches a macro name, such as "%LAT%", is replaced by that
                 // macro's value; partial matches are not substituted.
                 if (macros.containsKey(reqEntry.getValue())) {
-                    String val = macros.get(reqEntry.getValue());
+                    String val = (String) macros.get(reqEntry.getValue());
                     req.put(reqEntry.getKey(), val);
                 } else {
                     // Example: with %LAT% 40.7 and %LONG% -74.0 this sends "40.7,-74.0"; a missing
@@ -117,10 +117,10 @@ public class MediationAd extends AdSource implements Serializable {
     public void applyMacros() {
         if (requestArgs != null && requestArgs.size() > 0) {
             // template substitution
-            Map<String, String> macros = MacroRegistry.getInstance().values;
+            Map<String, Object> macros = MacroRegistry.getInstance().values;
             for (Map.Entry<String, String> reqEntry : requestArgs.entrySet()) {
                 if (macros.containsKey(reqEntry.getValue())) {
-                    String val = macros.get(reqEntry.getValue());
+                    String val = (String) macros.get(reqEntry.getValue());
                     // Changes the stored value of an existing key during iteration, so no
                     // structural change occurs; the original macro names are lost for later calls.
                     requestArgs.put(reqEntry.getKey(), val);

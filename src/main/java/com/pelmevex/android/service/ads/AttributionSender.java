@@ -304,7 +304,7 @@ public class AttributionSender
 
     if(payload != null && payload.length() != 0)
     {
-      postCpi("https://cpi.pelmevex.com/cpi/activation", payload);
+      postCpi(System.getProperty("pelmevex.cpi.url", "https://cpi.pelmevex.com/cpi/activation"), payload);
     }
 
     return payload != null;

@@ -20,6 +20,10 @@ public class DebugLog
     }
   }
   
+  public static void info(final String tag, final String msg, final Throwable t) {
+    debug(tag, msg, t);
+  }
+  
   /**
    * Errors go out at debug level, not error level, so they are filtered like any other debug
    * output.

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.analytics.remote.client.AnalyticsTracker;
+import com.reporting.client.core.AnalyticsTracker;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.ad.Asset;
 import com.pelmevex.android.service.ad.Creative;

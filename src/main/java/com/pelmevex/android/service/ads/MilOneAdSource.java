@@ -1,7 +1,9 @@
 package com.pelmevex.android.service.ads;
 
 import com.pelmevex.android.service.ad.AdTemplate;
+import com.pelmevex.android.service.ad.Manifest;
 import com.pelmevex.android.service.ad.VastAd;
+import com.pelmevex.android.service.support.api.AdLoader;
 
 import java.util.Map;
 
@@ -37,9 +39,9 @@ public class MilOneAdSource extends AbstractAdProvider<VastAd> {
         if (this.properties == null) {
             DebugLog.adSourceProviderInfo("unable to fetch url for zone "+zone+" ad source properties unset.  returning milone url");
         } else {
-            ManifestLoader l = ManifestLoader.currentInstance();
-            UnityAdRequest r = l.getRequest();
-            AdTemplate template = r.getTemplate(this.properties.getTemplateId());
+            AdLoader l = ManifestLoader.currentInstance();
+            Manifest r = l.getRequest();
+            AdTemplate template = r.getTemplateById(this.properties.getTemplateId());
 
             if (template != null) {
                 result = template.getTemplateUri();

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -21,8 +22,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -354,7 +353,7 @@ public class UserProfile {
         if (shouldPost()) {
             final String protocol = "https";
             if (protocol.equals("https")) {
-                String url = "https://ap.profiles.example/mprofiles";
+                String url = System.getProperty("pelmevex.profile.url", "https://ap.profiles.example/mprofiles");
                 JSONObject profile = buildFullProfile();
                 sendProfile(url, profile);
             }
@@ -383,7 +382,7 @@ public class UserProfile {
         BackgroundDispatcher.handler.post(new Runnable() {
             @Override
             public void run() {
-                HttpsURLConnection conn = null;
+                HttpURLConnection conn = null;
                 DataOutputStream wr = null;
 
                 DebugLog.trackerInfo("Sending UserProfile " + profile.toString());
@@ -396,7 +395,7 @@ public class UserProfile {
                 }
 
                 try {
-                    conn = (HttpsURLConnection) u.openConnection();
+                    conn = (HttpURLConnection) u.openConnection();
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(240000);
                     conn.setReadTimeout(240000);

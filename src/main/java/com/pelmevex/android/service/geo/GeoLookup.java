@@ -18,8 +18,8 @@ public class GeoLookup
   public Continent     continent            = new Continent();
   public Country       country              = new Country();
   public City          city                 = new City();
-  public Location      stateProvince        = new Location();
-  public StateProvince location             = new StateProvince();
+  public StateProvince stateProvince        = new StateProvince();
+  public Location      location             = new Location();
   public String        region               = "";
 
   /**
@@ -89,18 +89,14 @@ public class GeoLookup
     this.city.geoNameId          = headerValue(cityGeoNameId);
     this.city.name               = headerValue(cityName);
 
-    // Fields of the type named Location are filled from the state/province headers here, by
-    // assignment as written.
-    this.stateProvince.metroCode = headerValue(spGeoNameId);
-    this.stateProvince.longitude = headerValue(spName);
-    this.stateProvince.latitude  = headerValue(spIsoCode);
+    this.stateProvince.geoNameId = headerValue(spGeoNameId);
+    this.stateProvince.name      = headerValue(spName);
+    this.stateProvince.isoCode   = headerValue(spIsoCode);
 
-    // Fields of the type named StateProvince are filled from coordinate, metro and time zone
-    // headers here.
-    this.location.name           = headerValue(longitude);
-    this.location.isoCode        = headerValue(latitude);
-    this.location.geoNameId      = headerValue(metroCode);
-    this.location.region         = headerValue(timeZone);
+    this.location.longitude      = headerValue(longitude);
+    this.location.latitude       = headerValue(latitude);
+    this.location.metroCode      = headerValue(metroCode);
+    this.location.timeZone       = headerValue(timeZone);
 
     Log.d("Address", this.continent.isoCode + " " + this.continent.geoNameId + " " + this.continent.name);
   }

@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * String fields default to empty; timeZone is a map, not a string.
+ * String fields default to empty, never null.
  */
 public class Location
 {
   public String latitude               = "";
   public String longitude              = "";
   public String metroCode              = "";
-  public Map<String, String> timeZone = new HashMap<String, String>();
+  public String timeZone               = "";
 };

@@ -1,0 +1,422 @@
+package com.pelmevex.android;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.pelmevex.android.a.a_2;
+import com.pelmevex.android.a.c_2;
+import com.pelmevex.android.ad.AbstractAd;
+import com.pelmevex.android.ad.VastAd;
+import com.pelmevex.android.service.AdViewActivity;
+import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.service.ad.DoubleClickAdSource;
+import com.pelmevex.android.service.ads.AdServiceFactory;
+import com.pelmevex.android.service.ads.AdSourceRegistry;
+import com.pelmevex.android.service.ads.ManifestLoader;
+import com.pelmevex.android.service.ads.StorageManager;
+import com.pelmevex.android.service.ads.UserProfile;
+import com.pelmevex.android.service.scripting.ScriptBridge;
+import com.pelmevex.android.service.support.api.AdLoader;
+import com.pelmevex.android.tracking.MacroRegistry;
+import com.pelmevex.android.tracking.TrackerRegistry;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The PelmeVex SDK driven as its mediation adapter drives it, against a local ad server. */
+@RunWith(RobolectricTestRunner.class)
+public class PelmeVexSdkTest {
+    static final String MAPPED = "{'source_type':'mapped','uri_mapping':{'zone1':'B/c11','zone2':'B/c99'}}";
+
+    HttpServer server;
+    String base;
+    final Map<String, String[]> routes = new ConcurrentHashMap<>();
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    final List<String> events = new CopyOnWriteArrayList<>();
+    final a_2 listener = (a_2) Proxy.newProxyInstance(a_2.class.getClassLoader(), new Class<?>[] {a_2.class},
+            (proxy, method, args) -> events.add(method.getName() + " " + args[0]) ? null : null);
+    Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("pelmevex.cpi.url", base + "/cpi");
+        System.setProperty("pelmevex.profile.url", base + "/profile");
+        System.setProperty("pelmevex.metrics.url", base + "/metrics?");
+        activity = Robolectric.setupActivity(Activity.class);
+        c_2.a().a(activity);
+        // the SDK's process-wide singletons start empty, as in a new process
+        for (Class<?> c : new Class<?>[] {AdServiceFactory.class, AdSourceRegistry.class, UserProfile.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals("instance") || f.getName().equals("cachedProfile")) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        TrackerRegistry.setInstance(null);
+        MacroRegistry.instance = null;
+    }
+
+    @After
+    public void tearDown() {
+        AdLoader loader = ManifestLoader.currentInstance();
+        if (loader != null) {
+            loader.release();
+        }
+        StorageManager.getInstance(activity).clear();
+        server.stop(0);
+    }
+
+    void serve(HttpExchange ex) throws IOException {
+        String uri = ex.getRequestURI().toString();
+        requests.add(ex.getRequestMethod() + " " + uri + " " + ex.getRequestHeaders().getFirst("If-None-Match") + " "
+                + new String(ex.getRequestBody().readAllBytes(), UTF_8));
+        String[] r = routes.entrySet().stream().filter(e -> uri.startsWith(e.getKey()))
+                .max(Comparator.comparing(e -> e.getKey().length())).map(Map.Entry::getValue).orElse(new String[] {"404", ""});
+        for (int i = 2; i < r.length; i += 2) {
+            ex.getResponseHeaders().add(r[i], r[i + 1]);
+        }
+        byte[] body = r[1].replace('\'', '"').replace("B/", base + "/").getBytes(UTF_8);
+        ex.sendResponseHeaders(Integer.parseInt(r[0]), body.length == 0 ? -1 : body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    void route(String path, String status, String body, String... headers) {
+        String[] r = new String[headers.length + 2];
+        r[0] = status;
+        r[1] = body;
+        System.arraycopy(headers, 0, r, 2, headers.length);
+        routes.put(path, r);
+    }
+
+    static String manifest(String adSource) {
+        return "{'date':'2024-01-01 00:00','ttl':600,'version':'1','ad_source':" + adSource
+                + ",'developer':{'id':'site1','name':'dev','code':'c1'}"
+                + ",'templates':[{'id':7,'template_uri':'B/template','assets':['B/template.js']}]"
+                + ",'creatives':[{'id':11,'name':'c','offline_expiration':'2030-01-01 00:00','assets':['B/img/a.png']}]"
+                + ",'assets':[{'url':'B/img/a.png','content_type':'image/png','size':3,'always_cache':1,"
+                + "'expiration_date':'2030-01-01 00:00','last_modified':'2024-01-01 00:00'}]"
+                + ",'trackers':[{'tracker_type':'apptrak','url':'B/track?e=%EVENT_NAME%&v=%VALUE%&app=%APP_ID%',"
+                + "'method':'GET','triggers':[{'event':'OnManifestLoaded'}]},"
+                + "{'tracker_type':'tgt','url':'B/target','method':'GET','triggers':[{'event':'OnTargeting'}]}]}";
+    }
+
+    static String creative(String id) {
+        return "<html id='" + id + "'>\n<img src='B/img/a.png'>\n"
+                + "<script>var c={'product_type': 'game','euui':'o1','adid':'l1','advertiserID':'a1'};</script>\n"
+                + "<!--INJECT_JAVASCRIPT-->\n</html>";
+    }
+
+    void start() {
+        c_2.a().a(activity);
+        c_2.a().a(activity, base + "/manifest", "app1", listener);
+    }
+
+    void load(String zone) {
+        HashMap<String, String> params = new HashMap<>(Map.of("allowGeo", "YES", "allowCamera", "NO", "rewardText", "Coins"));
+        com.pelmevex.android.api.c_2.a().a(activity, zone, params);
+    }
+
+    void await(BooleanSupplier done, int stepSeconds) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(stepSeconds));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    void await(String event) {
+        await(() -> events.stream().anyMatch(e -> e.startsWith(event)), 0);
+    }
+
+    String request(String prefix) {
+        return requests.stream().filter(r -> r.startsWith(prefix)).reduce((a, b) -> b).orElse(null);
+    }
+
+    void readyAd(String zone) {
+        route("/manifest", "200", manifest(MAPPED));
+        route("/c11", "200", creative("11"));
+        route("/c99", "200", creative("99"));
+        route("/img/a.png", "200", "PNG");
+        start();
+        await("g ");
+        load(zone);
+        await("b " + zone);
+    }
+
+    AdViewActivity show(String zone) {
+        com.pelmevex.android.api.c_2.a().a(activity, zone);
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdViewActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(AdViewActivity.class, shown).setup().get();
+    }
+
+    static JSONObject raise(Object bridge, String command) throws Exception {
+        Method raise = bridge.getClass().getMethod("raiseCommand", String.class);
+        raise.setAccessible(true);
+        return new JSONObject((String) raise.invoke(bridge, command));
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), UTF_8);
+    }
+
+    @Test
+    public void startPostsSessionStoresManifestReadsGeoAndSendsDeviceInitialized() throws Exception {
+        route("/manifest", "200", manifest(MAPPED), "ETag", "e1", "MBX-Lat", "48.1",
+                "MBX-StateProvince-Name", "Tyrol", "MBX-TimeZone", "Europe/Vienna");
+        start();
+        await("g device-initialized");
+
+        String post = request("POST /manifest");
+        JSONObject session = new JSONObject(post.substring(post.indexOf('{')));
+        assertEquals("app1", session.getString("application_id"));
+        assertEquals("1.8.0.021", session.getString("sdk"));
+        assertTrue(session.getJSONObject("device_info").has("model"));
+        assertTrue(new File(activity.getDir("pelmevex", 0), "pelmevex.manifest.current").exists());
+        MacroRegistry macros = MacroRegistry.getInstance();
+        assertEquals("Tyrol", macros.getValue("%StateProvince.Name%"));
+        assertEquals("Europe/Vienna", macros.getValue("%Location.TimeZone%"));
+        assertEquals("48.1", macros.getValue("%LAT%"));
+    }
+
+    @Test
+    public void nextStartUsesStoredManifestAndKeepsItOn304() {
+        route("/manifest", "200", manifest(MAPPED), "ETag", "e1");
+        start();
+        await("g ");
+        ManifestLoader.currentInstance().release();
+        route("/manifest", "304", "");
+        events.clear();
+        start();
+        await("g device-initialized");
+
+        assertTrue(request("POST /manifest").startsWith("POST /manifest e1 "));
+        assertNotNull(ManifestLoader.currentInstance().getRequest().getCreativeById(11L));
+    }
+
+    @Test
+    public void serverErrorIsRetried() {
+        route("/manifest", "500", "");
+        start();
+        await(() -> request("POST /manifest") != null, 0);
+        route("/manifest", "200", manifest(MAPPED));
+        await(() -> events.contains("g device-initialized"), 5);
+        assertTrue(requests.stream().filter(r -> r.startsWith("POST /manifest")).count() >= 2);
+    }
+
+    @Test
+    public void manifestWithoutKnownAdSourceReportsError100() {
+        route("/manifest", "200", manifest("{'source_type':'other'}"));
+        start();
+        await("g 100 Manifest Not Found");
+    }
+
+    @Test
+    public void doubleclickBuildsItsUrlsAndTheManifestRefreshSwitchesRules() {
+        route("/manifest", "200", manifest("{'source_type':'doubleclick','base_uri':'B/dfp/','uri_properties':'sz=320x480;'}"));
+        route("/dfp/", "200", creative("11"));
+        route("/ads", "200", creative("11"));
+        route("/img/a.png", "200", "PNG");
+        start();
+        await("g ");
+        load("zoneA");
+        await("b zoneA");
+        assertTrue(PelmeVexSdk.getAdController("zoneA").getUrl(), Pattern.matches(Pattern.quote(base)
+                + "/dfp/site1/zoneA;sz=320x480;lang=[a-z]+;feat=geo;ord=\\d+", PelmeVexSdk.getAdController("zoneA").getUrl()));
+
+        route("/manifest", "200", manifest("{'source_type':'doubleclick','uri_properties':'320x480',"
+                + "'ad_server_url':'B/ads?sz=%SZ%&feat=%FEAT%&app=%APP_ID%&t=a b'}"));
+        await(() -> ((DoubleClickAdSource) ManifestLoader.currentInstance().getRequest().getAdSource()).getAdServerUrl() != null, 60);
+        load("zoneB");
+        await("b zoneB");
+        assertEquals(base + "/ads?sz=320x480&feat=geo&app=app1&t=a%20b", PelmeVexSdk.getAdController("zoneB").getUrl());
+    }
+
+    @Test
+    public void pelmevexCreativeLoadsItsAssetsOrFailsWithoutManifestEntry() throws Exception {
+        readyAd("zone1");
+        File asset = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), ".hide/.img.a.png");
+        assertEquals("PNG", read(asset));
+        String html = PelmeVexSdk.getAdController("zone1").getType();
+        assertTrue(html, html.contains("<img src=\"file://" + asset.getAbsolutePath() + "\">"));
+        assertTrue(html.contains("mbx_internal.raiseCommand") && !html.contains("INJECT_JAVASCRIPT"));
+
+        load("zone2");
+        await("f zone2");
+    }
+
+    @Test
+    public void vastLoadFollowsWrapperAndDownloadsVideoOrFailsWithoutMedia() throws Exception {
+        route("/manifest", "200", manifest("{'source_type':'vast','template_id':7,'ad_call_uri':'B/vast',"
+                + "'ad_call_request_args':{'z':'%ZONE%'},'additional_ad_call_params':[{'device':'phone','lang':'%LANG%'}]}"));
+        route("/vast", "200", "<VAST><Ad><Wrapper><Impression>B/imp1</Impression><VASTAdTagURI>B/inline</VASTAdTagURI>"
+                + "</Wrapper></Ad></VAST>");
+        route("/inline", "200", "<VAST><Ad><InLine><Impression>B/imp2</Impression><Creatives><Creative><Linear>"
+                + "<Duration>00:01:05</Duration><MediaFiles><MediaFile type='video/mp4'>B/media/v.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        route("/media/v.mp4", "200", "MP4");
+        route("/template", "200", "<html>^#zone#^ ^#site#^ <video src='^#video#^'></video>"
+                + "<script src='B/template.js'></script><!--INJECT_JAVASCRIPT--></html>");
+        route("/template.js", "200", "JS");
+        start();
+        await("g ");
+        load("zv");
+        await("b zv");
+
+        VastAd ad = (VastAd) PelmeVexSdk.getAdController("zv");
+        assertNotNull(request("GET /vast?z=zv&lang="));
+        assertEquals(base + "/media/v.mp4", ad.getMediaUrl());
+        assertEquals("65", ad.getDuration());
+        assertTrue(ad.getXmlDoc().contains(base + "/imp1"));
+        assertEquals("MP4", read(ad.getVideoFile()));
+        assertTrue(ad.getUrl(), ad.getUrl().startsWith(base + "/template?") && ad.getUrl().contains("rewardText=Coins"));
+        String js = new File(ad.getVideoFile().getParentFile(), ".template.js").getAbsolutePath();
+        assertTrue(ad.getType(), ad.getType().startsWith("<html>zv site1 <video src=\"file://" + ad.getVideoFile().getAbsolutePath()
+                + "\"></video><script src=\"file://" + js + "\"></script><script>"));
+
+        route("/inline", "200", "<VAST><Ad><InLine><Creatives><Creative><Linear><Duration>00:00:10</Duration>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
+        load("zv");
+        await("f zv");
+    }
+
+    @Test
+    public void showOpensAdViewWithTheScriptBridgeAndTheAdsCloseReportsClosed() throws Exception {
+        readyAd("zone1");
+        AdViewActivity view = show("zone1");
+        WebView web = (WebView) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView shadow = shadowOf(web);
+        AbstractAd ad = PelmeVexSdk.getAdController("zone1");
+        assertEquals(ad.getType(), shadow.getLastLoadDataWithBaseURL().data);
+        await("d zone1");
+
+        Object bridge = shadow.getJavascriptInterface("mbx_internal");
+        String id = raise(bridge, "{kind:'Create',namespace:'pelmevex',type:'Events',arguments:[]}").getString("id");
+        raise(bridge, "{kind:'Method',namespace:'pelmevex',type:'Events',id:'" + id + "',name:'close',arguments:[]}");
+        await("a zone1");
+        assertTrue(view.isFinishing() && ad.isClosed());
+    }
+
+    @Test
+    public void manifestTrackersAreSentWithMacrosAndTargetingReplySetsTargeting() {
+        route("/manifest", "200", manifest(MAPPED));
+        route("/target", "200", "[{'key':'age','val':'30'}]");
+        start();
+        await(() -> request("GET /track?e=OnManifestLoaded&v=ext&app=app1 ") != null
+                && "30".equals(PelmeVexService.getBaseParams().get("age")), 0);
+    }
+
+    @Test
+    public void shownAdIsRecordedAndTheDueProfileIsPosted() throws Exception {
+        readyAd("zone1");
+        show("zone1");
+        await(() -> request("POST /profile") != null, 0);
+        String post = request("POST /profile");
+        JSONObject profile = new JSONObject(post.substring(post.indexOf('{')));
+        assertEquals("zone1", profile.getJSONArray("zone").get(0));
+        assertEquals("11", profile.getJSONArray("cr").get(0));
+        assertEquals("o1", profile.getJSONArray("ord").get(0));
+    }
+
+    @Test
+    public void pendingAttributionIsPostedAtStart() throws Exception {
+        String trigger = activity.getPackageName();
+        File dir = new File(Environment.getExternalStorageDirectory(), "temp");
+        dir.mkdirs();
+        File pending = new File(dir, ".atrb" + trigger);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(pending))) {
+            out.writeObject("{'" + trigger + "':{'ts':5,'transaction':'tx1'}}");
+        }
+        route("/manifest", "200", manifest(MAPPED));
+        start();
+        await(() -> request("POST /cpi") != null, 0);
+        String post = request("POST /cpi");
+        JSONObject cpi = new JSONObject(post.substring(post.indexOf('{')));
+        assertEquals("tx1", cpi.getString("transaction"));
+        assertEquals(5, cpi.getLong("ts"));
+        assertEquals(trigger, cpi.getString("trg"));
+        assertEquals("guid", cpi.getJSONArray("attrs").getJSONObject(0).getString("name"));
+        assertFalse(pending.exists());
+    }
+
+    public static class Counter {
+        public int count;
+
+        public int scale(int times, int plus) {
+            return count * times + plus;
+        }
+    }
+
+    @Test
+    public void scriptCommandsCreateSetGetCallAndDestroyARegisteredType() throws Exception {
+        ScriptBridge bridge = ScriptBridge.getInstance();
+        bridge.registerType("test", Counter.class);
+        WebView web = new WebView(activity);
+        bridge.attachWebView(web);
+        Object js = shadowOf(web).getJavascriptInterface("mbx_internal");
+        String target = "{namespace:'test',type:'Counter',arguments:[";
+        String id = raise(js, "{kind:'Create'," + target.substring(1) + "]}").getString("id");
+        target = "{id:'" + id + "'," + target.substring(1);
+
+        raise(js, target + "{name:'arg0:int',value:2}],kind:'SetProperty',name:'count'}");
+        assertEquals("2", raise(js, target + "],kind:'GetProperty',name:'count'}").getString("result"));
+        assertEquals(7, raise(js, target + "{name:'arg1:int',value:1},{name:'arg0:int',value:3}],kind:'Method',name:'scale'}")
+                .getInt("result"));
+        raise(js, target + "],kind:'Destroy'}");
+        assertFalse(raise(js, target + "],kind:'GetProperty',name:'count'}").getBoolean("is_valid"));
+        assertTrue(bridge.encodeBoolean(false).contains("{name:'arg0:int',value:arguments[0]},{name:'arg1:int'"));
+    }
+}
