@@ -33,6 +33,7 @@ import com.pelmevex.android.tracking.TrackerRegistry;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,9 +50,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,7 +84,6 @@ public class PelmeVexSdkTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
-        server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("pelmevex.cpi.url", base + "/cpi");
@@ -124,6 +124,13 @@ public class PelmeVexSdkTest {
             ex.getResponseHeaders().add(r[i], r[i + 1]);
         }
         byte[] body = r[1].replace('\'', '"').replace("B/", base + "/").getBytes(UTF_8);
+        if (List.of(r).contains("deflate")) {
+            ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+            try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+                out.write(body);
+            }
+            body = deflated.toByteArray();
+        }
         ex.sendResponseHeaders(Integer.parseInt(r[0]), body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
         ex.close();
@@ -248,6 +255,14 @@ public class PelmeVexSdkTest {
     }
 
     @Test
+    public void deflateEncodedManifestIsRead() {
+        route("/manifest", "200", manifest(MAPPED), "Content-Encoding", "deflate");
+        start();
+        await("g device-initialized");
+        assertNotNull(ManifestLoader.currentInstance().getRequest().getCreativeById(11L));
+    }
+
+    @Test
     public void serverErrorIsRetried() {
         route("/manifest", "500", "");
         start();
@@ -290,6 +305,7 @@ public class PelmeVexSdkTest {
         readyAd("zone1");
         File asset = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), ".hide/.img.a.png");
         assertEquals("PNG", read(asset));
+        assertEquals(base + "/c11", PelmeVexSdk.getAdController("zone1").getUrl());
         String html = PelmeVexSdk.getAdController("zone1").getType();
         assertTrue(html, html.contains("<img src=\"file://" + asset.getAbsolutePath() + "\">"));
         assertTrue(html.contains("mbx_internal.raiseCommand") && !html.contains("INJECT_JAVASCRIPT"));
@@ -302,7 +318,7 @@ public class PelmeVexSdkTest {
     public void vastLoadFollowsWrapperAndDownloadsVideoOrFailsWithoutMedia() throws Exception {
         route("/manifest", "200", manifest("{'source_type':'vast','template_id':7,'ad_call_uri':'B/vast',"
                 + "'ad_call_request_args':{'z':'%ZONE%'},'additional_ad_call_params':[{'device':'phone','lang':'%LANG%'}]}"));
-        route("/vast", "200", "<VAST><Ad><Wrapper><Impression>B/imp1</Impression><VASTAdTagURI>B/inline</VASTAdTagURI>"
+        route("/vast", "200", "<VAST><Ad><Wrapper><Impression>B/imp1</Impression><VASTAdTagURI>\n<![CDATA[B/inline]]>\n</VASTAdTagURI>"
                 + "</Wrapper></Ad></VAST>");
         route("/inline", "200", "<VAST><Ad><InLine><Impression>B/imp2</Impression><Creatives><Creative><Linear>"
                 + "<Duration>00:01:05</Duration><MediaFiles><MediaFile type='video/mp4'>B/media/v.mp4</MediaFile>"

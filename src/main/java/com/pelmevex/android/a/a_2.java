@@ -22,6 +22,6 @@ public interface a_2 {
     /** ad-did-fail: no ad could be loaded (or shown) for the zone. */
     void f(String zone);
 
-    /** device-initialized: the SDK started; the message is the start error, if any. */
+    /** device-initialized: the SDK started; the message is its start error, else "device-initialized". */
     void g(String message);
 }

@@ -275,7 +275,7 @@ public class VastWorkflow extends WorkflowBase
         nodeList = doc.getElementsByTagName("VASTAdTagURI");
       if (nodeList.getLength() > 0)
       {
-        redirectUrl = nodeList.item(0).getTextContent();
+        redirectUrl = nodeList.item(0).getTextContent().trim();
 
         if (redirectUrl == null) {
           runOrFail(ad, httpFetcher);

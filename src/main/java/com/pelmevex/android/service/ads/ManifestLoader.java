@@ -34,7 +34,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.DeflaterInputStream;
+import java.util.zip.InflaterInputStream;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -403,7 +403,7 @@ public Manifest fetchManifest() throws Exception {
         if(isGzip(response))
             responseStream =new GZIPInputStream(entity.getContent());
         else if (isDeflate(response))
-        	responseStream = new DeflaterInputStream(entity.getContent());
+        	responseStream = new InflaterInputStream(entity.getContent());
         else
         	responseStream = entity.getContent();
         final BufferedReader rd = new BufferedReader(new InputStreamReader(responseStream));
