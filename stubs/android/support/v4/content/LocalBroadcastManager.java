@@ -1,3 +1,4 @@
+// Stand-in for the support library's LocalBroadcastManager: in-process broadcasts, delivered on the main looper.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -12,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the support library's LocalBroadcastManager: in-process broadcasts, delivered on the main looper. */
 public final class LocalBroadcastManager {
     private static LocalBroadcastManager instance;
     private final Context context;

@@ -1,8 +1,8 @@
+// Stand-in for the remote error/analytics reporting client: writes each report to the log.
 package com.reporting.client.core;
 
 import android.util.Log;
 
-/** Stand-in for the remote error/analytics reporting client: writes each report to the log. */
 public class AnalyticsTracker {
     private static final String TAG = "AnalyticsTracker";
 

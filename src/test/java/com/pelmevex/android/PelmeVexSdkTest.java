@@ -76,7 +76,10 @@ public class PelmeVexSdkTest {
     final List<String> requests = new CopyOnWriteArrayList<>();
     final List<String> events = new CopyOnWriteArrayList<>();
     final a_2 listener = (a_2) Proxy.newProxyInstance(a_2.class.getClassLoader(), new Class<?>[] {a_2.class},
-            (proxy, method, args) -> events.add(method.getName() + " " + args[0]) ? null : null);
+            (proxy, method, args) -> {
+                events.add(method.getName() + " " + args[0]);
+                return null;
+            });
     Activity activity;
 
     @Before
