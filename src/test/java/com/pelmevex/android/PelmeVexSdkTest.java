@@ -94,7 +94,11 @@ public class PelmeVexSdkTest {
         System.setProperty("pelmevex.metrics.url", base + "/metrics?");
         activity = Robolectric.setupActivity(Activity.class);
         c_2.a().a(activity);
-        // the SDK's process-wide singletons start empty, as in a new process
+        newProcess();
+    }
+
+    /** Empties the SDK's process-wide singletons, as in a new process. */
+    public static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[] {AdServiceFactory.class, AdSourceRegistry.class, UserProfile.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getName().equals("instance") || f.getName().equals("cachedProfile")) {

@@ -18,16 +18,10 @@ import com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter;
 import com.fyber.mediation.pelmevex.rv.PelmeVexVideoHelperActivity;
 import com.fyber.utils.FyberLogger;
 import com.pelmevex.android.service.AdViewActivity;
-import com.pelmevex.android.service.ads.AdServiceFactory;
-import com.pelmevex.android.service.ads.AdSourceRegistry;
 import com.pelmevex.android.service.ads.ManifestLoader;
 import com.pelmevex.android.service.ads.StorageManager;
-import com.pelmevex.android.service.ads.UserProfile;
-import com.pelmevex.android.tracking.MacroRegistry;
-import com.pelmevex.android.tracking.TrackerRegistry;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -86,17 +80,7 @@ public class PelmeVexAdapterTest {
         config.put("SPPelmevexRescueZone", "zone1");
         activity = Robolectric.setupActivity(Activity.class);
         com.pelmevex.android.a.c_2.a().a(activity);
-        // the SDK's process-wide singletons start empty, as in a new process
-        for (Class<?> c : new Class<?>[] {AdServiceFactory.class, AdSourceRegistry.class, UserProfile.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getName().equals("instance") || f.getName().equals("cachedProfile")) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        TrackerRegistry.setInstance(null);
-        MacroRegistry.instance = null;
+        com.pelmevex.android.PelmeVexSdkTest.newProcess();
     }
 
     @After
