@@ -1,4 +1,4 @@
-// Stand-in for the support library's LocalBroadcastManager: in-process broadcasts, delivered on the main looper.
+// Stand-in for the support library's LocalBroadcastManager: in-process broadcasts, delivered on the main looper; a(Intent) sends one.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -39,7 +39,7 @@ public final class LocalBroadcastManager {
     }
 
     /** Queues the intent for every receiver whose filter matches it; false when none does. */
-    public boolean sendBroadcast(final Intent intent) {
+    public boolean a(final Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<BroadcastReceiver>();
         synchronized (this) {
             for (Map.Entry<BroadcastReceiver, IntentFilter> e : receivers.entrySet()) {

@@ -65,9 +65,8 @@ public class Receiver extends BroadcastReceiver
 			if (intent.hasExtra( GAME_DEFINED_ID_EXTRA  ))
 				mainActivityIntent.putExtra( GAME_DEFINED_ID_EXTRA , intent.getIntExtra   ( GAME_DEFINED_ID_EXTRA , 0 ) );
 
-			// Request code 0 and no flags: every notification shares one PendingIntent slot, so
-			// the extras of an earlier one may be reused.
-			PendingIntent mainActivityPendingIntent = PendingIntent.getActivity( context, 0, mainActivityIntent, 0 );
+			// Each notification's id is its request code, so each keeps its own extras.
+			PendingIntent mainActivityPendingIntent = PendingIntent.getActivity( context, id, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
 			
 			Notification.Builder builder = new Notification.Builder( context )

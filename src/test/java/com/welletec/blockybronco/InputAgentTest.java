@@ -70,6 +70,7 @@ public class InputAgentTest {
                 new float[][] {{400, 100}, {200, 300}}));
         player.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 30, new float[][] {{600, 200}, {200, 300}}));
         assertEquals(List.of("0 0 0.5 0.75", "1 0 0.25 0.25", "0 2 0.75 0.5"), read(channel));
+        assertEquals(0.03, (double) value(channel.get(2), "time"), 1e-9);       // the event's 30 ms, in seconds
 
         List next = InputAgent.newChannel();
         activity.mInputAgent.useChannel(next);

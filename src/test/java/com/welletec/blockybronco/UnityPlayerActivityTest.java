@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayer;
@@ -69,10 +71,14 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void lateListenerIsCaughtUpThenHearsLifecycleAndResults() {
+    public void lateListenerIsCaughtUpThenHearsLifecycleAndResults() throws InterruptedException {
         ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         Recorder recorder = new Recorder();
-        AppGlobals.lifecycle.addListener(recorder);
+        Thread game = new Thread(() -> AppGlobals.lifecycle.addListener(recorder));
+        game.start();
+        game.join();
+        assertTrue(recorder.calls.isEmpty());           // added on the main thread, not the game's
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("create", "resume"), recorder.calls);
 
         controller.get().onActivityResult(524544, -1, new Intent());

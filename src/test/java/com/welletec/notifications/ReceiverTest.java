@@ -41,5 +41,15 @@ public class ReceiverTest {
         assertEquals("com.welletec.blockybronco.LauncherActivity", opened.getComponent().getClassName());
         assertEquals("energy", opened.getStringExtra(Receiver.GAME_DEFINED_TAG_EXTRA));
         assertEquals(42, opened.getIntExtra(Receiver.GAME_DEFINED_ID_EXTRA, 0));
+
+        // a second notification opens the launcher with its own tag and id
+        context.sendBroadcast(new Intent(context, Receiver.class)
+                .putExtra(Receiver.ID_EXTRA, 8)
+                .putExtra(Receiver.GAME_DEFINED_TAG_EXTRA, "gift")
+                .putExtra(Receiver.GAME_DEFINED_ID_EXTRA, 43));
+        ShadowLooper.idleMainLooper();
+        Intent second = shadowOf(shadowOf(manager).getNotification(8).contentIntent).getSavedIntent();
+        assertEquals("gift", second.getStringExtra(Receiver.GAME_DEFINED_TAG_EXTRA));
+        assertEquals(43, second.getIntExtra(Receiver.GAME_DEFINED_ID_EXTRA, 0));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.fyber.mediation.MediationAdapter;
+import com.fyber.mediation.request.MediationRequestContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,9 +20,9 @@ public abstract class InterstitialMediationAdapter<V extends MediationAdapter> {
     protected InterstitialMediationAdapter(V adapter) {
     }
 
-    /** The host's request, with the context data of this request. */
-    public void request(Context context, Map<String, Object> contextData) {
-        this.contextData = contextData;
+    /** The host's request; the request context's values are this request's context data. */
+    public void request(Context context, MediationRequestContext requestContext) {
+        this.contextData = requestContext.getValues();
         requestAd(context);
     }
 

@@ -21,6 +21,7 @@ import com.fyber.mediation.chartboost.lifecycle.ChartboostActivityLifecycleCallb
 import com.fyber.mediation.chartboost.rv.ChartboostVideoMediationAdapter;
 import com.fyber.utils.FyberLogger;
 import com.fyber.utils.StringUtils;
+import com.welletec.android.modules.FFMessageIntercept;
 
 import java.util.Map;
 
@@ -86,7 +87,7 @@ public class ChartboostMediationAdapter extends MediationAdapter {
 					// find them non-null.
 					ChartboostMediationAdapter.this.interstitialAdapter = new ChartboostInterstitialMediationAdapter(ChartboostMediationAdapter.this);
 					ChartboostMediationAdapter.this.rewardedVideoAdapter = new ChartboostVideoMediationAdapter(ChartboostMediationAdapter.this);
-					Chartboost.setDelegate(new FyberChartboostDelegate());
+					Chartboost.setDelegate(FFMessageIntercept.intercept(new FyberChartboostDelegate()));
 					Chartboost.onStart(activity);
 					Chartboost.onResume(activity);
 					Chartboost.setMediation(Chartboost.CBMediation.CBMediationFyber, SdkInfo.VERSION_NAME);

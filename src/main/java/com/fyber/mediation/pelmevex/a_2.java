@@ -9,6 +9,7 @@ import com.fyber.utils.c_2;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.pelmevex.android.service.PelmeVexService;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -83,13 +84,15 @@ public class a_2 extends d_2 implements com.pelmevex.android.a.a_2 {
             started = false;
 
         }else {
+            // The SDK is bound first, so the advertising id lookup can keep the device's
+            // ad-tracking setting in it.
+            com.pelmevex.android.a.c_2.a().a(activity);
+
             // Builds the config map before the video adapter exists, because that adapter later
             // passes h() to every load. getAdvertisingIdInfo throws IllegalStateException when
             // called on the main thread, and the UID then stays unset.
             a(activity);
             e = new com.fyber.mediation.pelmevex.rv.a_2(this, requestParams);
-
-            com.pelmevex.android.a.c_2.a().a(activity);
 
             // The SDK start is posted to the UI thread. The started flag below reflects only the
             // parameter checks, and the actual start is reported later through g(String).
@@ -209,6 +212,7 @@ public class a_2 extends d_2 implements com.pelmevex.android.a.a_2 {
                 try {
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     d.put(b.get("SPPelmevexUID"), adInfo.getId());
+                    PelmeVexService.setAdTrackingLimited(adInfo.isLimitAdTrackingEnabled());
                 } catch (IOException e) {
                     com.fyber.utils.a_2.a(a, "Connection to Google Play Services failed:");
                     e.printStackTrace();

@@ -53,6 +53,6 @@ public class AdBroadcaster
     LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(context);
     Intent intent = new Intent(action);
     intent.putExtras(extras);
-    localBroadcastMgr.sendBroadcast(intent);
+    localBroadcastMgr.a(intent);
   }
 }

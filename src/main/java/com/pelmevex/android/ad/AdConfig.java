@@ -15,7 +15,7 @@ public class AdConfig {
     public AdConfig(String id, String name, Map<String, String> params) {
         this.id = id;
         this.name = name;
-        this.params = params == null ? new HashMap<String, String>() : new HashMap<String, String>(params);
+        this.params = new HashMap<String, String>(params);
     }
 
     public String getId() {

@@ -56,11 +56,9 @@ public class c_2 {
     /** The manifest's ad source picks the workflow: vast, else pelmevex (doubleclick, mapped). */
     private void load(String zone, HashMap<String, String> params) {
         final Context context = PelmeVexService.context;
-        if (params != null) {
-            PelmeVexService.getRequestParams().putAll(params);
-            if (params.get("uid") != null) {
-                PelmeVexService.setUid(params.get("uid"));
-            }
+        PelmeVexService.getRequestParams().putAll(params);
+        if (params.get("uid") != null) {
+            PelmeVexService.setUid(params.get("uid"));
         }
         AdComponents services = AdServiceFactory.getInstance(context);
         Manifest manifest = services.getLoader().getRequest();

@@ -169,6 +169,7 @@ public class PelmeVexService {
 
     public static boolean isAdTrackingLimited() { return instance.limitAdTracking; }
     public static boolean isDoNotTrack() { return instance.limitAdTracking; }
+    public static void setAdTrackingLimited(boolean limited) { instance.limitAdTracking = limited; }
     public static boolean isCoppa() { return instance.coppa; }
     public static void setCoppa(boolean coppa) { instance.coppa = coppa; }
 
@@ -184,7 +185,7 @@ public class PelmeVexService {
     public static Map<String, String> getBaseParams() { return instance.targeting; }
 
     public static void setTargeting(Map<String, String> targeting) {
-        instance.targeting = targeting == null ? new HashMap<String, String>() : targeting;
+        instance.targeting = targeting;
     }
 
     public static Map<String, String> getAdditionalParams() {

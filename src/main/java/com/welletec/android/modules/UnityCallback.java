@@ -76,26 +76,49 @@ public class UnityCallback extends ModuleBridge {
      * directly.
      */
     @Override
-    void setEnabled(boolean enable) {
-        FyberAdFramework framework = (FyberAdFramework) modules[fyberIndex];
-        framework.setBannerVisible(enable);
+    void setEnabled(final boolean enable) {
+        final FyberAdFramework framework = (FyberAdFramework) modules[fyberIndex];
+        // Native code calls on its own thread; the banner's views are touched on the main thread.
+        AppGlobals.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                framework.setBannerVisible(enable);
+            }
+        });
     }
 
     @Override
     void start() {
-        FyberAdFramework framework = (FyberAdFramework) modules[fyberIndex];
-        framework.hideBanner();
+        final FyberAdFramework framework = (FyberAdFramework) modules[fyberIndex];
+        AppGlobals.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                framework.hideBanner();
+            }
+        });
     }
 
-    void notifyAvailable(boolean available) { sendFlag(available); }
+    void notifyAvailable(boolean available) {
+        sendFlag(available);
+    }
 
-    void notifyAdStatus(int index, int type, boolean available) { sendBooleanCommand(index, type, available); }
+    void notifyAdStatus(int index, int type, boolean available) {
+        sendBooleanCommand(index, type, available);
+    }
 
-    void notifyCurrencyResult(boolean shown, boolean rewarded) { sendFlagPair(shown, rewarded); }
+    void notifyCurrencyResult(boolean shown, boolean rewarded) {
+        sendFlagPair(shown, rewarded);
+    }
 
-    void notifyCurrencyReward(double amount, String currency, String info) { sendValueCommand(amount, currency, info); }
+    void notifyCurrencyReward(double amount, String currency, String info) {
+        sendValueCommand(amount, currency, info);
+    }
 
-    boolean hasPendingCurrency() { return queryEnabled(); }
+    boolean hasPendingCurrency() {
+        return queryEnabled();
+    }
 
-    void notifyBannerVisibility(boolean visible, boolean top, int height) { sendConfigCommand(visible, top, height); }
+    void notifyBannerVisibility(boolean visible, boolean top, int height) {
+        sendConfigCommand(visible, top, height);
+    }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.adcolony.sdk.a_2;
 import com.fyber.ads.interstitials.mediation.InterstitialMediationAdapter;
 import com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter;
+import com.fyber.mediation.request.MediationRequestContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +65,7 @@ public class AdColonyAdapterTest {
         assertEquals(Arrays.asList("Success", "started", "completed", "closed", "error"), video.reported);
 
         InterstitialMediationAdapter<?> interstitial = adapter.getInterstitial();
-        interstitial.request(activity, new HashMap<String, Object>());
+        interstitial.request(activity, new MediationRequestContext());
         idle();
         interstitial.showAd(activity);
         idle();
@@ -91,12 +91,11 @@ public class AdColonyAdapterTest {
         assertNull(adapter.getRewardedVideo());
         InterstitialMediationAdapter<?> interstitial = adapter.getInterstitial();
         interstitial.showAd(activity);
-        Map<String, Object> none = new HashMap<>();
-        interstitial.request(activity, none);
+        interstitial.request(activity, new MediationRequestContext());
         idle();
-        interstitial.request(activity, none);
+        interstitial.request(activity, new MediationRequestContext());
         idle();
-        interstitial.request(activity, Collections.<String, Object>singletonMap("tpn_placement_id", "z1"));
+        interstitial.request(activity, new MediationRequestContext().putValue("tpn_placement_id", "z1"));
         idle();
         assertEquals(Arrays.asList("show_error:No Video Available", "no_fill", "available", "no_fill"),
                 interstitial.reported);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.fyber.SdkInfo;
 import com.fyber.ads.interstitials.mediation.InterstitialMediationAdapter;
 import com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter;
+import com.fyber.mediation.request.MediationRequestContext;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MediationMetaData;
 
@@ -65,7 +66,7 @@ public class ApplifierAdapterTest {
         video.checkForAds(activity);
         video.playVideo(activity);
         idle();
-        interstitial.request(activity, new HashMap<String, Object>());
+        interstitial.request(activity, new MediationRequestContext());
         interstitial.showAd(activity);
         idle();
 

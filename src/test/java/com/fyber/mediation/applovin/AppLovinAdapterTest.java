@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.applovin.sdk.AppLovinSdk;
 import com.fyber.ads.interstitials.mediation.InterstitialMediationAdapter;
 import com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter;
+import com.fyber.mediation.request.MediationRequestContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +35,9 @@ public class AppLovinAdapterTest {
         AppLovinSdk.loadedInterstitial = null;
     }
 
-    private void sdkKey(String key) {
-        Bundle metaData = new Bundle();
-        metaData.putString("applovin.sdk.key", key);
+    private void noSdkKey() {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .applicationInfo.metaData = metaData;
+                .applicationInfo.metaData = new Bundle();
     }
 
     private static void idle() {
@@ -47,6 +46,7 @@ public class AppLovinAdapterTest {
 
     @Test
     public void startsOnlyWithTheSdkKeyInTheManifest() {
+        noSdkKey();
         assertFalse(adapter.startAdapter(activity, new HashMap<String, Object>()));
         assertNull(adapter.getInterstitial());
         assertNull(adapter.getRewardedVideo());
@@ -55,12 +55,11 @@ public class AppLovinAdapterTest {
     @Test
     public void requestsAndShowsInterstitialAndIncentivizedVideo() {
         AppLovinSdk.fill = true;
-        sdkKey("key1");
         assertTrue(adapter.startAdapter(activity, new HashMap<String, Object>()));
         idle();
 
         InterstitialMediationAdapter<?> interstitial = adapter.getInterstitial();
-        interstitial.request(activity, new HashMap<String, Object>());
+        interstitial.request(activity, new MediationRequestContext());
         idle();
         interstitial.showAd(activity);
         idle();
@@ -76,11 +75,10 @@ public class AppLovinAdapterTest {
 
     @Test
     public void noFillIsReportedAndNothingShows() {
-        sdkKey("key1");
         adapter.startAdapter(activity, new HashMap<String, Object>());
         idle();
         InterstitialMediationAdapter<?> interstitial = adapter.getInterstitial();
-        interstitial.request(activity, new HashMap<String, Object>());
+        interstitial.request(activity, new MediationRequestContext());
         idle();
         interstitial.showAd(activity);
         assertEquals(Arrays.asList("no_fill", "show_error:Trying to show not available ad!"), interstitial.reported);

@@ -13,6 +13,7 @@ import com.chartboost.sdk.Libraries.CBLogging;
 import com.fyber.SdkInfo;
 import com.fyber.ads.interstitials.mediation.InterstitialMediationAdapter;
 import com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter;
+import com.fyber.mediation.request.MediationRequestContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,6 @@ public class ChartboostMediationAdapterTest {
     private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
     private final Activity activity = controller.get();
     private final Map<String, Object> config = new HashMap<>();
-    private final Map<String, Object> none = new HashMap<>();
 
     @Before
     public void emptyNetwork() {
@@ -65,7 +65,7 @@ public class ChartboostMediationAdapterTest {
         assertTrue(Chartboost.autoCacheAds);
 
         InterstitialMediationAdapter<?> interstitial = adapter.getInterstitial();
-        interstitial.request(activity, none);
+        interstitial.request(activity, new MediationRequestContext());
         interstitial.showAd(activity);
         idle();
         Chartboost.userClose(false);
@@ -103,12 +103,12 @@ public class ChartboostMediationAdapterTest {
         RewardedVideoMediationAdapter<?> video = adapter.getRewardedVideo();
         interstitial.showAd(activity);
         video.playVideo(activity);
-        interstitial.request(activity, none);
+        interstitial.request(activity, new MediationRequestContext());
         video.checkForAds(activity);
         idle();
         Chartboost.interstitialFill.add("fyber_interstitial");
         Chartboost.rewardedVideoFill.put("fyber_rewarded_video", 10);
-        interstitial.request(activity, none);
+        interstitial.request(activity, new MediationRequestContext());
         video.checkForAds(activity);
         idle();
         interstitial.showAd(activity);
@@ -129,7 +129,7 @@ public class ChartboostMediationAdapterTest {
         interstitial.showAd(activity);
         idle();
         controller.pause().stop().destroy();
-        interstitial.request(activity, none);
+        interstitial.request(activity, new MediationRequestContext());
         idle();
         interstitial.showAd(activity);
         idle();

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter;
 import com.fyber.mediation.pelmevex.rv.PelmeVexVideoHelperActivity;
 import com.fyber.utils.FyberLogger;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.ads.ManifestLoader;
 import com.pelmevex.android.service.ads.StorageManager;
@@ -90,6 +92,7 @@ public class PelmeVexAdapterTest {
         }
         StorageManager.getInstance(activity).clear();
         server.stop(0);
+        AdvertisingIdClient.limitAdTracking = false;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -121,6 +124,7 @@ public class PelmeVexAdapterTest {
         config.put("SPPelmevexRewardText", "Coins");
         config.put("SPPelmevexOptInMessageEnabled", true);
         config.put("SPPelmevexCameraEnabled", false);
+        AdvertisingIdClient.limitAdTracking = true;
         a_2 adapter = new a_2();
         boolean[] started = new boolean[1];
         // the ad SDK starts its adapters off the UI thread
@@ -128,6 +132,7 @@ public class PelmeVexAdapterTest {
         host.start();
         host.join();
         assertTrue(started[0]);
+        assertTrue(PelmeVexService.isDoNotTrack());
         HashMap<String, String> params = new HashMap<>(adapter.h());
         assertNotNull(params.remove("uid"));
         assertEquals(Map.of("rewardText", "Coins", "useMBbutton", "true", "allowGeo", "YES", "allowCalendar", "YES",

@@ -56,7 +56,8 @@ public class AdBridgeTest {
     private UnityCallback bridge;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
+        GameCalls.freshProcess();
         player = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         bridge = new UnityCallback();
         ShadowBridge.pendingCurrency = null;
@@ -71,9 +72,25 @@ public class AdBridgeTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** As the game's native code calls it: from the game's own thread. */
+    private void dispatchFromGame(int command, Object... data) throws Exception {
+        Exception[] failure = new Exception[1];
+        GameCalls.onGameThread(() -> {
+            try {
+                Method dispatch = ModuleBridge.class.getDeclaredMethod("dispatch", int.class, Object[].class);
+                dispatch.setAccessible(true);
+                dispatch.invoke(bridge, command, data);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) throw failure[0];
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** Init as the game sends it: the fyber row (app id, user id) is row 1, so its module index is 1. */
     private void init(String appId) throws Exception {
-        dispatch(0, new Object[] {new String[] {"admob_iap", "game1"}, new String[] {"fyber", appId, "user1"}, new String[] {"other"}}, true);
+        dispatch(0, new Object[] {new String[] {"other"}, new String[] {"fyber", appId, "user1"}, new String[] {"admob_iap", "game1"}}, true);
     }
 
     /** What this test's bridge sent to native since the last call, as "id [data]". */
@@ -105,7 +122,7 @@ public class AdBridgeTest {
         assertTrue(bridge.modules[1] instanceof FyberAdFramework);
         assertNull(bridge.modules[0]);
         assertTrue(Fyber.started);
-        assertEquals(0, UnityCallback.admobIapIndex);
+        assertEquals(2, UnityCallback.admobIapIndex);
     }
 
     @Test
@@ -222,29 +239,22 @@ public class AdBridgeTest {
     }
 
     @Test
-    public void bannerShowsInPopupAtTopAndStartHidesIt() throws Exception {
+    public void bannerShowsInPopupAtTopMovesToBottomAndStartHidesIt() throws Exception {
         init("app1");
         Fyber.fill.add(b_2.BANNER);
         sent();
-        dispatch(6, true);
+        dispatchFromGame(6, true);
         assertEquals(asList("1 [1, 3, true]", "8 [true, true, 50]"), sent());
         assertEquals(Gravity.TOP, bannerWindow().gravity);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, bannerWindow().type);
 
-        dispatch(7);
-        assertEquals(asList("8 [false, true, 0]"), sent());
-        assertNull(((FyberAdFramework) bridge.modules[1]).banner.container.getParent());
-    }
-
-    @Test
-    public void bannerMovesToBottomEdgeWithANewLoad() throws Exception {
-        init("app1");
-        Fyber.fill.add(b_2.BANNER);
-        dispatch(6, true);
-        sent();
-        dispatch(6, false);
+        dispatchFromGame(6, false);
         assertEquals(asList("8 [false, true, 0]", "1 [1, 3, true]", "8 [true, false, 50]"), sent());
         assertEquals(Gravity.BOTTOM, bannerWindow().gravity);
+
+        dispatchFromGame(7);
+        assertEquals(asList("8 [false, false, 0]"), sent());
+        assertNull(((FyberAdFramework) bridge.modules[1]).banner.container.getParent());
     }
 
     @Test

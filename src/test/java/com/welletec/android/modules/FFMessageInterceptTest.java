@@ -3,13 +3,14 @@ package com.welletec.android.modules;
 import static com.welletec.android.modules.GameCalls.call;
 import static com.welletec.android.modules.GameCalls.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.chartboost.sdk.Chartboost;
-import com.chartboost.sdk.ChartboostDelegate;
+import com.fyber.mediation.chartboost.ChartboostMediationAdapter;
 import com.welletec.blockybronco.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -21,9 +22,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FFMessageInterceptTest.ShadowFFMessageIntercept.class)
@@ -35,15 +39,6 @@ public class FFMessageInterceptTest {
 
         @Implementation
         protected static void c(int cmd) { codes.add(cmd); }
-    }
-
-    /** The game's own delegate: notes what reaches it and refuses to display at "refused". */
-    static class GameDelegate extends ChartboostDelegate {
-        final List<String> calls = new ArrayList<>();
-
-        @Override public void didInitialize() { calls.add("didInitialize"); }
-        @Override public void didCacheInterstitial(String location) { calls.add("didCacheInterstitial " + location); }
-        @Override public boolean shouldDisplayInterstitial(String location) { return !location.equals("refused"); }
     }
 
     @Before
@@ -65,20 +60,16 @@ public class FFMessageInterceptTest {
     }
 
     @Test
-    public void messageEventsReachNativeAndOtherLocationsTheGameDelegate() throws Throwable {
+    public void messageEventsReachNativeAndOtherLocationsTheAdapter() throws Throwable {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        GameDelegate game = new GameDelegate();
-        assertSame(game, FFMessageIntercept.intercept(game));
         assertEquals(false, command(0));
-        ChartboostDelegate intercepting = FFMessageIntercept.intercept(game);
-        assertNotSame(game, intercepting);
-        assertSame(intercepting, FFMessageIntercept.intercept(game));
-
-        Chartboost.interstitialFill.addAll(Arrays.asList("ff_message", "other", "refused"));
-        Chartboost.setDelegate(intercepting);
-        Chartboost.startWithAppId(activity, "app", "signature");
+        Chartboost.interstitialFill.addAll(Arrays.asList("ff_message", "fyber_interstitial"));
+        Map<String, Object> config = new HashMap<>();
+        config.put("AppId", "cb-app");
+        config.put("AppSignature", "cb-sig");
+        ChartboostMediationAdapter adapter = new ChartboostMediationAdapter();
+        assertTrue(adapter.startAdapter(activity, config));
         assertCodes(1);                                  // cached on initialize
-        assertEquals(Arrays.asList("didInitialize"), game.calls);
         assertEquals(true, command(1));
 
         assertEquals(true, command(2));
@@ -101,11 +92,11 @@ public class FFMessageInterceptTest {
         Chartboost.userClick();
         assertCodes(3, 4, 1);                            // the click is not recorded without the activity
 
+        // other locations reach the adapter's own delegate: its precache, then a show
         Chartboost.onResume(activity);
-        Chartboost.cacheInterstitial("other");
-        Chartboost.showInterstitial("refused");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        adapter.getInterstitial().showAd(activity);
         assertCodes();
-        assertEquals(Arrays.asList("didInitialize", "didCacheInterstitial other", "didCacheInterstitial refused"), game.calls);
-        assertEquals(true, Chartboost.hasInterstitial("refused"));  // the game refused to display it
+        assertEquals(Arrays.asList("available", "shown"), adapter.getInterstitial().reported);
     }
 }
