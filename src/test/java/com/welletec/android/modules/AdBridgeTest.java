@@ -65,10 +65,14 @@ public class AdBridgeTest {
         Fyber.fill.clear();
     }
 
-    private void dispatch(int command, Object... data) throws Exception {
+    private void invokeDispatch(int command, Object... data) throws Exception {
         Method dispatch = ModuleBridge.class.getDeclaredMethod("dispatch", int.class, Object[].class);
         dispatch.setAccessible(true);
         dispatch.invoke(bridge, command, data);
+    }
+
+    private void dispatch(int command, Object... data) throws Exception {
+        invokeDispatch(command, data);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -77,9 +81,7 @@ public class AdBridgeTest {
         Exception[] failure = new Exception[1];
         GameCalls.onGameThread(() -> {
             try {
-                Method dispatch = ModuleBridge.class.getDeclaredMethod("dispatch", int.class, Object[].class);
-                dispatch.setAccessible(true);
-                dispatch.invoke(bridge, command, data);
+                invokeDispatch(command, data);
             } catch (Exception e) {
                 failure[0] = e;
             }
