@@ -124,8 +124,8 @@ class BannerContainer extends FrameLayout {
             root.removeView(this);
             popup = new PopupWindow(this, w, h);
 
-            // carry the activity window's flags over to the popup content
-            popup.getContentView().setSystemUiVisibility(AppGlobals.activity.getWindow().getAttributes().flags);
+            // carry the activity's system UI visibility over to the popup content
+            popup.getContentView().setSystemUiVisibility(AppGlobals.activity.getWindow().getDecorView().getSystemUiVisibility());
 
             com.google.b.a.a_2.a(popup, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
             popup.showAtLocation(root, top ? Gravity.TOP : Gravity.BOTTOM, 0, 0);

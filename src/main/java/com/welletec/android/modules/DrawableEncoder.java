@@ -28,9 +28,9 @@ class DrawableEncoder {
                 if (drawable instanceof BitmapDrawable) {
                     bitmap = ((BitmapDrawable) drawable).getBitmap();
                 } else {
-                    // A drawable that is not a bitmap is drawn at its intrinsic size; a zero or
-                    // negative size makes createBitmap throw.
-                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    // A drawable that is not a bitmap is drawn at its intrinsic size; one with no
+                    // size of its own (a colour, say) is drawn at one pixel.
+                    bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);

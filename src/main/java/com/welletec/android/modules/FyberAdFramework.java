@@ -238,6 +238,8 @@ class FyberAdFramework implements AdController {
                 public void onDestroy() {
                     bannerView.b();
                     adView = null;
+                    loading = false;
+                    state = STATE_IDLE;
                     container.destroy();
                     container = null;
                     bannerView = null;

@@ -99,7 +99,9 @@ public class GoogleServicesManager {
 			}
 		} else {
 			Dialog errorDialog = apiLib.getErrorDialog( AppGlobals.activity, status, errorDialogRequestCode);
-			errorDialog.show();
+			if( errorDialog!=null ) {
+				errorDialog.show();
+			}
 		}
 	}
 
@@ -176,7 +178,7 @@ public class GoogleServicesManager {
 			// Only the first successful submit after each SubmitAchievement or batch call sends a
 			// Unity message.
 			if (mAchievementSendUnityMessageOnComplete) {
-				UnityHelper.sendMessage("GameServicesManager", "onAchievementProgressChanged", metaString);
+				UnityHelper.sendMessage("GoogleServicesManager", "onAchievementProgressChanged", metaString);
 				mAchievementSendUnityMessageOnComplete = false;
 			}
 		}
@@ -489,9 +491,8 @@ public class GoogleServicesManager {
 							}
 
 							aBuffer.release();
-
-							result.release();
 						}
+						result.release();
 
 						mLoadAchievementsPendingResult = null;
 					}

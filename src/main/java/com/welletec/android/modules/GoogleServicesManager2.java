@@ -75,7 +75,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
     public void notifySignInFailed() {
         AppGlobals.handler.post(new Runnable() {
             @Override public void run() {
-                if( !apiClient.isConnected() ) {
+                if( apiClient != null && !apiClient.isConnected() ) {
                     listener.onSignedOut();
                 }
             }
@@ -85,7 +85,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
     public void notifySignedIn() {
         AppGlobals.handler.post(new Runnable() {
             @Override public void run() {
-                if( apiClient.isConnected() ) {
+                if( apiClient != null && apiClient.isConnected() ) {
                     listener.onSignedIn();
                 }
                 // The game is told to refresh its sign-in state even when the client is not
@@ -101,7 +101,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
             public void run() {
                 // If not connected, the leaderboard is remembered and the listener is asked to
                 // sign in; resumePending shows it after sign-in.
-                if( !tryShowLeaderboard(leaderboardId) ) {
+                if( apiClient != null && !tryShowLeaderboard(leaderboardId) ) {
                     pendingLeaderboardId = leaderboardId;
                     listener.onSignedOut();
                 }
@@ -113,7 +113,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
         AppGlobals.handler.post(new Runnable() {
             @Override
             public void run() {
-                if( !tryShowAchievements() ) {
+                if( apiClient != null && !tryShowAchievements() ) {
                     achievementsPending = true;
                     listener.onSignedOut();
                 }

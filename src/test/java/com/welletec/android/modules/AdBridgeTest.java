@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.fyber.Fyber;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,13 +54,15 @@ public class AdBridgeTest {
         }
     }
 
+    private ActivityController<UnityPlayerActivity> controller;
     private Activity player;
     private UnityCallback bridge;
 
     @Before
     public void startGame() throws Exception {
         GameCalls.freshProcess();
-        player = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        player = controller.get();
         bridge = new UnityCallback();
         ShadowBridge.pendingCurrency = null;
         Fyber.started = false;
@@ -245,10 +249,13 @@ public class AdBridgeTest {
         init("app1");
         Fyber.fill.add(b_2.BANNER);
         sent();
+        int immersive = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        player.getWindow().getDecorView().setSystemUiVisibility(immersive);
         dispatchFromGame(6, true);
         assertEquals(asList("1 [1, 3, true]", "8 [true, true, 50]"), sent());
         assertEquals(Gravity.TOP, bannerWindow().gravity);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, bannerWindow().type);
+        assertEquals(immersive, ((FyberAdFramework) bridge.modules[1]).banner.container.getSystemUiVisibility());
 
         dispatchFromGame(6, false);
         assertEquals(asList("8 [false, true, 0]", "1 [1, 3, true]", "8 [true, false, 50]"), sent());
@@ -257,6 +264,18 @@ public class AdBridgeTest {
         dispatchFromGame(7);
         assertEquals(asList("8 [false, false, 0]"), sent());
         assertNull(((FyberAdFramework) bridge.modules[1]).banner.container.getParent());
+    }
+
+    @Test
+    public void aBannerShownWhenTheActivityIsRecreatedShowsInTheNewOne() throws Exception {
+        init("app1");
+        Fyber.fill.add(b_2.BANNER);
+        dispatch(6, true);
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        sent();
+        dispatch(6, true);
+        assertEquals(asList("1 [1, 3, true]", "8 [true, true, 50]"), sent());
     }
 
     @Test

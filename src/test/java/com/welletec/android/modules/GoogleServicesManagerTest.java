@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.util.Base64;
@@ -160,6 +162,22 @@ public class GoogleServicesManagerTest {
         GoogleServicesManager.Awake(true);  // this branch builds a dialog and waits for nothing
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(GoogleServicesManager.mGoogleApiClient);
+
+        GoogleApiAvailability.deviceStatus = 16;  // an error with no dialog to resolve it
+        GoogleServicesManager.Awake(true);
+        assertNull(GoogleServicesManager.mGoogleApiClient);
+    }
+
+    @Test
+    public void callsPostedAsTheActivityClosesAreDropped() throws Exception {
+        startAndAwake();
+        controller.pause().stop();
+        GoogleServicesManager.StartSignIn();
+        GoogleServicesManager.StartSignOut();
+        GoogleServicesManager.StartAchievementsActivity();
+        controller.destroy();
+        idle();
+        assertEquals(Arrays.asList("0", "0"), messages(GSM, "refreshSignInState"));
     }
 
     @Test
@@ -194,7 +212,7 @@ public class GoogleServicesManagerTest {
         assertTrue(sevenSteps.unlocked);
 
         assertEquals(Arrays.asList("a1,100.000000", "a2,100.000000"),
-                messages("GameServicesManager", "onAchievementProgressChanged"));
+                messages(GSM, "onAchievementProgressChanged"));
     }
 
     @Test
@@ -231,5 +249,10 @@ public class GoogleServicesManagerTest {
         DrawableEncoder.encodeToBase64(shape, s -> encoded[0] = s);
         until(() -> encoded[0] != null);
         assertPng(encoded[0], 4, 5);
+
+        encoded[0] = null;
+        DrawableEncoder.encodeToBase64(new ColorDrawable(Color.RED), s -> encoded[0] = s);
+        until(() -> encoded[0] != null);
+        assertPng(encoded[0], 1, 1);
     }
 }

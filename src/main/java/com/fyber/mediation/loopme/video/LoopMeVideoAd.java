@@ -38,9 +38,9 @@ public class LoopMeVideoAd extends VideoAd<LoopMeAdapter> implements LoopMeInter
             @Override
             public void run() {
                 interstitial = LoopMeHelper.uniqueInterstitialInstance(LoopMeVideoAd.this.context, appKey);
-                // No null check here: if the helper returns null, this line throws on the main
-                // thread.
-                interstitial.setListener(LoopMeVideoAd.this);
+                if (interstitial != null) {
+                    interstitial.setListener(LoopMeVideoAd.this);
+                }
             }
         });
 
@@ -55,7 +55,11 @@ public class LoopMeVideoAd extends VideoAd<LoopMeAdapter> implements LoopMeInter
         handler.post(new Runnable() {
             @Override
             public void run() {
-                interstitial.load(IntegrationType.FYBER);
+                if (interstitial != null) {
+                    interstitial.load(IntegrationType.FYBER);
+                } else {
+                    notifyResult(VideoResult.NoVideoAvailable);
+                }
             }
         });
     }
