@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.pelmevex.android.a.a_2;
 import com.pelmevex.android.a.c_2;
 import com.pelmevex.android.ad.AbstractAd;
+import com.pelmevex.android.ad.HttpFetcher;
 import com.pelmevex.android.ad.VastAd;
 import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.PelmeVexService;
@@ -42,6 +43,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Comparator;
@@ -50,6 +52,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
@@ -354,6 +358,72 @@ public class PelmeVexSdkTest {
                 + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
         load("zv");
         await("f zv");
+    }
+
+    @Test
+    public void pelmevexAssetUrlWithQueryIsMadeLocalAndTrackerHeadersKeepTheLineItemId() throws Exception {
+        Map<String, String> header = new ConcurrentHashMap<>();
+        server.createContext("/li", ex -> {
+            header.put("X-Li", String.valueOf(ex.getRequestHeaders().getFirst("X-Li")));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        route("/manifest", "200", manifest(MAPPED).replace("B/img/a.png", "B/img/a.png?v=1").replace("'trackers':[",
+                "'trackers':[{'tracker_type':'li','url':'B/li','method':'GET','header':{'X-Li':'%LINE_ITEM_ID%'},"
+                + "'triggers':[{'event':'OnAdReady'}]},"));
+        route("/c11", "200", creative("11").replace("B/img/a.png", "B/img/a.png?v=1"));
+        route("/img/a.png", "200", "PNG");
+        start();
+        await("g ");
+        load("zone1");
+        await("b zone1");
+        File asset = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), ".hide/.img.a.png");
+        String html = PelmeVexSdk.getAdController("zone1").getType();
+        assertTrue(html, html.contains("<img src=\"file://" + asset.getAbsolutePath() + "\">"));
+        await(() -> header.containsKey("X-Li"), 0);
+        assertEquals("l1", header.get("X-Li"));
+    }
+
+    @Test
+    public void vastDocumentWithDollarAndTemplateAssetUrlWithQueryGoIntoTheAd() throws Exception {
+        route("/manifest", "200", manifest("{'source_type':'vast','template_id':7,'ad_call_uri':'B/vast',"
+                + "'ad_call_request_args':{'z':'%ZONE%'},'additional_ad_call_params':[{'device':'phone','lang':'%LANG%'}]}")
+                .replace("B/template.js", "B/template.js?v=1"));
+        route("/vast", "200", "<VAST><Ad><InLine><Impression>B/imp?cb=$CB</Impression><Creatives><Creative><Linear>"
+                + "<Duration>00:00:30</Duration><MediaFiles><MediaFile type='video/mp4'>B/media/v.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        route("/media/v.mp4", "200", "MP4");
+        route("/template", "200", "<html>^#xml_doc#^<script src='B/template.js?v=1'></script><!--INJECT_JAVASCRIPT--></html>");
+        route("/template.js", "200", "JS");
+        start();
+        await("g ");
+        load("zv");
+        await("b zv");
+
+        VastAd ad = (VastAd) PelmeVexSdk.getAdController("zv");
+        String js = new File(ad.getVideoFile().getParentFile(), ".template.js").getAbsolutePath();
+        assertTrue(ad.getType(), ad.getType().contains(base + "/imp?cb=$CB")
+                && ad.getType().contains("<script src=\"file://" + js + "\"></script>"));
+    }
+
+    @Test
+    public void failedFetchesGiveTheirConnectionsBack() throws Exception {
+        route("/missing", "404", "");
+        route("/ok", "200", "OK");
+        HttpFetcher fetcher = new HttpFetcher(AdServiceFactory.getInstance(activity));
+        FutureTask<String> run = new FutureTask<>(() -> {
+            for (int i = 0; i < 100; i++) {
+                try {
+                    fetcher.fetch(URI.create(base + "/missing"), null);
+                } catch (Exception expected) {
+                }
+            }
+            return new String(fetcher.fetch(URI.create(base + "/ok"), null).readAllBytes(), UTF_8);
+        });
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("OK", run.get(30, TimeUnit.SECONDS));
     }
 
     @Test

@@ -178,16 +178,15 @@ public abstract class AbstractAd implements Cloneable {
     }
 
     /**
-     * Line item name, also exposed as the %LINE_ITEM_ID% macro.
+     * Line item name, also exposed as the %ADVERTISER_ID% macro.
      */
     public String lineItemName;
     /**
-     * Shares the %LINE_ITEM_ID% key with setLineItemId, so whichever of the two runs last decides
-     * the macro value.
+     * Sets the %ADVERTISER_ID% macro, which trackers also fill from getLineItemName().
      */
     public void setLineItemName(String lineItemName) {
         this.lineItemName = lineItemName;
-        macros.put("%LINE_ITEM_ID%", lineItemName);
+        macros.put("%ADVERTISER_ID%", lineItemName);
     }
 
     public String getLineItemName() {
@@ -215,7 +214,7 @@ public abstract class AbstractAd implements Cloneable {
      */
     public String lineItemId;
     /**
-     * Overwrites any %LINE_ITEM_ID% value set by setLineItemName.
+     * Sets the %LINE_ITEM_ID% macro.
      */
     public void setLineItemId(String lineItemId) {
         this.lineItemId = lineItemId;
@@ -262,7 +261,7 @@ public abstract class AbstractAd implements Cloneable {
     }
 
     /**
-     * DID_LOAD and READY both count as ready, but show() accepts only READY.
+     * DID_LOAD and READY both count as ready, here and in show().
      */
     public boolean isReady() {
         DebugLog.adControllerInfo("url: " + getUrl() + ", " + "isReady: "
@@ -376,8 +375,8 @@ public abstract class AbstractAd implements Cloneable {
      * @param newTask when true, the activity is started in a new task.
      */
     public void show(Context context, boolean newTask) {
-        // A DID_LOAD ad fails here. markReady() must be called before show().
-        if (state != AdState.READY) {
+        // DID_LOAD is shown the same as READY.
+        if (state != AdState.READY && state != AdState.DID_LOAD) {
             notifyFailed(context);
             return;
         }

@@ -37,10 +37,12 @@ public class AssetBatch implements Iterable<Asset>{
 	 * @param responseCode -1 on failure
 	 */
 	public void onFetchDone(final String url, final String state, final int responseCode) {
-		// Every failure calls onFailure, so two failed fetches run it twice. Later successes can
-		// still reach zero and call onSuccess.
+		// Only the first failure calls onFailure. Later successes can still reach zero and call
+		// onSuccess.
 		if (responseCode == -1) {
-			failed.set(true);
+			if (failed.getAndSet(true)) {
+				return;
+			}
 			DebugLog.storageInfo("fetch completed unsuccessfully.  proceeding failure.proceed() " + onFailure);			
 			onFailure.proceed();
 		} else {

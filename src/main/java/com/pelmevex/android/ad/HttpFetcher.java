@@ -137,6 +137,8 @@ public class HttpFetcher {
 
             int resultCode = res.getStatusLine().getStatusCode();
             if (resultCode != 200) {
+                // Releases the pooled connection, as the body is not read.
+                request.abort();
                 throw new Exception(uri + " failed to download. HttpResponse: "
                         + resultCode);
             }

@@ -144,16 +144,15 @@ public class PelmeVexWorkflow extends WorkflowBase {
 				return ad;
 			}
 
-			downloadAssets(ad, fetcher, slots);
-
-			// setHtml runs after downloadAssets has started, so onSuccess can read the HTML before
-			// it is updated.
+			// setHtml runs before downloadAssets starts, so onSuccess reads the updated HTML.
 			if (DeviceUtils.isExternalStorageMounted()) {
 				ad.setHtml(adHtml);
 			} else {
 				fail(ad, fetcher, 10,
 						"SD card is not available");
 			}
+
+			downloadAssets(ad, fetcher, slots);
 
 		} catch (Exception e) {
 			com.reporting.client.core.AnalyticsTracker.reportError(e, "critical", "MBW Ad Failed: caught exception");
@@ -332,10 +331,9 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	public void finalizeHtml(final PelmeVexAd ad, final HttpFetcher fetcher) {
 		String tempHtml = ad.getHtml();
 		for (String key : ad.getFileUrls().keySet()) {
-			// Each key is used as a regular expression and each value as a replacement, so '.',
-			// '$' and '\' in the URLs are interpreted by the regex engine.
+			// Each key and value is taken literally, so '?', '$' and '\' in the URLs are kept.
 			tempHtml = tempHtml
-					.replaceAll(key, ad.getFileUrls().get(key));
+					.replace(key, ad.getFileUrls().get(key));
 		}
 		String data = ScriptBridge.getInstance().encodeBoolean(false);
 		if (tempHtml.contains("<!--INJECT_JAVASCRIPT-->")) {

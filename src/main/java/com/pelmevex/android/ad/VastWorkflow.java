@@ -182,7 +182,7 @@ public class VastWorkflow extends WorkflowBase
     String videoFileName = vastAd.getVideoFile().getAbsolutePath();
     DebugLog.info("vast", "VideoFile Location: file://" + videoFileName);
     html = html.replaceAll("\\^#video#\\^", "file://" + videoFileName);
-    html = html.replaceAll("\\^#xml_doc#\\^", vastAd.getXmlDoc());
+    html = html.replace("^#xml_doc#^", vastAd.getXmlDoc());
     Map newParams = vastAd.getParams2();
 
     if (newParams != null) {
@@ -191,7 +191,7 @@ public class VastWorkflow extends WorkflowBase
         if (!entries.hasNext())
           break;
         Map.Entry thisEntry = (Map.Entry)entries.next();
-        html = html.replaceAll((String)thisEntry.getKey(), (String)thisEntry.getValue());
+        html = html.replace((String)thisEntry.getKey(), (String)thisEntry.getValue());
       }
     }
 
@@ -263,7 +263,12 @@ public class VastWorkflow extends WorkflowBase
       in = httpFetcher.fetch(loadUrl, headerMap);
     }
 
-    Document doc = builder.parse(new InputSource(in));
+    Document doc;
+    try {
+      doc = builder.parse(new InputSource(in));
+    } finally {
+      in.close();
+    }
     doc.getDocumentElement().normalize();
     // stop following wrapper redirects after seven levels
     if (iteration > 7) {
