@@ -442,4 +442,91 @@ public class PelmeVexSdkTest {
         assertFalse(raise(js, target + "],kind:'GetProperty',name:'count'}").getBoolean("is_valid"));
         assertTrue(bridge.encodeBoolean(false).contains("{name:'arg0:int',value:arguments[0]},{name:'arg1:int'"));
     }
+
+    public static class Note {
+        public String text = "say \"it's\" \\o/";
+
+        public String echo(String s) {
+            return s;
+        }
+
+        public double half(double d) {
+            return d / 2;
+        }
+
+        public int same(int n) {
+            return n;
+        }
+    }
+
+    @Test
+    public void scriptResultsKeepQuotesBackslashesAndFractionsInRepliesAndCallbacks() throws Exception {
+        ScriptBridge bridge = ScriptBridge.getInstance();
+        bridge.registerType("test", Note.class);
+        WebView web = new WebView(activity);
+        bridge.attachWebView(web);
+        Object js = shadowOf(web).getJavascriptInterface("mbx_internal");
+        String target = "{namespace:'test',type:'Note',arguments:[";
+        String id = raise(js, "{kind:'Create'," + target.substring(1) + "]}").getString("id");
+        target = "{id:'" + id + "'," + target.substring(1);
+        String text = new Note().text;
+        String get = target + "],kind:'GetProperty',name:'text'}";
+        String echo = target + "{name:'arg0:class java.lang.String',value:" + JSONObject.quote(text) + "}],kind:'Method',name:'echo'}";
+
+        assertEquals(text, raise(js, get).getString("result"));
+        assertEquals(text, raise(js, echo).getString("result"));
+        assertEquals(-0.75, raise(js, target + "{name:'arg0:double',value:-1.5}],kind:'Method',name:'half'}").getDouble("result"), 0);
+        assertEquals(-2, raise(js, target + "{name:'arg0:int',value:-1.7}],kind:'Method',name:'same'}").getInt("result"));
+        for (String command : new String[] {get, echo}) {
+            bridge.dispatchCommand(command);
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(web).getLastLoadedUrl();
+            org.json.JSONArray args = new org.json.JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
+            assertEquals(id, args.getString(0));
+            assertEquals(text, new JSONObject(args.getString(1)).getString("result"));
+        }
+    }
+
+    @Test
+    public void defaultApptrakStaysWhenTheManifestsOwnIsSkippedAndSendsTheValueEncoded() {
+        route("/manifest", "200", manifest(MAPPED).replace("'GET','triggers':[{'event':'OnManifestLoaded'}]",
+                "'POST','triggers':[{'event':'OnManifestLoaded'}]"));
+        start();
+        await("g ");
+        load("my zone");
+        await(() -> requests.stream().anyMatch(r -> r.startsWith("GET /metrics?")
+                && r.contains("mbrixAction=OnAdRequested&") && r.contains("mbrixValue=my+zone ")), 0);
+    }
+
+    @Test
+    public void trackerPartsPostRightAfterStartEmptyUnsetMacrosAndReleaseTheirConnection() throws Exception {
+        com.pelmevex.android.tracking.WorkerLooper worker = new com.pelmevex.android.tracking.WorkerLooper();
+        worker.start();
+        java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+        worker.post(ran::countDown);
+        assertTrue(ran.await(5, java.util.concurrent.TimeUnit.SECONDS));
+
+        assertEquals("tz=", MacroRegistry.getInstance().replaceMacros("tz=%TIME_ZONE%"));
+
+        try (java.net.ServerSocket tracker = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            com.pelmevex.android.tracking.TrackerRequest request = new com.pelmevex.android.tracking.TrackerRequest(
+                    "t", "http://127.0.0.1:" + tracker.getLocalPort() + "/t?e=%EVENT_NAME%", null, false);
+            new Thread(() -> {
+                try {
+                    request.send("OnAdReady", "", MacroRegistry.getInstance(), null);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            try (java.net.Socket connection = tracker.accept()) {
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream(), UTF_8));
+                assertTrue(in.readLine().startsWith("GET /t?e=OnAdReady "));
+                while (!in.readLine().isEmpty()) {
+                }
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(UTF_8));
+                connection.setSoTimeout(5000);
+                assertEquals(-1, in.read());
+            }
+        }
+    }
 }

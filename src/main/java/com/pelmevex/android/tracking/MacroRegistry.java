@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Holds the values that tracking macros are replaced with.
@@ -211,9 +212,8 @@ public class MacroRegistry
             if (url.indexOf(key) >= 0)
             {
                 DebugLog.trackerInfo("macro =" + key + "=" + getValue(key));
-                // replaceAll treats the key as a regex and the value as a replacement pattern, so
-                // "$" or "\" in a value changes the result, and a null value throws.
-                url = url.replaceAll(key, getValue(key));
+                // An unset value becomes empty.
+                url = url.replace(key, Objects.toString(getValue(key), ""));
                 break;
             }
         }

@@ -123,8 +123,7 @@ public class TrackerRegistry implements Cloneable
                             }
                         }
                     };
-                    // Throws NullPointerException if the dispatcher has not started, or its
-                    // handler is not ready yet.
+                    // Throws NullPointerException if the dispatcher has not started.
                     dispatcher.post(runnable);
                 }
             }
@@ -149,10 +148,6 @@ public class TrackerRegistry implements Cloneable
             {
                 JSONObject jsonObject = array.getJSONObject(i);
                 String type = jsonObject.getString("tracker_type");
-                if (!hasApptrak && type.equals("apptrak"))
-                {
-                    hasApptrak = true;
-                }
                 String url = jsonObject.getString("url");
                 String method = jsonObject.getString("method");
                 // Defaults to false, so trackers send even under do-not-track unless they ask
@@ -208,6 +203,10 @@ public class TrackerRegistry implements Cloneable
 
                         // The same tracker object is registered for every trigger.
                         addTracker(trigger.getString("event"), tracker);
+                    }
+                    if (!hasApptrak && type.equals("apptrak"))
+                    {
+                        hasApptrak = true;
                     }
                 }
             }

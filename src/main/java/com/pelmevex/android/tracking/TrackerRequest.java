@@ -76,11 +76,19 @@ public class TrackerRequest
             setRequestUri(eventName,value, adState, request);
             
             HttpResponse response = httpClient.execute(request);
-            // Only OnTargeting responses are read. They replace the service targeting, with null
-            // if the response could not be read or parsed.
-            if ("OnTargeting".equals(eventName))
+            try
             {
-                PelmeVexService.setTargeting(parseTargeting(response, eventName));
+                // Only OnTargeting responses are read. They replace the service targeting, with null
+                // if the response could not be read or parsed.
+                if ("OnTargeting".equals(eventName))
+                {
+                    PelmeVexService.setTargeting(parseTargeting(response, eventName));
+                }
+            }
+            finally
+            {
+                // releases the connection, read or not
+                httpClient.getConnectionManager().shutdown();
             }
         }
     }
@@ -101,17 +109,22 @@ public class TrackerRequest
                 case 200:
                     InputStream inputStream = response.getEntity().getContent();
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-                    StringWriter writer = new StringWriter();
-                    char[] buffer = new char[4096];
-                    int n = br.read(buffer);
-                    while (n >= 0)
+                    try
                     {
-                        writer.write(buffer, 0, n);
-                        n = br.read(buffer);
+                        StringWriter writer = new StringWriter();
+                        char[] buffer = new char[4096];
+                        int n = br.read(buffer);
+                        while (n >= 0)
+                        {
+                            writer.write(buffer, 0, n);
+                            n = br.read(buffer);
+                        }
+                        result = writer.toString();
                     }
-                    // Only closed on the success path; the stream is left open if reading throws.
-                    br.close();
-                    result = writer.toString();
+                    finally
+                    {
+                        br.close();
+                    }
                     break;
                 case (304):
                     DebugLog.info("TRACKERS", "status 304 not modified received... doing nothing... ");
@@ -193,10 +206,9 @@ public class TrackerRequest
     {
         DebugLog.trackerInfo("TRACKER event "+eventName);
 
-        // Event name and value are inserted raw, not URL-encoded, so characters not valid in a URI
-        // make the new URI call throw.
+        // The event name is inserted raw; the value is URL-encoded.
         String newUrl = url.replace("%EVENT_NAME%", eventName);
-        newUrl = newUrl.replace("%VALUE%", value);
+        newUrl = newUrl.replace("%VALUE%", URLEncoder.encode(value, "UTF-8"));
         // A fresh random number on every send.
         newUrl = newUrl.replace("%RAND%", MacroRegistry.randomNumber());
         if (adState == null)

@@ -3,19 +3,21 @@ package com.pelmevex.android.tracking;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+
 public class WorkerLooper
 {
     /**
      * Each call to start() on an unstarted instance creates one background thread; its handler is
-     * assigned on that thread once the looper is prepared.
+     * assigned on that thread once the looper is prepared, and start() returns only after that.
      */
     private Thread worker;
-    private Handler handler;
+    private volatile Handler handler;
+    private final CountDownLatch ready = new CountDownLatch(1);
 
     public void post(Runnable runnable)
     {
-        // Throws NullPointerException if called before start() or before the worker thread has
-        // created its handler.
+        // Throws NullPointerException if called before start().
         handler.post(runnable);
     }
 
@@ -31,6 +33,7 @@ public class WorkerLooper
                 {
                     Looper.prepare();
                     handler = new Handler();
+                    ready.countDown();
                     Looper.loop();
                 }
 
@@ -40,6 +43,14 @@ public class WorkerLooper
             worker.setDaemon(true);
             worker.setPriority(Thread.MIN_PRIORITY);
             worker.start();
+            try
+            {
+                ready.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
     

@@ -116,8 +116,8 @@ public class ScriptBridge {
                     Field field = clazz.getField(command.getName());
                     Object properResult = field.get(instance);
                     result = "{ \"index\" : " + command.getIndex()
-                            + ", \"id\" : \"" + command.getId() + "\", \"result\" : \""
-                            + properResult + "\", \"is_valid\" : true }";
+                            + ", \"id\" : \"" + command.getId() + "\", \"result\" : "
+                            + JSONObject.quote(String.valueOf(properResult)) + ", \"is_valid\" : true }";
                 } catch (Exception e) {
                     result = "{ \"index\" : " + command.getIndex() +
                             ", \"id\" : \"\", \"is_valid\" : false }";
@@ -175,10 +175,11 @@ public class ScriptBridge {
                     for (Entry<String, Object> entry : sortArguments(command.getArguments()).entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();
-                        paramTypes.add(TypeUtil.classForArgument(key));
-                        // JavaScript numbers arrive as doubles; round them to int
-                        if ((value instanceof Double)) {
-                            value = ((int) (0.5D + ((Double) entry.getValue()).doubleValue()));
+                        Class<?> paramType = TypeUtil.classForArgument(key);
+                        paramTypes.add(paramType);
+                        // JavaScript numbers with a fraction arrive as doubles; round them to int unless the parameter is a double
+                        if ((value instanceof Double) && paramType != double.class && paramType != Double.class) {
+                            value = ((int) Math.round(((Double) entry.getValue()).doubleValue()));
                         }
                         parameters.add(value);
                     }
@@ -199,7 +200,7 @@ public class ScriptBridge {
                             resultString = new JSONObject((Map<?, ?>) retVal).toString();
                             DebugLog.scriptInfo("result=" + resultString + "=" + retVal);
                         } else {
-                            resultString = retVal.toString();
+                            resultString = retVal instanceof Number || retVal instanceof Boolean ? retVal.toString() : JSONObject.quote(retVal.toString());
                             DebugLog.scriptInfo("result=" + resultString);
                         }
                         result = "{ \"index\" : " + command.getIndex()
@@ -269,7 +270,7 @@ public class ScriptBridge {
                 DebugLog.scriptInfo("execjs=pelmevexTypesRanGetProperty('" + command.getId()
                         + "', '" + result.toString() + "')");
                 this.executeJs("pelmevexTypesRanGetProperty('" + command.getId()
-                        + "', '" + result.toString() + "')");
+                        + "', '" + result.replace("\\", "\\\\").replace("'", "\\'") + "')");
                 break;
             }
             case SetProperty: {
@@ -281,7 +282,7 @@ public class ScriptBridge {
                 DebugLog.scriptInfo("execjs=pelmevexTypesRanMethod('" + command.getId()
                         + "', '" + result.toString() + "')");
                 this.executeJs("pelmevexTypesRanMethod('" + command.getId() + "', '"
-                        + result.toString() + "')");
+                        + result.replace("\\", "\\\\").replace("'", "\\'") + "')");
                 break;
             }
             case Destroy: {
