@@ -280,6 +280,83 @@ public class PelmeVexSdkTest {
     }
 
     @Test
+    public void rejectedManifestKeepsTheCurrentOneAndItsETag() {
+        route("/manifest", "200", manifest(MAPPED), "ETag", "e1");
+        start();
+        await("g device-initialized");
+        route("/manifest", "200", manifest("{'source_type':'other'}"), "ETag", "e2");
+        await(() -> requests.stream().filter(r -> r.startsWith("POST /manifest")).count() >= 3, 60);
+        assertTrue(request("POST /manifest").startsWith("POST /manifest e1 "));
+        assertNotNull(ManifestLoader.currentInstance().getRequest().getAdSource());
+    }
+
+    @Test
+    public void releasedLoaderEndsItsWorkerThread() throws Exception {
+        route("/manifest", "200", manifest(MAPPED));
+        start();
+        await("g device-initialized");
+        AdLoader loader = ManifestLoader.currentInstance();
+        Field worker = ManifestLoader.class.getDeclaredField("workerThread");
+        worker.setAccessible(true);
+        Thread thread = (Thread) worker.get(loader);
+        loader.release();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void jsonPostsSendNonLatinTextAsUtf8AndReadCompressedReplies() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class))
+                .setNetworkOperatorName("\u041c\u0422\u0421");
+        route("/manifest", "200", manifest(MAPPED));
+        start();
+        await("g device-initialized");
+        assertTrue(request("POST /manifest").contains("\"carrier\":\"\u041c\u0422\u0421\""));
+
+        route("/med", "200", "{'Status':'ok','Payload':'<VAST/>'}", "Content-Encoding", "deflate");
+        assertNotNull(com.pelmevex.android.service.ads.HttpUtils.postJson(
+                base + "/med", new JSONObject().put("zone", "Z\u00fcrich \u20ac"), activity));
+        assertTrue(request("POST /med").endsWith(" {\"zone\":\"Z\u00fcrich \u20ac\"}"));
+    }
+
+    String download(String url, File file, long size) {
+        List<String> done = new CopyOnWriteArrayList<>();
+        com.pelmevex.android.ad.AssetBatch batch = new com.pelmevex.android.ad.AssetBatch(
+                () -> done.add("ok"), () -> done.add("failed"));
+        batch.addAsset(new com.pelmevex.android.ad.Asset(url, file.getAbsolutePath(), size));
+        StorageManager.getInstance(activity).setListener(batch);
+        await(() -> !done.isEmpty(), 0);
+        return done.get(0);
+    }
+
+    @Test
+    public void failedAssetDownloadsGiveBackTheirConnections() {
+        File dir = StorageManager.getInstance(activity).getFile();
+        route("/gone.png", "404", "");
+        route("/img/a.png", "200", "PNG");
+        for (int i = 0; i < 100; i++) {
+            assertEquals("failed", download(base + "/gone.png", new File(dir, ".gone.png"), 3));
+            assertEquals("failed", download(base + "/img/a.png", new File(dir, "removed/.img.a.png"), 3));
+        }
+        assertEquals("ok", download(base + "/img/a.png", new File(dir, ".img.a.png"), 3));
+    }
+
+    @Test
+    public void brokenDownloadLeavesNoPartialFileForTheNextFetch() throws Exception {
+        server.createContext("/cut", ex -> {
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write('P');
+            ex.getResponseBody().flush();
+            ex.close();
+        });
+        File file = new File(StorageManager.getInstance(activity).getFile(), ".v.mp4");
+        assertEquals("failed", download(base + "/cut", file, 0));
+        route("/img/a.png", "200", "PNG");
+        assertEquals("ok", download(base + "/img/a.png", file, 0));
+        assertEquals("PNG", read(file));
+    }
+
+    @Test
     public void manifestWithoutKnownAdSourceReportsError100() {
         route("/manifest", "200", manifest("{'source_type':'other'}"));
         start();

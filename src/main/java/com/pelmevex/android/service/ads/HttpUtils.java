@@ -21,7 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
@@ -104,7 +104,9 @@ public class HttpUtils
       HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
       HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-      HttpClient httpclient = new DefaultHttpClient(httpParams);
+      HttpClient httpclient = new ContentEncodingHttpClient(httpParams);
+      try
+      {
       HttpPost httppost = new HttpPost();
       httppost.setHeader("Content-Type", "application/json; charset=UTF-8");
       httppost.setHeader("Accept-Encoding", "gzip, deflate");
@@ -113,7 +115,7 @@ public class HttpUtils
 
       HttpResponse responseHttp = null;
       httppost.setURI(new URI( uriStr ));
-      httppost.setEntity(new StringEntity(json.toString()));
+      httppost.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
       responseHttp = httpclient.execute(httppost);
 
@@ -126,6 +128,7 @@ public class HttpUtils
       {
         sb.append( line );
       }
+      bis.close();
 
       JSONObject resp = new JSONObject(sb.toString());
       if(resp.has("Status"))
@@ -163,6 +166,11 @@ public class HttpUtils
       }
 
       return response;
+      }
+      finally
+      {
+        httpclient.getConnectionManager().shutdown();
+      }
     }
     catch(Exception e)
     {

@@ -94,8 +94,12 @@ public class ManifestLoader implements AdLoader
     final File dir = this.context.getDir("pelmevex", 0);
     final File f = new File(dir, "pelmevex.manifest.new");
     final ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(f));
-    os.writeObject(config);
-    os.close();
+    try {
+      os.writeObject(config);
+    }
+    finally {
+      os.close();
+    }
   }
   
   private boolean hasStoredManifest() {
@@ -232,9 +236,10 @@ public class ManifestLoader implements AdLoader
             	 unavailableRetries = 0;
                  failedRetries = 0;
                  // Reschedules using the rejected manifest's TTL and returns early, so the invalid
-                 // manifest is neither saved nor activated. The finally block still assigns it to
-                 // the manifest field.
+                 // manifest is neither saved nor activated; it is dropped before the finally block,
+                 // which keeps the previous manifest and its ETag.
                  handler.postDelayed(createFetchTask(), newManifest.getTtl() * 1000L);
+                 newManifest = null;
                  return;
             }
             else{
@@ -364,8 +369,9 @@ public Manifest fetchManifest() throws Exception {
     
      postRequest.setURI(new URI(this.serverUri));
      String jsonPostData = buildPostData();
-     postRequest.setEntity(new StringEntity(jsonPostData));
+     postRequest.setEntity(new StringEntity(jsonPostData, "UTF-8"));
      
+    try {
     final HttpResponse response = httpClient.execute(postRequest);
 
     
@@ -429,6 +435,11 @@ public Manifest fetchManifest() throws Exception {
     }
     
     return newManifest;
+    }
+    finally {
+      // one client per fetch: its connections close with it
+      httpClient.getConnectionManager().shutdown();
+    }
   }
   
   private String buildPostData() {
@@ -443,14 +454,15 @@ public Manifest fetchManifest() throws Exception {
     }
     
   /**
-   * Stops pending fetches and clears the singleton; execute() on this object can start a new
-   * worker afterwards.
+   * Stops pending fetches, ends the worker's looper and clears the singleton; execute() on this
+   * object can start a new worker afterwards.
    */
   @Override
   public void release() {
     ManifestLoader.this.started.set(false);
     ManifestLoader.this.deviceInitialized.set(false);
     this.handler.removeCallbacksAndMessages((Object)null);
+    this.handler.getLooper().quit();
     ManifestLoader.instance = null;
     this.unavailableRetries = 0;
     this.failedRetries = 0;

@@ -162,8 +162,10 @@ public class StorageManager implements AdCache {
                     // The shared client is created lazily on whichever pool thread gets here
                     // first; it uses a thread-safe connection manager so later threads can share
                     // it.
-                    if (httpClient == null) {
-                        httpClient = createHttpClient();
+                    synchronized (StorageManager.class) {
+                        if (httpClient == null) {
+                            httpClient = createHttpClient();
+                        }
                     }
                     HttpGet httpget = new HttpGet(url);
                     HttpResponse response = null;
@@ -184,6 +186,7 @@ public class StorageManager implements AdCache {
                     // Only 200 is a success; redirects left unfollowed by the client and other
                     // codes fail the asset without writing a file.
                     if (responseCode != HttpStatus.SC_OK) {
+                        httpget.abort();
                         DebugLog.storageInfo(url + " failed to download. HttpResponse: " + responseCode);
                         batch.onFetchDone(url, path, -1);
                     } else {
@@ -224,13 +227,18 @@ public class StorageManager implements AdCache {
                             return;
                         } catch (Exception ex) {
                             DebugLog.storageError("Fetch failed for " + url, ex);
+                            // a partial file would pass the size check of an asset sized 0
+                            new File(path).delete();
                             batch.onFetchDone(url, path, -1);
                         }
-                        // Reached only after an exception; any stream still null makes the first
+                        // Reached only after an exception; the output stream is null when the
+                        // file could not be created, and a content stream still null makes its
                         // close throw, which is swallowed here.
                         try {
-                            outputStream.flush();
-                            outputStream.close();
+                            if (outputStream != null) {
+                                outputStream.flush();
+                                outputStream.close();
+                            }
                             contentStream.close();
                             responseStream.close();
                         } catch (Exception ex) {
