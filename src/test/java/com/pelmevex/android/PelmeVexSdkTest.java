@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,8 +22,10 @@ import com.pelmevex.android.ad.VastAd;
 import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.ad.DoubleClickAdSource;
+import com.pelmevex.android.service.ad.Manifest;
 import com.pelmevex.android.service.ads.AdServiceFactory;
 import com.pelmevex.android.service.ads.AdSourceRegistry;
+import com.pelmevex.android.service.ads.BackgroundDispatcher;
 import com.pelmevex.android.service.ads.ManifestLoader;
 import com.pelmevex.android.service.ads.StorageManager;
 import com.pelmevex.android.service.ads.UserProfile;
@@ -50,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
@@ -380,6 +384,85 @@ public class PelmeVexSdkTest {
         start();
         await(() -> request("GET /track?e=OnManifestLoaded&v=ext&app=app1 ") != null
                 && "30".equals(PelmeVexService.getBaseParams().get("age")), 0);
+    }
+
+    @Test
+    public void manifestWithAnUnorderedSourceOrAnOddVarsObjectLoadsAndOneWithoutKnownSourceRenders() throws Exception {
+        route("/manifest", "200", manifest(MAPPED).replaceFirst("\\{", "{'additional_ad_sources':[{'zone':'zone1','sources':["
+                + "{'source_type':'mapped','source_order':1},{'source_type':'mapped'}]}],'Ad_Variables':[{'Zone':'zone1',"
+                + "'Product_Variables':[{'Product':'game','Vars':[{'a':'k','b':'v','c':'x'}]}]}],"));
+        start();
+        await("g device-initialized");
+        assertEquals(Map.of("k", "v"), ManifestLoader.currentInstance().getRequest().getAdVariables().get("zone1").get(0)
+                .getVariables().get("game"));
+
+        Manifest unknown = new Manifest();
+        unknown.readJson(new JSONObject(manifest("{'source_type':'other'}").replace('\'', '"').replace("B/", base + "/")));
+        assertTrue(unknown.toString().contains("\"developer\""));
+    }
+
+    @Test
+    public void doubleclickUrlWithoutUriPropertiesOrWithARepeatedTKeepsItsParts() {
+        route("/manifest", "200", manifest("{'source_type':'doubleclick','base_uri':'B/dfp/'}"));
+        route("/dfp/", "200", creative("11"));
+        route("/ads", "200", creative("11"));
+        route("/img/a.png", "200", "PNG");
+        start();
+        await("g ");
+        load("zoneA");
+        await("b zoneA");
+        String url = PelmeVexSdk.getAdController("zoneA").getUrl();
+        assertTrue(url, Pattern.matches(Pattern.quote(base) + "/dfp/site1/zoneA;lang=[a-z]+;feat=geo;ord=\\d+", url));
+
+        route("/manifest", "200", manifest("{'source_type':'doubleclick','uri_properties':'320x480','ad_server_url':'B/ads?sz=%SZ%&t=a&t=b'}"));
+        await(() -> ((DoubleClickAdSource) ManifestLoader.currentInstance().getRequest().getAdSource()).getAdServerUrl() != null, 60);
+        load("zoneB");
+        await("b zoneB");
+        assertEquals(base + "/ads?sz=320x480&t=a%26t%3Db", PelmeVexSdk.getAdController("zoneB").getUrl());
+    }
+
+    @Test
+    public void pendingAttributionIsPostedAsUtf8() throws Exception {
+        String trigger = activity.getPackageName();
+        File dir = new File(Environment.getExternalStorageDirectory(), "temp");
+        dir.mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, ".atrb" + trigger)))) {
+            out.writeObject("{'" + trigger + "':{'ts':5,'transaction':'tx-\u00fc'}}");
+        }
+        route("/manifest", "200", manifest(MAPPED));
+        start();
+        await(() -> request("POST /cpi") != null, 0);
+        String post = request("POST /cpi");
+        assertEquals("tx-\u00fc", new JSONObject(post.substring(post.indexOf('{'))).getString("transaction"));
+    }
+
+    @Test
+    public void adRecordedWhileTheProfileIsPostedIsKeptAndTheProfileIsPostedAsUtf8() throws Exception {
+        readyAd("zone1");
+        Field dispatcher = BackgroundDispatcher.class.getDeclaredField("handler");
+        dispatcher.setAccessible(true);
+        CountDownLatch gate = new CountDownLatch(1);
+        UserProfile profile = new UserProfile(activity);
+        try {
+            ((Handler) dispatcher.get(null)).post(() -> {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            profile.addAd("z\u00f6ne", "o0", "l0", "10");
+            show("zone1");
+            profile.addAd("zone2", "o2", "l2", "99");
+        } finally {
+            gate.countDown();
+        }
+        await(() -> profile.getPostCount() == 1 && profile.getAds().length() == 1, 0);
+        assertEquals("zone2", profile.getAds().getJSONObject(0).getString("zone"));
+        String post = request("POST /profile");
+        JSONObject sent = new JSONObject(post.substring(post.indexOf('{')));
+        assertEquals("z\u00f6ne", sent.getJSONArray("zone").get(0));
+        assertEquals("zone1", sent.getJSONArray("zone").get(1));
     }
 
     @Test

@@ -30,7 +30,7 @@ public abstract class AdSource implements Serializable {
     }
 
     public long getSourceOrder(){
-        return sourceOrder;
+        return sourceOrder == null ? 0 : sourceOrder;
     }
 
     /**

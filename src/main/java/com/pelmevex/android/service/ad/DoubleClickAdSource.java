@@ -55,18 +55,19 @@ public class DoubleClickAdSource extends AdSource implements Serializable
 	}
 
 	public String getFeat() {
-		String featTemp = PelmeVexService.getFeatParams().get("feat").toString();
+		String featTemp = PelmeVexService.getFeatParams().get("feat");
 		if (featTemp == null)
 			featTemp = "";
 		return featTemp;
 	}
 
 	/**
-	 * Parameters go in base, additional, then feat order; the result is uriProperties, the encoded
-	 * parameters and a closing ";".
+	 * Parameters go in base, additional, then feat order; the result is uriProperties (empty when
+	 * unset), the encoded parameters and a closing ";".
 	 */
 	public String buildDfpArgs() {
 		ParamEncoder params = new ParamEncoder();
+		String props = uriProperties == null ? "" : uriProperties;
 
 		params.addParams(PelmeVexService.getBaseParams());
 
@@ -78,16 +79,16 @@ public class DoubleClickAdSource extends AdSource implements Serializable
 
 		Map<String, String> featProps = PelmeVexService.getFeatParams();
 
-		DebugLog.adSourceManagerInfo("DfpAdSource feat= " + featProps.toString());
+		DebugLog.adSourceManagerInfo("DfpAdSource feat= " + featProps);
 
 		if (featProps != null)
 			params.addParams(featProps, false);
 
-		DebugLog.adSourceManagerInfo("DFP " + uriProperties + params.toString() + ";");
+		DebugLog.adSourceManagerInfo("DFP " + props + params.toString() + ";");
 
 		// Also published as the %DFP_ARGS% macro so tracking URLs can embed the same string.
-		MacroRegistry.getInstance().values.put("%DFP_ARGS%", uriProperties+ params.toString() + ";");
-		return uriProperties + params.toString() + ";";
+		MacroRegistry.getInstance().values.put("%DFP_ARGS%", props+ params.toString() + ";");
+		return props + params.toString() + ";";
 	}
 
 	/**

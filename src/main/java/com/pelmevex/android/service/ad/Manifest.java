@@ -258,7 +258,8 @@ public class Manifest implements Serializable
 	}
 	
 	/**
-	 * Writes back what readJson reads, except templates, mediation source and ad variables.
+	 * Writes back what readJson reads, except templates, mediation source and ad variables; an
+	 * ad_source of unknown type, kept as null, is left out.
 	 */
 	public void fillJson(JSONObject jo) throws JSONException
 	{
@@ -267,7 +268,8 @@ public class Manifest implements Serializable
 		jo.put("date", formatDate(date));
 		jo.put("ttl", ttl);
 		jo.put("version", version);
-		jo.put("ad_source", adSource.toJsonObject());
+		if (adSource != null)
+			jo.put("ad_source", adSource.toJsonObject());
 		
 		// Written only when some zone was read, keeping zones as {zone, sources} objects.
 		if(this.additionalAdSources.size() > 0) {

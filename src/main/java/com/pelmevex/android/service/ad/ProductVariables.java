@@ -43,8 +43,11 @@ public class ProductVariables implements Serializable{
 				JSONObject jsProduct = jsonVars.getJSONObject(i);
 				Iterator<String> iterator = jsProduct.keys();
 				while (iterator.hasNext()){
-					// keys are read in pairs: the first key's value maps to the second key's value
+					// keys are read in pairs: the first key's value maps to the second key's value;
+					// an unpaired last key is skipped
 					String key = iterator.next();
+					if (!iterator.hasNext())
+						break;
 					String value = iterator.next();
 					// Each Vars object is read as consecutive key pairs, e.g.
 					// {"a":"name","b":"value"} gives name -> value.

@@ -64,12 +64,13 @@ public class AttributionSender
     if(attributionFile.exists())
     {
       ObjectInputStream ois = null;
+      FileInputStream fis = null;
       
       try
       {
         String raw = null;
 
-        FileInputStream fis = new FileInputStream(attributionFile);
+        fis = new FileInputStream(attributionFile);
         // Only String may be deserialized; any other class or a proxy fails the read.
         ois = new ObjectInputStream(fis)
         {
@@ -103,6 +104,11 @@ public class AttributionSender
       {
         // Unreadable content is deleted so later reads start empty.
         DebugLog.trackerError("Error reading attribution", e);
+        try
+        {
+          fis.close();
+        }
+        catch(Exception closeError) {}
         // something happened, delete the file...
         attributionFile.delete();
         asset = null;
@@ -266,7 +272,7 @@ public class AttributionSender
 
           dos = new DataOutputStream(conn.getOutputStream());
 
-          dos.writeBytes(payload.toString());
+          dos.write(payload.toString().getBytes("UTF-8"));
 
           dos.flush();
           dos.close();

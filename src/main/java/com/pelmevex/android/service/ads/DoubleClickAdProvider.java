@@ -95,7 +95,7 @@ public class DoubleClickAdProvider extends AbstractAdProvider<DoubleClickAdSourc
         	
         	// Everything after the first "&t=" is encoded as one value; without "&t=" x[1] throws,
         	// and the catch leaves masterUri partly substituted.
-        	String [] x = masterUri.split("&t=");
+        	String [] x = masterUri.split("&t=", 2);
         	
         	String parte2 = x[1];
         	

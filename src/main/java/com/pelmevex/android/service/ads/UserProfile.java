@@ -83,6 +83,11 @@ public class UserProfile {
                 cachedProfile = new JSONObject(jsonText);
             } catch (Exception e) {
                 DebugLog.trackerError("Error reading user profiles", e);
+                try {
+                    inputStream.close();
+                } catch (Exception closeError) {
+                    // the stream may not have been opened
+                }
                 profile.delete();
             }
         }
@@ -105,7 +110,7 @@ public class UserProfile {
         }
 
         if (result) {
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(file);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -117,6 +122,11 @@ public class UserProfile {
                 result = false;
             } catch (IOException e) {
                 DebugLog.trackerError("Error writing attribution", e);
+                try {
+                    fos.close();
+                } catch (Exception closeError) {
+                    // the stream may not have been opened
+                }
                 result = false;
             }
         }
@@ -163,22 +173,24 @@ public class UserProfile {
     }
 
     public void addAd(String zone, String ord, String li, String cr) {
-        JSONArray ads = getAds();
-        JSONObject adRecord = new JSONObject();
+        synchronized (UserProfile.class) {
+            JSONArray ads = getAds();
+            JSONObject adRecord = new JSONObject();
 
-        try {
-            adRecord.putOpt("zone", zone);
-            adRecord.putOpt("ord", ord);
-            adRecord.putOpt("li", li);
-            adRecord.putOpt("cr", cr);
-            // Timestamp in whole UTC seconds; isStale and the profile "ts" use the same unit.
-            adRecord.put("ts", currentTimeSeconds());
-        } catch (JSONException e) {
-            DebugLog.trackerError("Failed setting ad Record", e);
+            try {
+                adRecord.putOpt("zone", zone);
+                adRecord.putOpt("ord", ord);
+                adRecord.putOpt("li", li);
+                adRecord.putOpt("cr", cr);
+                // Timestamp in whole UTC seconds; isStale and the profile "ts" use the same unit.
+                adRecord.put("ts", currentTimeSeconds());
+            } catch (JSONException e) {
+                DebugLog.trackerError("Failed setting ad Record", e);
+            }
+
+            ads.put(adRecord);
+            setAds(ads);
         }
-
-        ads.put(adRecord);
-        setAds(ads);
     }
 
     public static Long getEarliestTimestamp(JSONArray ads) {
@@ -350,17 +362,20 @@ public class UserProfile {
     }
 
     public void sendIfDue() {
-        if (shouldPost()) {
-            final String protocol = "https";
-            if (protocol.equals("https")) {
-                String url = System.getProperty("pelmevex.profile.url", "https://ap.profiles.example/mprofiles");
-                JSONObject profile = buildFullProfile();
-                sendProfile(url, profile);
+        synchronized (UserProfile.class) {
+            if (shouldPost()) {
+                final String protocol = "https";
+                if (protocol.equals("https")) {
+                    String url = System.getProperty("pelmevex.profile.url", "https://ap.profiles.example/mprofiles");
+                    JSONObject profile = buildFullProfile();
+                    sendProfile(url, profile);
+                }
             }
         }
     }
 
     public void sendProfile(final String endpoint, final JSONObject profile) {
+        final int sent = getAds().length();
         // Waits up to five seconds for the dispatcher handler; the wait can wake early, so the
         // handler is checked again before posting.
         synchronized (BackgroundDispatcher.lock) {
@@ -407,7 +422,7 @@ public class UserProfile {
                     conn.connect();
 
                     wr = new DataOutputStream(conn.getOutputStream());
-                    wr.writeBytes(profile.toString());
+                    wr.write(profile.toString().getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
 
@@ -424,10 +439,16 @@ public class UserProfile {
                     if (conn != null) {
                         conn.disconnect();
                     }
-                    // Runs whether the post succeeded or failed, so the recorded ads are discarded
-                    // and the count advances even after a network error.
-                    incrementPostCount();
-                    clearAds();
+                    // Runs whether the post succeeded or failed, so the ads sent are discarded and
+                    // the count advances even after a network error; ads added since are kept.
+                    synchronized (UserProfile.class) {
+                        incrementPostCount();
+                        JSONArray ads = getAds();
+                        for (int i = 0; i < sent; i++) {
+                            ads.remove(0);
+                        }
+                        setAds(ads);
+                    }
                 }
             }
         });
