@@ -385,11 +385,18 @@ public class PelmeVexSdkTest {
                 + "/dfp/site1/zoneA;sz=320x480;lang=[a-z]+;feat=geo;ord=\\d+", PelmeVexSdk.getAdController("zoneA").getUrl()));
 
         route("/manifest", "200", manifest("{'source_type':'doubleclick','uri_properties':'320x480',"
-                + "'ad_server_url':'B/ads?sz=%SZ%&feat=%FEAT%&app=%APP_ID%&t=a b'}"));
+                + "'ad_server_url':'B/ads?sz=%SZ%&feat=%FEAT%&app=%APP_ID%&t=a b&t=c'}"));
         await(() -> ((DoubleClickAdSource) ManifestLoader.currentInstance().getRequest().getAdSource()).getAdServerUrl() != null, 60);
         load("zoneB");
         await("b zoneB");
-        assertEquals(base + "/ads?sz=320x480&feat=geo&app=app1&t=a%20b", PelmeVexSdk.getAdController("zoneB").getUrl());
+        assertEquals(base + "/ads?sz=320x480&feat=geo&app=app1&t=a%20b%26t%3Dc", PelmeVexSdk.getAdController("zoneB").getUrl());
+
+        route("/manifest", "200", manifest("{'source_type':'doubleclick','base_uri':'B/dfp/'}"));
+        await(() -> ((DoubleClickAdSource) ManifestLoader.currentInstance().getRequest().getAdSource()).getAdServerUrl() == null, 60);
+        load("zoneC");
+        await("b zoneC");
+        String url = PelmeVexSdk.getAdController("zoneC").getUrl();
+        assertTrue(url, Pattern.matches(Pattern.quote(base) + "/dfp/site1/zoneC;lang=[a-z]+;feat=geo;ord=\\d+", url));
     }
 
     @Test
@@ -546,26 +553,6 @@ public class PelmeVexSdkTest {
         Manifest unknown = new Manifest();
         unknown.readJson(new JSONObject(manifest("{'source_type':'other'}").replace('\'', '"').replace("B/", base + "/")));
         assertTrue(unknown.toString().contains("\"developer\""));
-    }
-
-    @Test
-    public void doubleclickUrlWithoutUriPropertiesOrWithARepeatedTKeepsItsParts() {
-        route("/manifest", "200", manifest("{'source_type':'doubleclick','base_uri':'B/dfp/'}"));
-        route("/dfp/", "200", creative("11"));
-        route("/ads", "200", creative("11"));
-        route("/img/a.png", "200", "PNG");
-        start();
-        await("g ");
-        load("zoneA");
-        await("b zoneA");
-        String url = PelmeVexSdk.getAdController("zoneA").getUrl();
-        assertTrue(url, Pattern.matches(Pattern.quote(base) + "/dfp/site1/zoneA;lang=[a-z]+;feat=geo;ord=\\d+", url));
-
-        route("/manifest", "200", manifest("{'source_type':'doubleclick','uri_properties':'320x480','ad_server_url':'B/ads?sz=%SZ%&t=a&t=b'}"));
-        await(() -> ((DoubleClickAdSource) ManifestLoader.currentInstance().getRequest().getAdSource()).getAdServerUrl() != null, 60);
-        load("zoneB");
-        await("b zoneB");
-        assertEquals(base + "/ads?sz=320x480&t=a%26t%3Db", PelmeVexSdk.getAdController("zoneB").getUrl());
     }
 
     @Test
