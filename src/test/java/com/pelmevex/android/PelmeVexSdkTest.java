@@ -231,6 +231,14 @@ public class PelmeVexSdkTest {
         return new JSONObject((String) raise.invoke(bridge, command));
     }
 
+    /** Registers the type under "test", attaches the web view and creates an instance from its script; returns the id. */
+    static String createFromScript(WebView web, Class<?> type) throws Exception {
+        ScriptBridge.getInstance().registerType("test", type);
+        ScriptBridge.getInstance().attachWebView(web);
+        return raise(shadowOf(web).getJavascriptInterface("mbx_internal"),
+                "{kind:'Create',namespace:'test',type:'" + type.getSimpleName() + "',arguments:[]}").getString("id");
+    }
+
     static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), UTF_8);
     }
@@ -643,13 +651,10 @@ public class PelmeVexSdkTest {
     @Test
     public void scriptCommandsCreateSetGetCallAndDestroyARegisteredType() throws Exception {
         ScriptBridge bridge = ScriptBridge.getInstance();
-        bridge.registerType("test", Counter.class);
         WebView web = new WebView(activity);
-        bridge.attachWebView(web);
+        String id = createFromScript(web, Counter.class);
         Object js = shadowOf(web).getJavascriptInterface("mbx_internal");
-        String target = "{namespace:'test',type:'Counter',arguments:[";
-        String id = raise(js, "{kind:'Create'," + target.substring(1) + "]}").getString("id");
-        target = "{id:'" + id + "'," + target.substring(1);
+        String target = "{id:'" + id + "',namespace:'test',type:'Counter',arguments:[";
 
         raise(js, target + "{name:'arg0:int',value:2}],kind:'SetProperty',name:'count'}");
         assertEquals("2", raise(js, target + "],kind:'GetProperty',name:'count'}").getString("result"));
@@ -679,13 +684,10 @@ public class PelmeVexSdkTest {
     @Test
     public void scriptResultsKeepQuotesBackslashesAndFractionsInRepliesAndCallbacks() throws Exception {
         ScriptBridge bridge = ScriptBridge.getInstance();
-        bridge.registerType("test", Note.class);
         WebView web = new WebView(activity);
-        bridge.attachWebView(web);
+        String id = createFromScript(web, Note.class);
         Object js = shadowOf(web).getJavascriptInterface("mbx_internal");
-        String target = "{namespace:'test',type:'Note',arguments:[";
-        String id = raise(js, "{kind:'Create'," + target.substring(1) + "]}").getString("id");
-        target = "{id:'" + id + "'," + target.substring(1);
+        String target = "{id:'" + id + "',namespace:'test',type:'Note',arguments:[";
         String text = new Note().text;
         String get = target + "],kind:'GetProperty',name:'text'}";
         String echo = target + "{name:'arg0:class java.lang.String',value:" + JSONObject.quote(text) + "}],kind:'Method',name:'echo'}";
