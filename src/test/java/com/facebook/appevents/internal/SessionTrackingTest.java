@@ -1,4 +1,4 @@
-package com.facebook.appevents.a;
+package com.facebook.appevents.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +47,7 @@ public class SessionTrackingTest {
     @Before
     public void freshProcess() throws Exception {
         restart();
-        ((AtomicBoolean) field("f_3").get(null)).set(false);
+        ((AtomicBoolean) field("tracking").get(null)).set(false);
         AppEventsLogger.events.clear();
         app = RuntimeEnvironment.getApplication();
         FacebookSdk.initialize(app, APP_ID);
@@ -55,15 +55,15 @@ public class SessionTrackingTest {
 
     /** The tracker's memory as a new process has it; the stored session stays. */
     private static void restart() throws Exception {
-        Method cancelTimer = a_2.class.getDeclaredMethod("i");
+        Method cancelTimer = ActivityLifecycleTracker.class.getDeclaredMethod("cancelCurrentTask");
         cancelTimer.setAccessible(true);
         cancelTimer.invoke(null);
-        field("e").set(null, null);
-        ((AtomicInteger) field("d").get(null)).set(0);
+        field("currentSession").set(null, null);
+        ((AtomicInteger) field("foregroundActivityCount").get(null)).set(0);
     }
 
     private static Field field(String name) throws Exception {
-        Field field = a_2.class.getDeclaredField(name);
+        Field field = ActivityLifecycleTracker.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
@@ -75,7 +75,7 @@ public class SessionTrackingTest {
     }
 
     private static ScheduledExecutorService executor() throws Exception {
-        return (ScheduledExecutorService) field("b").get(null);
+        return (ScheduledExecutorService) field("singleThreadExecutor").get(null);
     }
 
     /** Keeps the tracker's queue busy until the latch is counted down. */
@@ -106,13 +106,13 @@ public class SessionTrackingTest {
     @Test
     public void firstActivityOpensSessionAndLogsItsStart() throws Exception {
         settings(60, false);
-        a_2.a(app, APP_ID);
+        ActivityLifecycleTracker.startTracking(app, APP_ID);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         shadowOf(controller.get()).setCallingPackage("com.example.source");
         controller.create().start().resume();
         await(0);
 
-        assertNotNull(a_2.a());
+        assertNotNull(ActivityLifecycleTracker.getCurrentSessionGuid());
         assertEquals(List.of("fb_mobile_activate_app"), names());
         AppEventsLogger.Event start = last();
         assertEquals(APP_ID, start.applicationId);
@@ -123,13 +123,13 @@ public class SessionTrackingTest {
     @Test
     public void pauseEndsSessionAfterTimeoutUnlessResumedWithin() throws Exception {
         settings(1, true);
-        a_2.a(app, APP_ID);
+        ActivityLifecycleTracker.startTracking(app, APP_ID);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         advance(3);
         controller.pause();
         controller.resume();
         await(1200);
-        UUID session = a_2.a();
+        UUID session = ActivityLifecycleTracker.getCurrentSessionGuid();
         assertNotNull(session);
         assertEquals(List.of("fb_mobile_activate_app", "fb_aa_time_spent_on_view"), names());
         assertEquals(3.0, last().value, 0);
@@ -137,7 +137,7 @@ public class SessionTrackingTest {
 
         controller.pause();
         await(1200);
-        assertNull(a_2.a());
+        assertNull(ActivityLifecycleTracker.getCurrentSessionGuid());
         AppEventsLogger.Event end = last();
         assertEquals("fb_mobile_deactivate_app", end.name);
         assertEquals(session.toString(), end.params.getString("_session_id"));
@@ -147,19 +147,19 @@ public class SessionTrackingTest {
     @Test
     public void resumeAfterShortGapCountsInterruptionAndAfterLongGapStartsNewSession() throws Exception {
         settings(60, false);
-        a_2.a(app, APP_ID);
+        ActivityLifecycleTracker.startTracking(app, APP_ID);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         controller.pause();
         advance(5);
         controller.resume();
         controller.pause();
         await(0);
-        UUID first = a_2.a();
+        UUID first = ActivityLifecycleTracker.getCurrentSessionGuid();
         advance(61);
         controller.resume();
         await(0);
 
-        assertNotEquals(first, a_2.a());
+        assertNotEquals(first, ActivityLifecycleTracker.getCurrentSessionGuid());
         assertEquals(List.of("fb_mobile_activate_app", "fb_mobile_deactivate_app", "fb_mobile_activate_app"), names());
         AppEventsLogger.Event end = AppEventsLogger.events.get(1);
         assertEquals(first.toString(), end.params.getString("_session_id"));
@@ -170,7 +170,7 @@ public class SessionTrackingTest {
     @Test
     public void timeSpentOnActivityPausedAsNextResumesIsLogged() throws Exception {
         settings(60, true);
-        a_2.a(app, APP_ID);
+        ActivityLifecycleTracker.startTracking(app, APP_ID);
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         advance(4);
         // The queue is busy, so the pause's task runs after the next activity's resume.
@@ -187,24 +187,24 @@ public class SessionTrackingTest {
     @Test
     public void sessionStoredByPreviousProcessIsEndedBeforeNewOne() throws Exception {
         settings(60, false);
-        a_2.a(app, APP_ID);
+        ActivityLifecycleTracker.startTracking(app, APP_ID);
         Robolectric.buildActivity(Activity.class).setup().pause();
         await(0);
-        UUID previous = a_2.a();
+        UUID previous = ActivityLifecycleTracker.getCurrentSessionGuid();
         restart();
 
         Robolectric.buildActivity(Activity.class).setup();
         await(0);
         assertEquals(List.of("fb_mobile_activate_app", "fb_mobile_deactivate_app", "fb_mobile_activate_app"), names());
         assertEquals(previous.toString(), AppEventsLogger.events.get(1).params.getString("_session_id"));
-        assertNotEquals(previous, a_2.a());
+        assertNotEquals(previous, ActivityLifecycleTracker.getCurrentSessionGuid());
     }
 
     @Test
     public void unmatchedPauseOfActivityResumedBeforeRegistrationDoesNotEndLaterSession() throws Exception {
         settings(1, false);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        a_2.a(app, APP_ID);
+        ActivityLifecycleTracker.startTracking(app, APP_ID);
         // The queue is busy, so the pause's task runs after the resume has been counted.
         CountDownLatch busy = busyQueue();
         controller.pause();
@@ -212,7 +212,7 @@ public class SessionTrackingTest {
         busy.countDown();
         await(1200);
 
-        assertNotNull(a_2.a());
+        assertNotNull(ActivityLifecycleTracker.getCurrentSessionGuid());
         assertFalse(names().contains("fb_mobile_deactivate_app"));
     }
 }

@@ -1,4 +1,4 @@
-package com.facebook.appevents.a;
+package com.facebook.appevents.internal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,20 +9,21 @@ import java.util.UUID;
 
 /**
  * A session: its id, start and last event time, interruptions and the application that opened it.
- * j() stores it so that a session left open when the process ended can be ended on the next start.
+ * writeSessionToDisk() stores it so that a session left open when the process ended can be ended on
+ * the next start.
  */
-class f {
+class SessionInfo {
     private final Long sessionStartTime;
     private Long sessionLastEventTime;
     private int interruptionCount;
     private final UUID sessionId;
-    private h sourceInfo;
+    private SourceApplicationInfo sourceInfo;
 
-    f(Long sessionStartTime, Long sessionLastEventTime) {
+    SessionInfo(Long sessionStartTime, Long sessionLastEventTime) {
         this(sessionStartTime, sessionLastEventTime, UUID.randomUUID());
     }
 
-    private f(Long sessionStartTime, Long sessionLastEventTime, UUID sessionId) {
+    private SessionInfo(Long sessionStartTime, Long sessionLastEventTime, UUID sessionId) {
         this.sessionStartTime = sessionStartTime;
         this.sessionLastEventTime = sessionLastEventTime;
         this.sessionId = sessionId;
@@ -31,69 +32,72 @@ class f {
     /**
      * The stored session, or null if none is stored.
      */
-    static f a() {
-        SharedPreferences preferences = k();
+    static SessionInfo getStoredSessionInfo() {
+        SharedPreferences preferences = getPreferences();
         String id = preferences.getString("sessionId", null);
         if (id == null) {
             return null;
         }
-        f session = new f(preferences.getLong("sessionStartTime", 0L), preferences.getLong("sessionLastEventTime", 0L), UUID.fromString(id));
+        SessionInfo session = new SessionInfo(preferences.getLong("sessionStartTime", 0L), preferences.getLong("sessionLastEventTime", 0L), UUID.fromString(id));
         session.interruptionCount = preferences.getInt("interruptionCount", 0);
         String sourcePackage = preferences.getString("sourcePackage", null);
-        session.sourceInfo = sourcePackage == null ? null : new h(sourcePackage);
+        session.sourceInfo = sourcePackage == null ? null : new SourceApplicationInfo(sourcePackage);
         return session;
     }
 
-    static void b() {
-        k().edit().clear().apply();
+    static void clearSavedSessionFromDisk() {
+        getPreferences().edit().clear().apply();
     }
 
-    Long c() {
+    Long getSessionLastEventTime() {
         return sessionLastEventTime;
     }
 
-    Long d() {
+    Long getSessionStartTime() {
         return sessionStartTime;
     }
 
-    void a(Long sessionLastEventTime) {
+    void setSessionLastEventTime(Long sessionLastEventTime) {
         this.sessionLastEventTime = sessionLastEventTime;
     }
 
-    void e() {
+    void incrementInterruptionCount() {
         interruptionCount++;
     }
 
-    int i() {
+    int getInterruptionCount() {
         return interruptionCount;
     }
 
-    UUID g() {
+    UUID getSessionId() {
         return sessionId;
     }
 
-    void a(h sourceInfo) {
+    void setSourceApplicationInfo(SourceApplicationInfo sourceInfo) {
         this.sourceInfo = sourceInfo;
     }
 
-    h h() {
+    SourceApplicationInfo getSourceApplicationInfo() {
         return sourceInfo;
     }
 
     /**
      * Called after the last event time is set.
      */
-    void j() {
-        k().edit()
+    void writeSessionToDisk() {
+        getPreferences().edit()
                 .putLong("sessionStartTime", sessionStartTime)
                 .putLong("sessionLastEventTime", sessionLastEventTime)
                 .putInt("interruptionCount", interruptionCount)
                 .putString("sessionId", sessionId.toString())
-                .putString("sourcePackage", sourceInfo == null ? null : sourceInfo.a())
+                .putString("sourcePackage", sourceInfo == null ? null : sourceInfo.getCallingApplicationPackage())
                 .apply();
     }
 
-    private static SharedPreferences k() {
-        return FacebookSdk.getApplicationContext().getSharedPreferences(f.class.getName(), Context.MODE_PRIVATE);
+    /**
+     * The file stored sessions are kept in. Its name must not change, or a stored session is no longer found.
+     */
+    private static SharedPreferences getPreferences() {
+        return FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.appevents.a.f", Context.MODE_PRIVATE);
     }
 }

@@ -1,28 +1,28 @@
-package com.facebook.appevents.a;
+package com.facebook.appevents.internal;
 
 import android.app.Activity;
 
 /**
  * The application that opened a session's activity.
  */
-class h {
+class SourceApplicationInfo {
     private final String sourcePackage;
 
-    h(String sourcePackage) {
+    SourceApplicationInfo(String sourcePackage) {
         this.sourcePackage = sourcePackage;
     }
 
-    String a() {
+    String getCallingApplicationPackage() {
         return sourcePackage;
     }
 
-    static class a_2 {
+    static class Factory {
         /**
          * Null when the activity was not started by a caller that it can name.
          */
-        static h a(Activity activity) {
+        static SourceApplicationInfo create(Activity activity) {
             String callingPackage = activity.getCallingPackage();
-            return callingPackage == null ? null : new h(callingPackage);
+            return callingPackage == null ? null : new SourceApplicationInfo(callingPackage);
         }
     }
 }
