@@ -13,10 +13,9 @@ class AutomaticAnalyticsLogger {
      */
     public static void logActivityTimeSpentEvent(Context context, String applicationId, String activityName, long timeSpentInSeconds) {
         AppEventsLogger appEventLogger = AppEventsLogger.newLogger(context);
-        Bundle params;
 
-        if ((FetchedAppSettingsManager.queryAppSettings(applicationId, false).getAutomaticLoggingEnabled()) && (timeSpentInSeconds > 0L)) {
-            params = new Bundle(1);
+        if (FetchedAppSettingsManager.queryAppSettings(applicationId, false).getAutomaticLoggingEnabled() && timeSpentInSeconds > 0L) {
+            Bundle params = new Bundle(1);
             params.putCharSequence("fb_aa_time_spent_view_name", activityName);
             appEventLogger.logEvent("fb_aa_time_spent_on_view", timeSpentInSeconds, params);
         }
