@@ -15,11 +15,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.pelmevex.android.a.a_2;
-import com.pelmevex.android.a.c_2;
 import com.pelmevex.android.ad.AbstractAd;
 import com.pelmevex.android.ad.HttpFetcher;
 import com.pelmevex.android.ad.VastAd;
+import com.pelmevex.android.init.AdEventsListener;
+import com.pelmevex.android.init.PelmeVexInitializer;
 import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.ad.DoubleClickAdSource;
@@ -83,7 +83,7 @@ public class PelmeVexSdkTest {
     final Map<String, String[]> routes = new ConcurrentHashMap<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
     final List<String> events = new CopyOnWriteArrayList<>();
-    final a_2 listener = (a_2) Proxy.newProxyInstance(a_2.class.getClassLoader(), new Class<?>[] {a_2.class},
+    final AdEventsListener listener = (AdEventsListener) Proxy.newProxyInstance(AdEventsListener.class.getClassLoader(), new Class<?>[] {AdEventsListener.class},
             (proxy, method, args) -> {
                 events.add(method.getName() + " " + args[0]);
                 return null;
@@ -101,7 +101,7 @@ public class PelmeVexSdkTest {
         System.setProperty("pelmevex.profile.url", base + "/profile");
         System.setProperty("pelmevex.metrics.url", base + "/metrics?");
         activity = Robolectric.setupActivity(Activity.class);
-        c_2.a().a(activity);
+        PelmeVexInitializer.getInstance().bind(activity);
         newProcess();
     }
 
@@ -178,13 +178,13 @@ public class PelmeVexSdkTest {
     }
 
     void start() {
-        c_2.a().a(activity);
-        c_2.a().a(activity, base + "/manifest", "app1", listener);
+        PelmeVexInitializer.getInstance().bind(activity);
+        PelmeVexInitializer.getInstance().start(activity, base + "/manifest", "app1", listener);
     }
 
     void load(String zone) {
         HashMap<String, String> params = new HashMap<>(Map.of("allowGeo", "YES", "allowCamera", "NO", "rewardText", "Coins"));
-        com.pelmevex.android.api.c_2.a().a(activity, zone, params);
+        com.pelmevex.android.api.PelmeVexApi.getInstance().load(activity, zone, params);
     }
 
     void await(BooleanSupplier done, int stepSeconds) {
@@ -213,13 +213,13 @@ public class PelmeVexSdkTest {
         route("/c99", "200", creative("99"));
         route("/img/a.png", "200", "PNG");
         start();
-        await("g ");
+        await("onStarted ");
         load(zone);
-        await("b " + zone);
+        await("onAdLoaded " + zone);
     }
 
     AdViewActivity show(String zone) {
-        com.pelmevex.android.api.c_2.a().a(activity, zone);
+        com.pelmevex.android.api.PelmeVexApi.getInstance().show(activity, zone);
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdViewActivity.class.getName(), shown.getComponent().getClassName());
         return Robolectric.buildActivity(AdViewActivity.class, shown).setup().get();
@@ -248,7 +248,7 @@ public class PelmeVexSdkTest {
         route("/manifest", "200", manifest(MAPPED), "ETag", "e1", "MBX-Lat", "48.1",
                 "MBX-StateProvince-Name", "Tyrol", "MBX-TimeZone", "Europe/Vienna");
         start();
-        await("g device-initialized");
+        await("onStarted device-initialized");
 
         String post = request("POST /manifest");
         JSONObject session = new JSONObject(post.substring(post.indexOf('{')));
@@ -266,12 +266,12 @@ public class PelmeVexSdkTest {
     public void nextStartUsesStoredManifestAndKeepsItOn304() {
         route("/manifest", "200", manifest(MAPPED), "ETag", "e1");
         start();
-        await("g ");
+        await("onStarted ");
         ManifestLoader.currentInstance().release();
         route("/manifest", "304", "");
         events.clear();
         start();
-        await("g device-initialized");
+        await("onStarted device-initialized");
 
         assertTrue(request("POST /manifest").startsWith("POST /manifest e1 "));
         assertNotNull(ManifestLoader.currentInstance().getRequest().getCreativeById(11L));
@@ -281,7 +281,7 @@ public class PelmeVexSdkTest {
     public void deflateEncodedManifestIsRead() {
         route("/manifest", "200", manifest(MAPPED), "Content-Encoding", "deflate");
         start();
-        await("g device-initialized");
+        await("onStarted device-initialized");
         assertNotNull(ManifestLoader.currentInstance().getRequest().getCreativeById(11L));
     }
 
@@ -291,7 +291,7 @@ public class PelmeVexSdkTest {
         start();
         await(() -> request("POST /manifest") != null, 0);
         route("/manifest", "200", manifest(MAPPED));
-        await(() -> events.contains("g device-initialized"), 5);
+        await(() -> events.contains("onStarted device-initialized"), 5);
         assertTrue(requests.stream().filter(r -> r.startsWith("POST /manifest")).count() >= 2);
     }
 
@@ -299,7 +299,7 @@ public class PelmeVexSdkTest {
     public void rejectedManifestKeepsTheCurrentOneAndItsETag() {
         route("/manifest", "200", manifest(MAPPED), "ETag", "e1");
         start();
-        await("g device-initialized");
+        await("onStarted device-initialized");
         route("/manifest", "200", manifest("{'source_type':'other'}"), "ETag", "e2");
         await(() -> requests.stream().filter(r -> r.startsWith("POST /manifest")).count() >= 3, 60);
         assertTrue(request("POST /manifest").startsWith("POST /manifest e1 "));
@@ -310,7 +310,7 @@ public class PelmeVexSdkTest {
     public void releasedLoaderEndsItsWorkerThread() throws Exception {
         route("/manifest", "200", manifest(MAPPED));
         start();
-        await("g device-initialized");
+        await("onStarted device-initialized");
         AdLoader loader = ManifestLoader.currentInstance();
         Field worker = ManifestLoader.class.getDeclaredField("workerThread");
         worker.setAccessible(true);
@@ -326,7 +326,7 @@ public class PelmeVexSdkTest {
                 .setNetworkOperatorName("\u041c\u0422\u0421");
         route("/manifest", "200", manifest(MAPPED));
         start();
-        await("g device-initialized");
+        await("onStarted device-initialized");
         assertTrue(request("POST /manifest").contains("\"carrier\":\"\u041c\u0422\u0421\""));
 
         route("/med", "200", "{'Status':'ok','Payload':'<VAST/>'}", "Content-Encoding", "deflate");
@@ -376,7 +376,7 @@ public class PelmeVexSdkTest {
     public void manifestWithoutKnownAdSourceReportsError100() {
         route("/manifest", "200", manifest("{'source_type':'other'}"));
         start();
-        await("g 100 Manifest Not Found");
+        await("onStarted 100 Manifest Not Found");
     }
 
     @Test
@@ -386,9 +386,9 @@ public class PelmeVexSdkTest {
         route("/ads", "200", creative("11"));
         route("/img/a.png", "200", "PNG");
         start();
-        await("g ");
+        await("onStarted ");
         load("zoneA");
-        await("b zoneA");
+        await("onAdLoaded zoneA");
         assertTrue(PelmeVexSdk.getAdController("zoneA").getUrl(), Pattern.matches(Pattern.quote(base)
                 + "/dfp/site1/zoneA;sz=320x480;lang=[a-z]+;feat=geo;ord=\\d+", PelmeVexSdk.getAdController("zoneA").getUrl()));
 
@@ -396,13 +396,13 @@ public class PelmeVexSdkTest {
                 + "'ad_server_url':'B/ads?sz=%SZ%&feat=%FEAT%&app=%APP_ID%&t=a b&t=c'}"));
         await(() -> ((DoubleClickAdSource) ManifestLoader.currentInstance().getRequest().getAdSource()).getAdServerUrl() != null, 60);
         load("zoneB");
-        await("b zoneB");
+        await("onAdLoaded zoneB");
         assertEquals(base + "/ads?sz=320x480&feat=geo&app=app1&t=a%20b%26t%3Dc", PelmeVexSdk.getAdController("zoneB").getUrl());
 
         route("/manifest", "200", manifest("{'source_type':'doubleclick','base_uri':'B/dfp/'}"));
         await(() -> ((DoubleClickAdSource) ManifestLoader.currentInstance().getRequest().getAdSource()).getAdServerUrl() == null, 60);
         load("zoneC");
-        await("b zoneC");
+        await("onAdLoaded zoneC");
         String url = PelmeVexSdk.getAdController("zoneC").getUrl();
         assertTrue(url, Pattern.matches(Pattern.quote(base) + "/dfp/site1/zoneC;lang=[a-z]+;feat=geo;ord=\\d+", url));
     }
@@ -418,7 +418,7 @@ public class PelmeVexSdkTest {
         assertTrue(html.contains("mbx_internal.raiseCommand") && !html.contains("INJECT_JAVASCRIPT"));
 
         load("zone2");
-        await("f zone2");
+        await("onAdFailed zone2");
     }
 
     @Test
@@ -435,9 +435,9 @@ public class PelmeVexSdkTest {
                 + "<script src='B/template.js'></script><!--INJECT_JAVASCRIPT--></html>");
         route("/template.js", "200", "JS");
         start();
-        await("g ");
+        await("onStarted ");
         load("zv");
-        await("b zv");
+        await("onAdLoaded zv");
 
         VastAd ad = (VastAd) PelmeVexSdk.getAdController("zv");
         assertNotNull(request("GET /vast?z=zv&lang="));
@@ -453,7 +453,7 @@ public class PelmeVexSdkTest {
         route("/inline", "200", "<VAST><Ad><InLine><Creatives><Creative><Linear><Duration>00:00:10</Duration>"
                 + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
         load("zv");
-        await("f zv");
+        await("onAdFailed zv");
     }
 
     @Test
@@ -470,9 +470,9 @@ public class PelmeVexSdkTest {
         route("/c11", "200", creative("11").replace("B/img/a.png", "B/img/a.png?v=1"));
         route("/img/a.png", "200", "PNG");
         start();
-        await("g ");
+        await("onStarted ");
         load("zone1");
-        await("b zone1");
+        await("onAdLoaded zone1");
         File asset = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), ".hide/.img.a.png");
         String html = PelmeVexSdk.getAdController("zone1").getType();
         assertTrue(html, html.contains("<img src=\"file://" + asset.getAbsolutePath() + "\">"));
@@ -492,9 +492,9 @@ public class PelmeVexSdkTest {
         route("/template", "200", "<html>^#xml_doc#^<script src='B/template.js?v=1'></script><!--INJECT_JAVASCRIPT--></html>");
         route("/template.js", "200", "JS");
         start();
-        await("g ");
+        await("onStarted ");
         load("zv");
-        await("b zv");
+        await("onAdLoaded zv");
 
         VastAd ad = (VastAd) PelmeVexSdk.getAdController("zv");
         String js = new File(ad.getVideoFile().getParentFile(), ".template.js").getAbsolutePath();
@@ -530,12 +530,12 @@ public class PelmeVexSdkTest {
         ShadowWebView shadow = shadowOf(web);
         AbstractAd ad = PelmeVexSdk.getAdController("zone1");
         assertEquals(ad.getType(), shadow.getLastLoadDataWithBaseURL().data);
-        await("d zone1");
+        await("onAdShown zone1");
 
         Object bridge = shadow.getJavascriptInterface("mbx_internal");
         String id = raise(bridge, "{kind:'Create',namespace:'pelmevex',type:'Events',arguments:[]}").getString("id");
         raise(bridge, "{kind:'Method',namespace:'pelmevex',type:'Events',id:'" + id + "',name:'close',arguments:[]}");
-        await("a zone1");
+        await("onAdClosed zone1");
         assertTrue(view.isFinishing() && ad.isClosed());
     }
 
@@ -554,7 +554,7 @@ public class PelmeVexSdkTest {
                 + "{'source_type':'mapped','source_order':1},{'source_type':'mapped'}]}],'Ad_Variables':[{'Zone':'zone1',"
                 + "'Product_Variables':[{'Product':'game','Vars':[{'a':'k','b':'v','c':'x'}]}]}],"));
         start();
-        await("g device-initialized");
+        await("onStarted device-initialized");
         assertEquals(Map.of("k", "v"), ManifestLoader.currentInstance().getRequest().getAdVariables().get("zone1").get(0)
                 .getVariables().get("game"));
 
@@ -711,7 +711,7 @@ public class PelmeVexSdkTest {
         route("/manifest", "200", manifest(MAPPED).replace("'GET','triggers':[{'event':'OnManifestLoaded'}]",
                 "'POST','triggers':[{'event':'OnManifestLoaded'}]"));
         start();
-        await("g ");
+        await("onStarted ");
         load("my zone");
         await(() -> requests.stream().anyMatch(r -> r.startsWith("GET /metrics?")
                 && r.contains("mbrixAction=OnAdRequested&") && r.contains("mbrixValue=my+zone ")), 0);

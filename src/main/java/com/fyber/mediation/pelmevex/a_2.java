@@ -9,6 +9,8 @@ import com.fyber.utils.c_2;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.pelmevex.android.init.AdEventsListener;
+import com.pelmevex.android.init.PelmeVexInitializer;
 import com.pelmevex.android.service.PelmeVexService;
 
 import java.io.IOException;
@@ -25,7 +27,7 @@ import java.util.Map;
         sdkFeatures = {"banners", "blended"},
         apiVersion = 5
 )
-public class a_2 extends d_2 implements com.pelmevex.android.a.a_2 {
+public class a_2 extends d_2 implements AdEventsListener {
 
     public static final String a = a_2.class.getSimpleName();
 
@@ -86,7 +88,7 @@ public class a_2 extends d_2 implements com.pelmevex.android.a.a_2 {
         }else {
             // The SDK is bound first, so the advertising id lookup can keep the device's
             // ad-tracking setting in it.
-            com.pelmevex.android.a.c_2.a().a(activity);
+            PelmeVexInitializer.getInstance().bind(activity);
 
             // Builds the config map before the video adapter exists, because that adapter later
             // passes h() to every load. getAdvertisingIdInfo throws IllegalStateException when
@@ -95,12 +97,12 @@ public class a_2 extends d_2 implements com.pelmevex.android.a.a_2 {
             e = new com.fyber.mediation.pelmevex.rv.a_2(this, requestParams);
 
             // The SDK start is posted to the UI thread. The started flag below reflects only the
-            // parameter checks, and the actual start is reported later through g(String).
+            // parameter checks, and the actual start is reported later through onStarted(String).
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    com.pelmevex.android.a.c_2.a().a(activity, baseUrl, appId, a_2.this);
+                    PelmeVexInitializer.getInstance().start(activity, baseUrl, appId, a_2.this);
 
                 }
             });
@@ -134,46 +136,46 @@ public class a_2 extends d_2 implements com.pelmevex.android.a.a_2 {
     }
 
     @Override
-    public void a(String string) {
-        g().a(string);
+    public void onAdClosed(String string) {
+        g().onAdClosed(string);
 
     }
 
     @Override
-    public void b(String string) {
-        g().b(string);
+    public void onAdLoaded(String string) {
+        g().onAdLoaded(string);
 
     }
 
     @Override
-    public void c(String string) {
-        g().c(string);
+    public void onAdRewarded(String string) {
+        g().onAdRewarded(string);
 
     }
 
     @Override
-    public void d(String string) {
-        g().d(string);
+    public void onAdShown(String string) {
+        g().onAdShown(string);
 
     }
 
     @Override
-    public void e(String string) {
-        g().e(string);
+    public void onAdClicked(String string) {
+        g().onAdClicked(string);
 
     }
 
     @Override
-    public void f(String string) {
-        g().f(string);
+    public void onAdFailed(String string) {
+        g().onAdFailed(string);
 
     }
 
     // Start callback from the SDK. It marks the video adapter as ready, so video requests are
     // accepted only after this call.
     @Override
-    public void g(String string) {
-        g().g(string);
+    public void onStarted(String string) {
+        g().onStarted(string);
         com.fyber.utils.a_2.c(a, "PelmeVex SDK started.");
     }
 

@@ -81,7 +81,7 @@ public class PelmeVexAdapterTest {
         config.put("SPPelmevexBaseURL", base + "/manifest");
         config.put("SPPelmevexRescueZone", "zone1");
         activity = Robolectric.setupActivity(Activity.class);
-        com.pelmevex.android.a.c_2.a().a(activity);
+        com.pelmevex.android.init.PelmeVexInitializer.getInstance().bind(activity);
         com.pelmevex.android.PelmeVexSdkTest.newProcess();
     }
 

@@ -3,7 +3,7 @@ package com.fyber.mediation.pelmevex.rv;
 import android.os.Bundle;
 
 import com.welletec.android.modules.AudioActivity;
-import com.pelmevex.android.api.c_2;
+import com.pelmevex.android.api.PelmeVexApi;
 
 /**
  * Hosts playback. It resumes into either starting the loaded video or finishing once it has
@@ -22,7 +22,7 @@ public class PelmeVexVideoHelperActivity extends AudioActivity {
 
     @Override
     protected void onResume() {
-        c_2.a().a(getApplicationContext());
+        PelmeVexApi.getInstance().onResume(getApplicationContext());
         super.onResume();
 
         // Returning after the ad was played closes this helper

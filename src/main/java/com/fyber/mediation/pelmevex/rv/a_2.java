@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.fyber.mediation.d_2;
-import com.pelmevex.android.api.c_2;
+import com.pelmevex.android.api.PelmeVexApi;
+import com.pelmevex.android.init.AdEventsListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class a_2 extends com.fyber.ads.videos.b.a_2<com.fyber.mediation.pelmevex.a_2>
-        implements com.pelmevex.android.a.a_2 {
+        implements AdEventsListener {
 
     public static final String d = a_2.class.getSimpleName();
 
@@ -45,7 +46,7 @@ public class a_2 extends com.fyber.ads.videos.b.a_2<com.fyber.mediation.pelmevex
         // queued.
         if(g){
             com.fyber.utils.a_2.c(d, "Loading video...");
-            c_2.a().a(context, e, ((com.fyber.mediation.pelmevex.a_2) a).h());
+            PelmeVexApi.getInstance().load(context, e, ((com.fyber.mediation.pelmevex.a_2) a).h());
 
         }else{
             com.fyber.utils.a_2.a(d, "Pelmevex service didn't start yet. Try requesting for a video again in a while.");
@@ -66,7 +67,7 @@ public class a_2 extends com.fyber.ads.videos.b.a_2<com.fyber.mediation.pelmevex
     void b(Activity activity){
         if(!a()){
             com.fyber.utils.a_2.c(d, "Starting playing the video");
-            c_2.a().a(activity, e);
+            PelmeVexApi.getInstance().show(activity, e);
             // The flag is set after the play call, so each later onResume of the helper finishes
             // instead of playing again.
             f();
@@ -75,13 +76,13 @@ public class a_2 extends com.fyber.ads.videos.b.a_2<com.fyber.mediation.pelmevex
     }
 
     @Override
-    public void a(String message) {
+    public void onAdClosed(String message) {
         com.fyber.utils.a_2.c(d, "Video closed");
         g();
     }
 
     @Override
-    public void b(String message) {
+    public void onAdLoaded(String message) {
         com.fyber.utils.a_2.c(d, "Video loaded successfully");
         // Cleared so that the next helper launch plays the newly loaded video.
         f = false;
@@ -89,33 +90,33 @@ public class a_2 extends com.fyber.ads.videos.b.a_2<com.fyber.mediation.pelmevex
     }
 
     @Override
-    public void c(String message) {
+    public void onAdRewarded(String message) {
         com.fyber.utils.a_2.c(d, "Reward confirmation");
         e();
 
     }
 
     @Override
-    public void d(String message) {
+    public void onAdShown(String message) {
         com.fyber.utils.a_2.c(d, "Ad shown");
 
     }
 
     @Override
-    public void e(String message) {
+    public void onAdClicked(String message) {
         com.fyber.utils.a_2.c(d, "Ad clicked");
 
     }
 
     @Override
-    public void f(String message) {
+    public void onAdFailed(String message) {
         com.fyber.utils.a_2.c(d, "No video available");
         a(com.fyber.ads.videos.b.c_2.NoVideoAvailable);
 
     }
 
     @Override
-    public void g(String message) {
+    public void onStarted(String message) {
         g = true;
         com.fyber.utils.a_2.c(d, "Pelmevex Started with message: " + message);
 

@@ -27,20 +27,20 @@ import java.util.HashMap;
 /**
  * Loads and shows the ad of a zone, and follows the app's resume.
  */
-public class c_2 {
-    private static final c_2 instance = new c_2();
+public class PelmeVexApi {
+    private static final PelmeVexApi instance = new PelmeVexApi();
 
-    public static c_2 a() {
+    public static PelmeVexApi getInstance() {
         return instance;
     }
 
-    public void a(Context context) {
+    public void onResume(Context context) {
         PelmeVexService.context = context.getApplicationContext();
         TrackerRegistry.getInstance().trackEvent("OnResume", "", null);
     }
 
     /** Loads an ad off the UI thread; ad-did-load or ad-did-fail tell the outcome. */
-    public void a(Context context, final String zone, final HashMap<String, String> params) {
+    public void load(Context context, final String zone, final HashMap<String, String> params) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -49,7 +49,7 @@ public class c_2 {
         }).start();
     }
 
-    public void a(Activity activity, String zone) {
+    public void show(Activity activity, String zone) {
         PelmeVexSdk.getAdController(zone).show(activity, false);
     }
 

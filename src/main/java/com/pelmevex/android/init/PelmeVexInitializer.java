@@ -1,4 +1,4 @@
-package com.pelmevex.android.a;
+package com.pelmevex.android.init;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -20,24 +20,24 @@ import com.pelmevex.android.tracking.TrackerRegistry;
  * Starts the SDK: binds it to the app, loads the manifest from the base URL and forwards the
  * SDK's broadcasts to the app's listener.
  */
-public class c_2 {
-    private static final c_2 instance = new c_2();
+public class PelmeVexInitializer {
+    private static final PelmeVexInitializer instance = new PelmeVexInitializer();
     private static final String[] actions = {"ad-did-close", "ad-did-load", "ad-did-reward", "ad-did-show",
             "ad-did-click", "ad-did-fail", "device-initialized"};
     private BroadcastReceiver receiver;
 
-    public static c_2 a() {
+    public static PelmeVexInitializer getInstance() {
         return instance;
     }
 
     /** Binds the SDK to the app and registers the ad view's script type. */
-    public void a(Activity activity) {
+    public void bind(Activity activity) {
         PelmeVexService.context = activity.getApplicationContext();
         PelmeVexService.instance = new PelmeVexService(PelmeVexService.context);
         ScriptBridge.getInstance().registerType("pelmevex", AdViewActivity.Events.class);
     }
 
-    public void a(Activity activity, String baseUrl, String appId, final a_2 listener) {
+    public void start(Activity activity, String baseUrl, String appId, final AdEventsListener listener) {
         Context context = PelmeVexService.context;
         PelmeVexService.setAppId(appId);
 
@@ -50,13 +50,13 @@ public class c_2 {
             public void onReceive(Context c, Intent intent) {
                 String zone = intent.getStringExtra("adunit");
                 switch (intent.getAction()) {
-                    case "ad-did-close": listener.a(zone); break;
-                    case "ad-did-load": listener.b(zone); break;
-                    case "ad-did-reward": listener.c(zone); break;
-                    case "ad-did-show": listener.d(zone); break;
-                    case "ad-did-click": listener.e(zone); break;
-                    case "ad-did-fail": listener.f(zone); break;
-                    default: listener.g(intent.getStringExtra("message"));
+                    case "ad-did-close": listener.onAdClosed(zone); break;
+                    case "ad-did-load": listener.onAdLoaded(zone); break;
+                    case "ad-did-reward": listener.onAdRewarded(zone); break;
+                    case "ad-did-show": listener.onAdShown(zone); break;
+                    case "ad-did-click": listener.onAdClicked(zone); break;
+                    case "ad-did-fail": listener.onAdFailed(zone); break;
+                    default: listener.onStarted(intent.getStringExtra("message"));
                 }
             }
         };
