@@ -125,7 +125,7 @@ public class PelmeVexAdapterTest {
         config.put("SPPelmevexOptInMessageEnabled", true);
         config.put("SPPelmevexCameraEnabled", false);
         AdvertisingIdClient.limitAdTracking = true;
-        a_2 adapter = new a_2();
+        PelmeVexAdapter adapter = new PelmeVexAdapter();
         boolean[] started = new boolean[1];
         // the ad SDK starts its adapters off the UI thread
         Thread host = new Thread(() -> started[0] = adapter.startAdapter(activity, config));
@@ -133,7 +133,7 @@ public class PelmeVexAdapterTest {
         host.join();
         assertTrue(started[0]);
         assertTrue(PelmeVexService.isDoNotTrack());
-        HashMap<String, String> params = new HashMap<>(adapter.h());
+        HashMap<String, String> params = new HashMap<>(adapter.getSdkConfig());
         assertNotNull(params.remove("uid"));
         assertEquals(Map.of("rewardText", "Coins", "useMBbutton", "true", "allowGeo", "YES", "allowCalendar", "YES",
                 "allowCamera", "NO"), params);
@@ -168,7 +168,7 @@ public class PelmeVexAdapterTest {
         for (String key : List.of("SPPelmevexAppId", "SPPelmevexBaseURL", "SPPelmevexRescueZone")) {
             Map<String, Object> missing = new HashMap<>(config);
             missing.put(key, "");
-            a_2 adapter = new a_2();
+            PelmeVexAdapter adapter = new PelmeVexAdapter();
             assertFalse(adapter.startAdapter(activity, missing));
             assertNull(adapter.getRewardedVideo());
         }
@@ -177,7 +177,7 @@ public class PelmeVexAdapterTest {
     @Test
     public void zoneWithoutAnAdReportsNoVideo() throws Exception {
         config.put("SPPelmevexRescueZone", "zone2");
-        a_2 adapter = new a_2();
+        PelmeVexAdapter adapter = new PelmeVexAdapter();
         adapter.startAdapter(activity, config);
         awaitSdkStart();
         adapter.getRewardedVideo().checkForAds(activity);

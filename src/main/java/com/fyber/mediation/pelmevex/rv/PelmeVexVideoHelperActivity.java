@@ -3,6 +3,7 @@ package com.fyber.mediation.pelmevex.rv;
 import android.os.Bundle;
 
 import com.welletec.android.modules.AudioActivity;
+import com.fyber.mediation.pelmevex.holder.PelmeVexAdapterHolder;
 import com.pelmevex.android.api.PelmeVexApi;
 
 /**
@@ -10,14 +11,14 @@ import com.pelmevex.android.api.PelmeVexApi;
  * played.
  */
 public class PelmeVexVideoHelperActivity extends AudioActivity {
-    private a_2 a;
+    private PelmeVexVideoAdapter videoAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Reads the video adapter through the shared registration made in a(Activity, Map).
-        a = com.fyber.mediation.pelmevex.a.a_2.a().b().g();
+        videoAdapter = PelmeVexAdapterHolder.getInstance().getAdapter().getVideoAdapter();
     }
 
     @Override
@@ -26,10 +27,10 @@ public class PelmeVexVideoHelperActivity extends AudioActivity {
         super.onResume();
 
         // Returning after the ad was played closes this helper
-        if(a.a())
+        if(videoAdapter.isPlayed())
             finish();
         else
-            a.b(this);
+            videoAdapter.play(this);
     }
 
     @Override
