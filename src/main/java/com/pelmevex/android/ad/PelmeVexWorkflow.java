@@ -66,7 +66,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 				
 				AbstractAd vastAd = AdFactory.getInstance()
 						.createVastAd(
-								((PelmeVexAd) adState).getZoneFactory());
+								ad.getZoneFactory());
 				vastAd.setHtml(adHtml);
 				vastAd.setHandler(value);
 				

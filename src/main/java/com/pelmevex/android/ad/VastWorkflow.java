@@ -205,12 +205,12 @@ public class VastWorkflow extends WorkflowBase
   {
     for (Map.Entry<String, String> entry : paramList.entrySet())
     {
-      String value = MacroRegistry.getInstance().getValue((String)entry.getValue());
+      String value = MacroRegistry.getInstance().getValue(entry.getValue());
 
       if (value != null) {
         requestOverride.put(entry.getKey(), value);
       } else {
-        value = ad.getMacro((String)entry.getValue());
+        value = ad.getMacro(entry.getValue());
 
         if (value != null) {
           requestOverride.put(entry.getKey(), value);
@@ -361,7 +361,7 @@ public class VastWorkflow extends WorkflowBase
     if (nDuration == null) {
       throw new RuntimeException("no video duration!");
     }
-    String duration = ((Element)nDuration).getTextContent().toString();
+    String duration = nDuration.getTextContent();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     Date date = sdf.parse(duration);

@@ -277,7 +277,7 @@ public class Manifest implements Serializable
 
 			Iterator<Map.Entry<String, List<AdSource>>> it = this.additionalAdSources.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, List<AdSource>> e = (Map.Entry<String, List<AdSource>>) it.next();
+                Map.Entry<String, List<AdSource>> e = it.next();
 
                 JSONObject zoneInfo = new JSONObject();
                 zoneInfo.put("zone", e.getKey());
@@ -285,7 +285,7 @@ public class Manifest implements Serializable
                 ArrayList<JSONObject> sources = new ArrayList<JSONObject>();
                 Iterator<AdSource> it2 = e.getValue().iterator();
                 while (it2.hasNext()) {
-                    AdSource adSource = (AdSource) it2.next();
+                    AdSource adSource = it2.next();
                     sources.add(adSource.toJsonObject());
                 }
 

@@ -461,7 +461,7 @@ public Manifest fetchManifest() throws Exception {
   public void release() {
     ManifestLoader.this.started.set(false);
     ManifestLoader.this.deviceInitialized.set(false);
-    this.handler.removeCallbacksAndMessages((Object)null);
+    this.handler.removeCallbacksAndMessages(null);
     this.handler.getLooper().quit();
     ManifestLoader.instance = null;
     this.unavailableRetries = 0;

@@ -150,7 +150,7 @@ public class UserProfile {
             result = new JSONArray();
         } else {
             try {
-                result = (JSONArray) json.getJSONArray("ads");
+                result = json.getJSONArray("ads");
             } catch (JSONException e) {
                 DebugLog.trackerError("Failed gettig ads", e);
             }

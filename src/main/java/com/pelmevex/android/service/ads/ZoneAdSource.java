@@ -29,7 +29,7 @@ public class ZoneAdSource extends AbstractAdProvider<MappedAd>
       DebugLog.adSourceProviderInfo("unable to fetch url for zone " + zone + " ad source properties unset");
     }
     else {
-      url = (String) ((MappedAd) this.properties).getUriMapping().get(zone);
+      url = this.properties.getUriMapping().get(zone);
     }
     return url;
   }
