@@ -3,33 +3,34 @@ package com.fyber.mediation.pelmevex.rv;
 import android.os.Bundle;
 
 import com.welletec.android.modules.AudioActivity;
-import com.pelmevex.android.api.c_2;
+import com.fyber.mediation.pelmevex.holder.PelmeVexAdapterHolder;
+import com.pelmevex.android.api.PelmeVexApi;
 
 /**
  * Hosts playback. It resumes into either starting the loaded video or finishing once it has
  * played.
  */
 public class PelmeVexVideoHelperActivity extends AudioActivity {
-    private a_2 a;
+    private PelmeVexVideoAdapter videoAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Reads the video adapter through the shared registration made in a(Activity, Map).
-        a = com.fyber.mediation.pelmevex.a.a_2.a().b().g();
+        videoAdapter = PelmeVexAdapterHolder.getInstance().getAdapter().getVideoAdapter();
     }
 
     @Override
     protected void onResume() {
-        c_2.a().a(getApplicationContext());
+        PelmeVexApi.getInstance().onResume(getApplicationContext());
         super.onResume();
 
         // Returning after the ad was played closes this helper
-        if(a.a())
+        if(videoAdapter.isPlayed())
             finish();
         else
-            a.b(this);
+            videoAdapter.play(this);
     }
 
     @Override
