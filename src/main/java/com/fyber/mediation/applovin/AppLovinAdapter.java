@@ -9,7 +9,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
 import com.fyber.mediation.annotations.AdapterDefinition;
 import com.fyber.mediation.applovin.interstitial.AppLovinInterstitial;
-import com.fyber.mediation.applovin2.AppLovinIncentivizedAdapter;
+import com.fyber.mediation.applovin.rv.AppLovinIncentivizedAdapter;
 import com.fyber.mediation.d_2;
 import com.fyber.utils.c_2;
 

@@ -1,4 +1,4 @@
-package com.fyber.mediation.applovin2;
+package com.fyber.mediation.applovin.rv;
 
 import android.app.Activity;
 import android.content.Context;
