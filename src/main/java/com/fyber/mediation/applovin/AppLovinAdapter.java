@@ -30,7 +30,7 @@ public class AppLovinAdapter extends d_2 {
     private final static String logTag = AppLovinAdapter.class.getSimpleName();
 
     private AppLovinInterstitial interstitial;
-    private AppLovinIncentivizedAdapter banner;
+    private AppLovinIncentivizedAdapter rewardedVideo;
 
     private Map<String, Object> requestParams;
 
@@ -46,7 +46,7 @@ public class AppLovinAdapter extends d_2 {
 
     @Override
     public com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter c() {
-        return getBanner();
+        return getRewardedVideoAdapter();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AppLovinAdapter extends d_2 {
 
         boolean started = false;
         // The adapter only starts when c_2.b accepts the key read from the manifest meta-data;
-        // otherwise no interstitial or banner is created and both getters keep returning null.
+        // otherwise no interstitial or rewarded video is created and both getters keep returning null.
         if (c_2.b(sdkKey)) {
 
             AppLovinSdkSettings settings = new AppLovinSdkSettings();
@@ -80,9 +80,9 @@ public class AppLovinAdapter extends d_2 {
             AppLovinSdk sdk = AppLovinSdk.getInstance(settings, context);
 
             this.interstitial = new AppLovinInterstitial(this, context, sdk);
-            // The banner slot is filled by the incentivized adapter, which receives f() rather
+            // The rewarded video is the incentivized adapter, which receives f() rather
             // than the SDK instance built above.
-            this.banner = new AppLovinIncentivizedAdapter(this, context, f());
+            this.rewardedVideo = new AppLovinIncentivizedAdapter(this, context, f());
             started = true;
 
         } else {
@@ -102,8 +102,8 @@ public class AppLovinAdapter extends d_2 {
         return "7.3.1-r1";
     }
 
-    public AppLovinIncentivizedAdapter getBanner() {
-        return banner;
+    public AppLovinIncentivizedAdapter getRewardedVideoAdapter() {
+        return rewardedVideo;
     }
 
     private boolean isVerboseLogging() {
