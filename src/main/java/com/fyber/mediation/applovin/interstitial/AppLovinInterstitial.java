@@ -47,12 +47,12 @@ public class AppLovinInterstitial extends com.fyber.ads.interstitials.c.a_2<AppL
         if ( AppLovinInterstitialAd.isAdReadyToDisplay( context ) ) {
             // The dialog is built on the activity passed in for showing, not on the one kept from
             // construction.
-            AppLovinInterstitialAdDialog ai = AppLovinInterstitialAd.create(sdk, context);
-            ai.setAdLoadListener(this);
-            ai.setAdDisplayListener(this);
-            ai.setAdClickListener(this);
+            AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(sdk, context);
+            dialog.setAdLoadListener(this);
+            dialog.setAdDisplayListener(this);
+            dialog.setAdClickListener(this);
 
-            ai.show();
+            dialog.show();
         } else {
             c("Trying to show not available ad!");
         }
