@@ -60,19 +60,19 @@ public class ChartboostMediationAdapter extends MediationAdapter {
 			FyberLogger.debug(ChartboostMediationAdapter.TAG, "Chartboost App Signature is missing. Adapter won't start.");
 		} else {
 			// Both caching flags default to true when the configuration omits them.
-			cacheRewardedVideo = getConfiguration(configs, "CacheRewardedVideo", Boolean.valueOf(true), Boolean.class).booleanValue();
-			this.cacheInterstitials = getConfiguration(configs, "CacheInterstitials", Boolean.valueOf(true), Boolean.class).booleanValue();
+			cacheRewardedVideo = getConfiguration(configs, "CacheRewardedVideo", true, Boolean.class);
+			this.cacheInterstitials = getConfiguration(configs, "CacheInterstitials", true, Boolean.class);
 			// Startup is posted, so true is returned before Chartboost is set up; the sub-adapters
 			// stay null until this runnable runs.
 			handler.post(new Runnable() {
 				@Override
-				@TargetApi(14)
+				@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				public void run() {
 					Chartboost.startWithAppId(activity, appId, appSignature);
 					Chartboost.onCreate(activity);
 					// Activity lifecycle callbacks need API 14, so older devices only get a
 					// warning and no callbacks.
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						FyberLogger.debug(ChartboostMediationAdapter.TAG,
 								"There may be some issues using Chartboost adapter on devices with Android version lower than 4.0");
 					} else {
