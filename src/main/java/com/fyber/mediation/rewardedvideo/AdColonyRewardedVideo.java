@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class AdColonyRewardedVideo extends a_2<AdColonyAdapter> {
 
-    private Boolean audioEnabled;
+    private Boolean withConfirmationDialog;
     private List<String> zoneIds;
     private List<String> requestedZones;
     private g ad;
@@ -51,11 +51,11 @@ public class AdColonyRewardedVideo extends a_2<AdColonyAdapter> {
         }
     }
 
-    public AdColonyRewardedVideo(AdColonyAdapter adapter, List<String> zoneIds, boolean audioEnabled) {
+    public AdColonyRewardedVideo(AdColonyAdapter adapter, List<String> zoneIds, boolean withConfirmationDialog) {
         super(adapter);
         this.zoneIds = zoneIds;
         this.requestedZones = new ArrayList<>();
-        this.audioEnabled = audioEnabled;
+        this.withConfirmationDialog = withConfirmationDialog;
     }
 
     /**
@@ -88,8 +88,8 @@ public class AdColonyRewardedVideo extends a_2<AdColonyAdapter> {
         com.fyber.utils.a_2.b(TAG, "Got zone id for rewarded video: " + zoneId);
 
         b_2 options = new b_2();
-        // The same audioEnabled flag is passed to both option setters.
-        options.a(audioEnabled).b(audioEnabled);
+        // The same withConfirmationDialog flag is passed to both option setters.
+        options.a(withConfirmationDialog).b(withConfirmationDialog);
 
         com.adcolony.sdk.a_2.a(zoneId, getListener(), options);
     }
@@ -106,17 +106,17 @@ public class AdColonyRewardedVideo extends a_2<AdColonyAdapter> {
         }
 
         @Override
-        public void f(g g) {
+        public void f(g ad) {
 
         }
 
         @Override
-        public void e(g g) {
+        public void e(g ad) {
 
         }
 
         @Override
-        public void d(g g) {
+        public void d(g ad) {
 
         }
 
@@ -148,7 +148,7 @@ public class AdColonyRewardedVideo extends a_2<AdColonyAdapter> {
         }
 
         @Override
-        public void a(g g, String s, int i) {
+        public void a(g ad, String productId, int engagementType) {
         }
     }
 

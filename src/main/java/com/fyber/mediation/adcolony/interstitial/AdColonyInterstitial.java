@@ -143,7 +143,7 @@ public class AdColonyInterstitial extends InterstitialMediationAdapter<AdColonyA
         }
 
         @Override
-        public void a(g ad, String sku, int quantity) {
+        public void a(g ad, String productId, int engagementType) {
         }
 
         @Override
