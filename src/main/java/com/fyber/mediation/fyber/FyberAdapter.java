@@ -29,9 +29,8 @@ public final class FyberAdapter extends MediationAdapter {
 
     @Override
     public final boolean start(Activity activity, Map<String, Object> server_info) {
-        boolean success = true;
         // nothing to initialize, starting always succeeds
-        return success;
+        return true;
     }
 
     @Override
