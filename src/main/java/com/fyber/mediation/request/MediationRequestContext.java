@@ -57,9 +57,9 @@ public final class MediationRequestContext implements RequestContext {
 
 	@Override
 	public final <T> T getValue(String key, Class<T> type, T defaultValue) {
-		Object value = getValue(key, type);
+		T value = getValue(key, type);
 		// A stored null and a type mismatch both yield the default.
-		return value != null ? (T) value : defaultValue;
+		return value != null ? value : defaultValue;
 	}
 
 	public final MediationRequestContext putString(String key, String value) {
