@@ -1,7 +1,6 @@
 // Stand-in for the ad SDK's interstitial base under the BaseAdapter family's names: maps them onto InterstitialMediationAdapter.
 package com.fyber.ads.interstitials.mediation;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.fyber.mediation.BaseAdapter;
@@ -13,16 +12,9 @@ public abstract class InterstitialAd<V extends BaseAdapter> extends Interstitial
 
     protected abstract void loadAd(Context context);
 
-    protected abstract void show2(Activity activity);
-
     @Override
     protected void requestAd(Context context) {
         loadAd(context);
-    }
-
-    @Override
-    protected void show(Activity activity) {
-        show2(activity);
     }
 
     protected void notifyLoadSuccess() {

@@ -46,7 +46,7 @@ public class UnityAdsInterstitialAd extends InterstitialAd<ApplifierAdapter> imp
     }
 
     @Override
-    protected void show2(Activity activity) {
+    protected void show(Activity activity) {
         showing = true;
         UnityAds.show(activity, placementId);
     }

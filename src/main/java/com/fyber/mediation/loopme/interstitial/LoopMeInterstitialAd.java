@@ -43,7 +43,7 @@ public class LoopMeInterstitialAd extends InterstitialAd<LoopMeAdapter> implemen
     }
 
     @Override
-    protected void show2(Activity activity) {
+    protected void show(Activity activity) {
         Logger.debug(TAG, "show()");
 
         // Showing needs a created instance that reports ready; otherwise a show failure is
@@ -95,7 +95,7 @@ public class LoopMeInterstitialAd extends InterstitialAd<LoopMeAdapter> implemen
                     notifyLoadFailure("no_placement_id");
                 } else {
 
-                    // The instance is only assigned inside the posted runnable, so show2 can see
+                    // The instance is only assigned inside the posted runnable, so show can see
                     // null until it runs.
                     interstitial = LoopMeHelper.uniqueInterstitialInstance(context, tpnPlacementId);
                     if (interstitial != null) {
