@@ -12,6 +12,7 @@ import com.welletec.fatapptrunk.AppGlobals;
 import com.welletec.fatapptrunk.UnityHelper;
 import com.welletec.fatapptrunk.lifecycle.LifecycleAdapter;
 import com.welletec.fatapptrunk.lifecycle.LifecycleListener;
+import com.welletec.playservices.BaseGameUtils;
 import com.welletec.playservices.PlayServicesIds;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -339,7 +340,7 @@ public class GoogleServicesManager {
 			if( signInInProgress || autoSignIn ) {
 				signInInProgress = false;
 				autoSignIn = false;
-			signInCancelled = com.fyber.mediation.pelmevex2.a_2.a( AppGlobals.activity, mGoogleApiClient, result,
+			signInCancelled = BaseGameUtils.resolveConnectionFailure( AppGlobals.activity, mGoogleApiClient, result,
 			                            signInRequestCode,
 			                            AppGlobals.activity.getString( PlayServicesIds.StringIds.gamehelper_sign_in_other_error ) );
 			} 
@@ -359,7 +360,7 @@ public class GoogleServicesManager {
 					incrementCanceledSignInCount();
 					GoogleServicesManager2.getInstance().cancelPending();
 				} else {
-					com.fyber.mediation.pelmevex2.a_2.a(AppGlobals.activity, requestCode, resultCode,
+					BaseGameUtils.showActivityResultError(AppGlobals.activity, requestCode, resultCode,
 							PlayServicesIds.StringIds.gamehelper_sign_in_other_error);
 					GoogleServicesManager2.getInstance().resetPending();
 				}

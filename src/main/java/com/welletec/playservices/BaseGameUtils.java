@@ -1,4 +1,4 @@
-package com.fyber.mediation.pelmevex2;
+package com.welletec.playservices;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -6,18 +6,17 @@ import android.app.Dialog;
 import android.content.IntentSender;
 import android.util.Log;
 
-import com.welletec.playservices.PlayServicesIds;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-public class a_2 {
-    public static void a(Activity context, String message) {
-        (new AlertDialog.Builder(context)).setMessage(message).setNeutralButton(17039370, null).create().show();
+public class BaseGameUtils {
+    public static void showAlert(Activity context, String message) {
+        (new AlertDialog.Builder(context)).setMessage(message).setNeutralButton(android.R.string.ok, null).create().show();
     }
 
     // Returns true only when a resolution activity was started
-    public static boolean a(Activity context, GoogleApiClient client, ConnectionResult result, int requestCode, String fallbackErrorMessage) {
+    public static boolean resolveConnectionFailure(Activity context, GoogleApiClient client, ConnectionResult result, int requestCode, String fallbackErrorMessage) {
         if(result.hasResolution()) {
             try {
                 result.startResolutionForResult(context, requestCode);
@@ -32,7 +31,7 @@ public class a_2 {
             if(errorDialog != null) {
                 errorDialog.show();
             } else {
-                a(context, fallbackErrorMessage);
+                showAlert(context, fallbackErrorMessage);
             }
         }
 
@@ -41,30 +40,30 @@ public class a_2 {
 
     /**
      * Codes 10002 to 10004 get fixed resource messages. Any other code shows a dialog based on the
-     * current Play Services availability, not on serviceErrorCode. A null activity is only logged.
+     * current Play Services availability, not on resultCode. A null activity is only logged.
      */
-    public static void a(Activity activity, int actResultCode, int serviceErrorCode, int fallbackResId) {
+    public static void showActivityResultError(Activity activity, int requestCode, int resultCode, int fallbackResId) {
         if(activity == null) {
             Log.e("BaseGameUtils", "*** No Activity. Can\'t show failure dialog!");
         } else {
             Dialog dialog = null;
-            switch(serviceErrorCode) {
+            switch(resultCode) {
                 case 10002:
-                    dialog = b(activity, activity.getString(PlayServicesIds.StringIds.gamehelper_sign_in_failed));
+                    dialog = makeSimpleDialog(activity, activity.getString(PlayServicesIds.StringIds.gamehelper_sign_in_failed));
                     break;
                 case 10003:
-                    dialog = b(activity, activity.getString(PlayServicesIds.StringIds.gamehelper_license_failed));
+                    dialog = makeSimpleDialog(activity, activity.getString(PlayServicesIds.StringIds.gamehelper_license_failed));
                     break;
                 case 10004:
-                    dialog = b(activity, activity.getString(PlayServicesIds.StringIds.gamehelper_app_misconfigured));
+                    dialog = makeSimpleDialog(activity, activity.getString(PlayServicesIds.StringIds.gamehelper_app_misconfigured));
                     break;
                 default:
                     int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
-                    dialog = GooglePlayServicesUtil.getErrorDialog(statusCode, activity, actResultCode, null);
+                    dialog = GooglePlayServicesUtil.getErrorDialog(statusCode, activity, requestCode, null);
                     if(dialog == null) {
                         Log.e("BaseGamesUtils", "No standard error dialog available. Making fallback dialog.");
                         String errorText = activity.getString(fallbackResId);
-                        dialog = b(activity, errorText);
+                        dialog = makeSimpleDialog(activity, errorText);
                     }
             }
 
@@ -75,7 +74,7 @@ public class a_2 {
     /**
      * Only builds the dialog, so the caller must call show().
      */
-    public static Dialog b(Activity activity, String errorText) {
-        return (new AlertDialog.Builder(activity)).setMessage(errorText).setNeutralButton(17039370, null).create();
+    public static Dialog makeSimpleDialog(Activity activity, String errorText) {
+        return (new AlertDialog.Builder(activity)).setMessage(errorText).setNeutralButton(android.R.string.ok, null).create();
     }
 }
