@@ -2,6 +2,7 @@ package com.welletec.android.modules;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.support.v4.widget.PopupWindowCompat;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -127,7 +128,7 @@ class BannerContainer extends FrameLayout {
             // carry the activity's system UI visibility over to the popup content
             popup.getContentView().setSystemUiVisibility(AppGlobals.activity.getWindow().getDecorView().getSystemUiVisibility());
 
-            com.google.b.a.a_2.a(popup, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
+            PopupWindowCompat.setWindowLayoutType(popup, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
             popup.showAtLocation(root, top ? Gravity.TOP : Gravity.BOTTOM, 0, 0);
             state = STATE_POPUP;
             // The measured height goes to the game so it can make room for the banner.
