@@ -101,4 +101,13 @@ public final class ResourceIds {
         public static final int SignInButton_colorScheme = 1;
         public static final int SignInButton_scopeUris = 2;
     }
+
+    /**
+     * Fixed shader resource ids. They must stay in step with the packaged resources.
+     */
+    public static final class ShaderIds {
+        public static final int per_pixel_fragment_shader = 2131165184;
+        public static final int per_pixel_vertex_shader = 2131165185;
+        public static final int sphere = 2131165186;
+    }
 }
