@@ -190,7 +190,7 @@ public class GoogleServicesManager {
 		private boolean signInInProgress = false;
 		private boolean signInCancelled = false;
 		private boolean autoSignIn = false;
-		private GoogleServicesManager2.ImageRequest authRequest = null;
+		private PlayGamesUi.ImageRequest authRequest = null;
 		
 		int getCanceledSignInCount() {
 			return getSharedPrefs().getInt("canceledSignInCounter", 0);
@@ -234,13 +234,12 @@ public class GoogleServicesManager {
 					.addApi( Games.API ).addScope( Games.SCOPE_GAMES )
 					.build();
 			
-			// These callbacks run the opposite action. Signing out is answered by connecting, and
-			// signing in is answered by signing out and disconnecting. In both cases this happens
-			// only while the activity is resumed.
-			GoogleServicesManager2.getInstance().connect(mGoogleApiClient, new GoogleServicesManager2.SignInListener() {
+			// A sign-in request is answered by connecting, and a sign-out request by signing out
+			// and disconnecting. In both cases this happens only while the activity is resumed.
+			PlayGamesUi.getInstance().connect(mGoogleApiClient, new PlayGamesUi.SignInListener() {
 
 				@Override
-				public void onSignedOut() {
+				public void onSignInRequested() {
 					if(resumed) {
 						resetCanceledSignInCount();
 						signInInProgress = true;
@@ -249,7 +248,7 @@ public class GoogleServicesManager {
 				}
 
 				@Override
-				public void onSignedIn() {
+				public void onSignOutRequested() {
 					if(resumed) {
 						Games.signOut(mGoogleApiClient);
 						incrementCanceledSignInCount();
@@ -266,7 +265,7 @@ public class GoogleServicesManager {
 			mGoogleApiClient.unregisterConnectionFailedListener(this);
 			mGoogleApiClient = null;
 			dismissAuthRequest();
-			GoogleServicesManager2.getInstance().disconnect();
+			PlayGamesUi.getInstance().disconnect();
 		}
 
 		@Override
@@ -288,7 +287,7 @@ public class GoogleServicesManager {
 		@Override
 		public void onConnected(Bundle bundle) {
 			
-			GoogleServicesManager2.getInstance().resumePending();
+			PlayGamesUi.getInstance().resumePending();
 			UnityHelper.sendMessage("GoogleServicesManager", "refreshSignInState", "1");	
 
             final Player thePlayer = Games.Players.getCurrentPlayer(mGoogleApiClient).freeze();
@@ -299,7 +298,7 @@ public class GoogleServicesManager {
 			dismissAuthRequest();
 			// Any earlier image request is cancelled first, so only the newest player's success
 			// message reaches Unity.
-			authRequest = GoogleServicesManager2.getInstance().new ImageRequest(new DrawableEncoder.EncodedListener() {			
+			authRequest = PlayGamesUi.getInstance().new ImageRequest(new DrawableEncoder.EncodedListener() {			
 				@Override
 				public void onEncoded(String encodedImage) {
 					UnityHelper.sendMessage("GoogleServicesManager", "onAuthenticationSuccess", playerId + "," + displayName + "," + encodedImage);
@@ -327,7 +326,7 @@ public class GoogleServicesManager {
 			// again.
 			if(signInCancelled)
 			{
-				GoogleServicesManager2.getInstance().resetPending();
+				PlayGamesUi.getInstance().resetPending();
 				return;
 			}
 			
@@ -358,17 +357,17 @@ public class GoogleServicesManager {
 
 				} else if (resultCode==0) {
 					incrementCanceledSignInCount();
-					GoogleServicesManager2.getInstance().cancelPending();
+					PlayGamesUi.getInstance().cancelPending();
 				} else {
 					BaseGameUtils.showActivityResultError(AppGlobals.activity, requestCode, resultCode,
 							PlayServicesIds.StringIds.gamehelper_sign_in_other_error);
-					GoogleServicesManager2.getInstance().resetPending();
+					PlayGamesUi.getInstance().resetPending();
 				}
 
 				return;
 			}
 
-			if(GoogleServicesManager2.getInstance().isGamesResult(requestCode, resultCode)) {
+			if(PlayGamesUi.getInstance().isReconnectRequired(requestCode, resultCode)) {
 				incrementCanceledSignInCount();
 				autoSignIn = false;
 				return;
@@ -430,7 +429,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().notifySignInFailed();
+		PlayGamesUi.getInstance().requestSignIn();
 	}
 
 	public static void StartSignOut () {
@@ -439,7 +438,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().notifySignedIn();
+		PlayGamesUi.getInstance().requestSignOut();
 	}
 
 	public static void StartLeaderboardActivity (final String leaderboardID) {
@@ -448,7 +447,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().showLeaderboard(leaderboardID);
+		PlayGamesUi.getInstance().showLeaderboard(leaderboardID);
 	}
 
 	public static void StartAchievementsActivity () {
@@ -457,7 +456,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().showAchievements();
+		PlayGamesUi.getInstance().showAchievements();
 	}
 
 	private static void requestAchievementInfo() {

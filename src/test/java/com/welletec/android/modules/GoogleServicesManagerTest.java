@@ -56,7 +56,7 @@ public class GoogleServicesManagerTest {
         GoogleServicesManager.mGoogleApiClient = null;
         GoogleServicesManager.mAchievementSteps = null;
         GoogleServicesManager.mLoadAchievementsPendingResult = null;
-        GoogleServicesManager2.getInstance().resetPending();
+        PlayGamesUi.getInstance().resetPending();
         GoogleApiAvailability.deviceStatus = ConnectionResult.SUCCESS;
         Games.player = null;
         Games.signInError = SIGN_IN_REQUIRED;

@@ -21,14 +21,14 @@ import java.util.Map;
  * Process-wide singleton that shows Play Games screens and turns player icons into Base64 strings
  * for the game layer.
  */
-class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnImageLoadedListener {
+class PlayGamesUi extends DrawableEncoder implements ImageManager.OnImageLoadedListener {
     
-    private static final GoogleServicesManager2 INSTANCE = new GoogleServicesManager2();
+    private static final PlayGamesUi INSTANCE = new PlayGamesUi();
 
     interface SignInListener {
 
-        void onSignedOut();
-        void onSignedIn();
+        void onSignInRequested();
+        void onSignOutRequested();
     }
     
     private GoogleApiClient apiClient;
@@ -59,12 +59,12 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
      * These codes are the ones used when launching the achievements and leaderboard screens; only
      * a reconnect-required result from one of them counts.
      */
-    public boolean isGamesResult(int requestCode, int resultCode) {
+    public boolean isReconnectRequired(int requestCode, int resultCode) {
         return (requestCode == 262154 || requestCode == 262155)
             && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED;
     }
     
-    public static GoogleServicesManager2 getInstance() {
+    public static PlayGamesUi getInstance() {
         return INSTANCE;
     }
     
@@ -72,21 +72,21 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
      * Runs on the main handler, so the connection state is read when the post runs rather than at
      * call time.
      */
-    public void notifySignInFailed() {
+    public void requestSignIn() {
         AppGlobals.handler.post(new Runnable() {
             @Override public void run() {
                 if( apiClient != null && !apiClient.isConnected() ) {
-                    listener.onSignedOut();
+                    listener.onSignInRequested();
                 }
             }
         });
     }
 
-    public void notifySignedIn() {
+    public void requestSignOut() {
         AppGlobals.handler.post(new Runnable() {
             @Override public void run() {
                 if( apiClient != null && apiClient.isConnected() ) {
-                    listener.onSignedIn();
+                    listener.onSignOutRequested();
                 }
                 // The game is told to refresh its sign-in state even when the client is not
                 // connected.
@@ -103,7 +103,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
                 // sign in; resumePending shows it after sign-in.
                 if( apiClient != null && !tryShowLeaderboard(leaderboardId) ) {
                     pendingLeaderboardId = leaderboardId;
-                    listener.onSignedOut();
+                    listener.onSignInRequested();
                 }
             }
         });
@@ -115,7 +115,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
             public void run() {
                 if( apiClient != null && !tryShowAchievements() ) {
                     achievementsPending = true;
-                    listener.onSignedOut();
+                    listener.onSignInRequested();
                 }
             }
         });
@@ -242,7 +242,7 @@ class GoogleServicesManager2 extends DrawableEncoder implements ImageManager.OnI
                 requests.add(this);
 
                 if (firstRequest) {
-                    imageManager.loadImage(GoogleServicesManager2.this, iconUri);
+                    imageManager.loadImage(PlayGamesUi.this, iconUri);
                 }
 
             } else {
