@@ -47,7 +47,7 @@ class InputAgent {
         boolean active;
 
         void copyFrom(TouchPoint vals) {
-            super.copyValuesFrom((TouchValues)vals);
+            super.copyValuesFrom(vals);
             active = vals.active;
         }
 
@@ -243,7 +243,7 @@ class InputAgent {
             if(channel != null) {
                 // Using the last element avoids shifting the ArrayList.
                 TouchRecord tr = recordPool.isEmpty() ? new TouchRecord() : recordPool.remove(recordPool.size() - 1);
-                tr.copyValuesFrom((TouchValues)point);
+                tr.copyValuesFrom(point);
                 tr.id = id;
                 tr.action = action;
                 channel.add(tr);

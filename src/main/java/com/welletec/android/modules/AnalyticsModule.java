@@ -82,7 +82,7 @@ public class AnalyticsModule {
 		    		.withLogEnabled(debugMode);
 		    if(debugMode)
 		    {
-		    	builder.withLogLevel(4);
+		    	builder.withLogLevel(Log.INFO);
 		    }
 		    builder.build(context,  identifier);
 		    // Flurry sessions follow the activity's resume and pause.

@@ -1,5 +1,6 @@
 package com.welletec.android.modules;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -166,7 +167,7 @@ public class GoogleServicesManager {
 			// Percent is converted to steps and rounded down. For example, 50 percent of 7 steps
 			// is 3.5, which gives 3. The 0.01 lets values just under a whole number reach it. Zero
 			// steps are not sent.
-			int finalSteps = (int) ((percent/100.0) * (double) theSteps + 0.01f);
+			int finalSteps = (int) ((percent/100.0) * theSteps + 0.01f);
 			if( finalSteps>0 ) {
 				Games.Achievements.setSteps(mGoogleApiClient, achievementID, finalSteps);
 				submit = true;
@@ -350,12 +351,11 @@ public class GoogleServicesManager {
 			if (requestCode == signInRequestCode) {
 				signInInProgress = false;
 				signInCancelled = false;
-				// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
-				if (resultCode==-1) {
+				if (resultCode==Activity.RESULT_OK) {
 					autoSignIn = true;
 					mGoogleApiClient.connect();
 
-				} else if (resultCode==0) {
+				} else if (resultCode==Activity.RESULT_CANCELED) {
 					incrementCanceledSignInCount();
 					PlayGamesUi.getInstance().cancelPending();
 				} else {
