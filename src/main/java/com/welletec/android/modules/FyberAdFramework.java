@@ -144,11 +144,11 @@ class FyberAdFramework implements AdController {
          * The ad is used once; when nothing is loaded, showRequested still records the attempt.
          */
         void show() {
-            Intent a = ad;
+            Intent intent = ad;
             ad = null;
             showRequested = true;
-            if( a != null ) {
-                AppGlobals.activity.startActivityForResult(a, 524546);
+            if( intent != null ) {
+                AppGlobals.activity.startActivityForResult(intent, 524546);
             }
         }
 
@@ -156,11 +156,11 @@ class FyberAdFramework implements AdController {
             return ad != null;
         }
 
-        public void onActivityResult(int i, int result, Intent intent) {
+        public void onActivityResult(int requestCode, int result, Intent intent) {
 
             log("AdFramework-Fyber:Interstitial:onActivityResult:code " + result);
 
-            if( i == 524546 ) {
+            if( requestCode == 524546 ) {
 
                 if (result == Activity.RESULT_OK) {
                     com.fyber.ads.interstitials.b_2 status = (com.fyber.ads.interstitials.b_2) intent.getSerializableExtra("AD_STATUS");

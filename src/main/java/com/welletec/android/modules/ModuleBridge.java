@@ -28,10 +28,10 @@ abstract public class ModuleBridge {
             case 0 :        // init
                 // data[0] arrives as an Object array of String arrays, so each row is cast one at
                 // a time to build the String[][].
-                Object[] o_array = (Object[])data[0];
-                String[][] array = new String[o_array.length][];
-                for(int i=0;i<o_array.length;++i) {
-                    array[i] = (String[])o_array[i];
+                Object[] rows = (Object[])data[0];
+                String[][] array = new String[rows.length][];
+                for(int i=0;i<rows.length;++i) {
+                    array[i] = (String[])rows[i];
                 }
                 init( array, (boolean)data[1] );
                 break;
@@ -161,11 +161,11 @@ abstract public class ModuleBridge {
         return (boolean) c(6, null)[0];
     }
 
-    public void sendConfigCommand( boolean useVideo, boolean useOfferWall, int teenSafeMode ) {
+    public void sendBannerVisibility( boolean visible, boolean top, int height ) {
         Object[] args = new Object[3];
-        args[0] = useVideo;
-        args[1] = useOfferWall;
-        args[2] = teenSafeMode;
+        args[0] = visible;
+        args[1] = top;
+        args[2] = height;
         c(8, args);
     }
 
@@ -186,7 +186,7 @@ abstract public class ModuleBridge {
 
     AdController[] modules;
 
-    abstract void init(String[][] in_keys, boolean enableInterstitial);
+    abstract void init(String[][] config, boolean debug);
     abstract void start();
     abstract void setEnabled(boolean enabled);
 

@@ -29,14 +29,14 @@ public class UnityCallback extends ModuleBridge {
             final FyberAdFramework framework = new FyberAdFramework(this, debug);
             modules[fyberIndex] = framework;
             String appId = config[fyberIndex][1];
-            String useId = config[fyberIndex][2];
+            String userId = config[fyberIndex][2];
             if (debug)
                 FyberLogger.enableLogging(true);
             // A RuntimeException while starting is reported with its message instead of
             // propagating. The result listener is added either way.
             try {
-                sendStringCommand(fyberIndex, BOOLEAN_CALL, appId + ", " + useId);
-                Fyber.Settings settings = Fyber.with(appId, AppGlobals.activity).b(useId).start();
+                sendStringCommand(fyberIndex, BOOLEAN_CALL, appId + ", " + userId);
+                Fyber.Settings settings = Fyber.with(appId, AppGlobals.activity).b(userId).start();
                 settings.a(false);
                 settings.b(false);
                 sendStringCommand(fyberIndex, PAIR_CALL, "Succeeded");
@@ -119,6 +119,6 @@ public class UnityCallback extends ModuleBridge {
     }
 
     void notifyBannerVisibility(boolean visible, boolean top, int height) {
-        sendConfigCommand(visible, top, height);
+        sendBannerVisibility(visible, top, height);
     }
 }
