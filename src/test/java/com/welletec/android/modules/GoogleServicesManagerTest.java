@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,7 @@ import android.util.Base64;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
 import com.welletec.blockybronco.UnityPlayerActivity;
@@ -78,7 +80,7 @@ public class GoogleServicesManagerTest {
     }
 
     private SharedPreferences prefs() {
-        return controller.get().getSharedPreferences("ffgoogleservicesmanager", 0);
+        return controller.get().getSharedPreferences("ffgoogleservicesmanager", Context.MODE_PRIVATE);
     }
 
     private static Uri png(int width, int height, File dir) throws Exception {
@@ -219,7 +221,7 @@ public class GoogleServicesManagerTest {
     public void screensOpenWhenConnectedOrAfterSigningIn() throws Exception {
         Games.player = new Player("p1", "Ann", null);
         controller = Robolectric.buildActivity(UnityPlayerActivity.class);
-        controller.get().getSharedPreferences("ffgoogleservicesmanager", 0).edit().putInt("canceledSignInCounter", 1).commit();
+        controller.get().getSharedPreferences("ffgoogleservicesmanager", Context.MODE_PRIVATE).edit().putInt("canceledSignInCounter", 1).commit();
         Activity activity = startAndAwake();
         assertFalse(GoogleServicesManager.mGoogleApiClient.isConnected());
 
@@ -235,7 +237,7 @@ public class GoogleServicesManagerTest {
         assertEquals("lb", leaderboard.intent.getStringExtra("leaderboardId"));
 
         // Play Games' screen asks to reconnect: counted as a cancel, automatic sign-in stops.
-        shadowOf(activity).callOnActivityResult(262155, 10001, null);
+        shadowOf(activity).callOnActivityResult(262155, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
         assertEquals(1, prefs().getInt("canceledSignInCounter", 0));
     }
 
