@@ -242,11 +242,11 @@ class InputAgent {
         synchronized(lock) {
             if(channel != null) {
                 // Using the last element avoids shifting the ArrayList.
-                TouchRecord tr = recordPool.isEmpty() ? new TouchRecord() : recordPool.remove(recordPool.size() - 1);
-                tr.copyValuesFrom(point);
-                tr.id = id;
-                tr.action = action;
-                channel.add(tr);
+                TouchRecord record = recordPool.isEmpty() ? new TouchRecord() : recordPool.remove(recordPool.size() - 1);
+                record.copyValuesFrom(point);
+                record.id = id;
+                record.action = action;
+                channel.add(record);
             }
         }
     }

@@ -423,11 +423,11 @@ class FyberAdFramework implements AdController {
                             // id is read now, so later changes do not affect this fetch.
                             AppGlobals.handler.postDelayed(new Runnable() {
                                 @Override public void run() {
-                                    com.fyber.g.k r = com.fyber.g.k.a(currencyListener);
+                                    com.fyber.g.k request = com.fyber.g.k.a(currencyListener);
                                     if( currencyId != null ) {
-                                        r = r.b(currencyId);
+                                        request = request.b(currencyId);
                                     }
-                                    r.a(AppGlobals.appContext);
+                                    request.a(AppGlobals.appContext);
                                 }
                             }, 3000);
 
@@ -455,11 +455,11 @@ class FyberAdFramework implements AdController {
             // Marks the fetch as pending so its response is passed on as a reward.
             currencyPending = true;
             unityCallback.notifyCurrencyResult(true, true);
-            com.fyber.g.k r = com.fyber.g.k.a(currencyListener);
+            com.fyber.g.k request = com.fyber.g.k.a(currencyListener);
             if( user != null ) {
-                r = r.b(user);
+                request = request.b(user);
             }
-            r.a(AppGlobals.appContext);
+            request.a(AppGlobals.appContext);
         }
     }
 }

@@ -316,7 +316,7 @@ public class GoogleServicesManager {
 		}
 		
 		@Override
-		public void onConnectionSuspended(int i) {
+		public void onConnectionSuspended(int cause) {
 			mGoogleApiClient.connect();
 		}
 		
