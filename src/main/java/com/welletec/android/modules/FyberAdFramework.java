@@ -144,11 +144,11 @@ class FyberAdFramework implements AdController {
          * The ad is used once; when nothing is loaded, showRequested still records the attempt.
          */
         void show() {
-            Intent a = ad;
+            Intent intent = ad;
             ad = null;
             showRequested = true;
-            if( a != null ) {
-                AppGlobals.activity.startActivityForResult(a, 524546);
+            if( intent != null ) {
+                AppGlobals.activity.startActivityForResult(intent, 524546);
             }
         }
 
@@ -156,11 +156,11 @@ class FyberAdFramework implements AdController {
             return ad != null;
         }
 
-        public void onActivityResult(int i, int result, Intent intent) {
+        public void onActivityResult(int requestCode, int result, Intent intent) {
 
             log("AdFramework-Fyber:Interstitial:onActivityResult:code " + result);
 
-            if( i == 524546 ) {
+            if( requestCode == 524546 ) {
 
                 if (result == Activity.RESULT_OK) {
                     com.fyber.ads.interstitials.b_2 status = (com.fyber.ads.interstitials.b_2) intent.getSerializableExtra("AD_STATUS");
@@ -423,11 +423,11 @@ class FyberAdFramework implements AdController {
                             // id is read now, so later changes do not affect this fetch.
                             AppGlobals.handler.postDelayed(new Runnable() {
                                 @Override public void run() {
-                                    com.fyber.g.k r = com.fyber.g.k.a(currencyListener);
+                                    com.fyber.g.k request = com.fyber.g.k.a(currencyListener);
                                     if( currencyId != null ) {
-                                        r = r.b(currencyId);
+                                        request = request.b(currencyId);
                                     }
-                                    r.a(AppGlobals.appContext);
+                                    request.a(AppGlobals.appContext);
                                 }
                             }, 3000);
 
@@ -455,11 +455,11 @@ class FyberAdFramework implements AdController {
             // Marks the fetch as pending so its response is passed on as a reward.
             currencyPending = true;
             unityCallback.notifyCurrencyResult(true, true);
-            com.fyber.g.k r = com.fyber.g.k.a(currencyListener);
+            com.fyber.g.k request = com.fyber.g.k.a(currencyListener);
             if( user != null ) {
-                r = r.b(user);
+                request = request.b(user);
             }
-            r.a(AppGlobals.appContext);
+            request.a(AppGlobals.appContext);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.welletec.android.modules;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.welletec.fatapptrunk.AppGlobals;
 import com.welletec.fatapptrunk.UnityHelper;
 import com.welletec.fatapptrunk.lifecycle.LifecycleAdapter;
 import com.welletec.fatapptrunk.lifecycle.LifecycleListener;
+import com.welletec.playservices.BaseGameUtils;
 import com.welletec.playservices.PlayServicesIds;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -165,7 +167,7 @@ public class GoogleServicesManager {
 			// Percent is converted to steps and rounded down. For example, 50 percent of 7 steps
 			// is 3.5, which gives 3. The 0.01 lets values just under a whole number reach it. Zero
 			// steps are not sent.
-			int finalSteps = (int) ((percent/100.0) * (double) theSteps + 0.01f);
+			int finalSteps = (int) ((percent/100.0) * theSteps + 0.01f);
 			if( finalSteps>0 ) {
 				Games.Achievements.setSteps(mGoogleApiClient, achievementID, finalSteps);
 				submit = true;
@@ -189,7 +191,7 @@ public class GoogleServicesManager {
 		private boolean signInInProgress = false;
 		private boolean signInCancelled = false;
 		private boolean autoSignIn = false;
-		private GoogleServicesManager2.ImageRequest authRequest = null;
+		private PlayGamesUi.ImageRequest authRequest = null;
 		
 		int getCanceledSignInCount() {
 			return getSharedPrefs().getInt("canceledSignInCounter", 0);
@@ -233,13 +235,12 @@ public class GoogleServicesManager {
 					.addApi( Games.API ).addScope( Games.SCOPE_GAMES )
 					.build();
 			
-			// These callbacks run the opposite action. Signing out is answered by connecting, and
-			// signing in is answered by signing out and disconnecting. In both cases this happens
-			// only while the activity is resumed.
-			GoogleServicesManager2.getInstance().connect(mGoogleApiClient, new GoogleServicesManager2.SignInListener() {
+			// A sign-in request is answered by connecting, and a sign-out request by signing out
+			// and disconnecting. In both cases this happens only while the activity is resumed.
+			PlayGamesUi.getInstance().connect(mGoogleApiClient, new PlayGamesUi.SignInListener() {
 
 				@Override
-				public void onSignedOut() {
+				public void onSignInRequested() {
 					if(resumed) {
 						resetCanceledSignInCount();
 						signInInProgress = true;
@@ -248,7 +249,7 @@ public class GoogleServicesManager {
 				}
 
 				@Override
-				public void onSignedIn() {
+				public void onSignOutRequested() {
 					if(resumed) {
 						Games.signOut(mGoogleApiClient);
 						incrementCanceledSignInCount();
@@ -265,7 +266,7 @@ public class GoogleServicesManager {
 			mGoogleApiClient.unregisterConnectionFailedListener(this);
 			mGoogleApiClient = null;
 			dismissAuthRequest();
-			GoogleServicesManager2.getInstance().disconnect();
+			PlayGamesUi.getInstance().disconnect();
 		}
 
 		@Override
@@ -287,7 +288,7 @@ public class GoogleServicesManager {
 		@Override
 		public void onConnected(Bundle bundle) {
 			
-			GoogleServicesManager2.getInstance().resumePending();
+			PlayGamesUi.getInstance().resumePending();
 			UnityHelper.sendMessage("GoogleServicesManager", "refreshSignInState", "1");	
 
             final Player thePlayer = Games.Players.getCurrentPlayer(mGoogleApiClient).freeze();
@@ -298,7 +299,7 @@ public class GoogleServicesManager {
 			dismissAuthRequest();
 			// Any earlier image request is cancelled first, so only the newest player's success
 			// message reaches Unity.
-			authRequest = GoogleServicesManager2.getInstance().new ImageRequest(new DrawableEncoder.EncodedListener() {			
+			authRequest = PlayGamesUi.getInstance().new ImageRequest(new DrawableEncoder.EncodedListener() {			
 				@Override
 				public void onEncoded(String encodedImage) {
 					UnityHelper.sendMessage("GoogleServicesManager", "onAuthenticationSuccess", playerId + "," + displayName + "," + encodedImage);
@@ -315,7 +316,7 @@ public class GoogleServicesManager {
 		}
 		
 		@Override
-		public void onConnectionSuspended(int i) {
+		public void onConnectionSuspended(int cause) {
 			mGoogleApiClient.connect();
 		}
 		
@@ -326,7 +327,7 @@ public class GoogleServicesManager {
 			// again.
 			if(signInCancelled)
 			{
-				GoogleServicesManager2.getInstance().resetPending();
+				PlayGamesUi.getInstance().resetPending();
 				return;
 			}
 			
@@ -339,7 +340,7 @@ public class GoogleServicesManager {
 			if( signInInProgress || autoSignIn ) {
 				signInInProgress = false;
 				autoSignIn = false;
-			signInCancelled = com.fyber.mediation.pelmevex2.a_2.a( AppGlobals.activity, mGoogleApiClient, result,
+			signInCancelled = BaseGameUtils.resolveConnectionFailure( AppGlobals.activity, mGoogleApiClient, result,
 			                            signInRequestCode,
 			                            AppGlobals.activity.getString( PlayServicesIds.StringIds.gamehelper_sign_in_other_error ) );
 			} 
@@ -350,24 +351,23 @@ public class GoogleServicesManager {
 			if (requestCode == signInRequestCode) {
 				signInInProgress = false;
 				signInCancelled = false;
-				// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
-				if (resultCode==-1) {
+				if (resultCode==Activity.RESULT_OK) {
 					autoSignIn = true;
 					mGoogleApiClient.connect();
 
-				} else if (resultCode==0) {
+				} else if (resultCode==Activity.RESULT_CANCELED) {
 					incrementCanceledSignInCount();
-					GoogleServicesManager2.getInstance().cancelPending();
+					PlayGamesUi.getInstance().cancelPending();
 				} else {
-					com.fyber.mediation.pelmevex2.a_2.a(AppGlobals.activity, requestCode, resultCode,
+					BaseGameUtils.showActivityResultError(AppGlobals.activity, requestCode, resultCode,
 							PlayServicesIds.StringIds.gamehelper_sign_in_other_error);
-					GoogleServicesManager2.getInstance().resetPending();
+					PlayGamesUi.getInstance().resetPending();
 				}
 
 				return;
 			}
 
-			if(GoogleServicesManager2.getInstance().isGamesResult(requestCode, resultCode)) {
+			if(PlayGamesUi.getInstance().isReconnectRequired(requestCode, resultCode)) {
 				incrementCanceledSignInCount();
 				autoSignIn = false;
 				return;
@@ -429,7 +429,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().notifySignInFailed();
+		PlayGamesUi.getInstance().requestSignIn();
 	}
 
 	public static void StartSignOut () {
@@ -438,7 +438,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().notifySignedIn();
+		PlayGamesUi.getInstance().requestSignOut();
 	}
 
 	public static void StartLeaderboardActivity (final String leaderboardID) {
@@ -447,7 +447,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().showLeaderboard(leaderboardID);
+		PlayGamesUi.getInstance().showLeaderboard(leaderboardID);
 	}
 
 	public static void StartAchievementsActivity () {
@@ -456,7 +456,7 @@ public class GoogleServicesManager {
 			return;
 		}
 
-		GoogleServicesManager2.getInstance().showAchievements();
+		PlayGamesUi.getInstance().showAchievements();
 	}
 
 	private static void requestAchievementInfo() {
