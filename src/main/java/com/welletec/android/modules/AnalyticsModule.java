@@ -10,6 +10,9 @@ import com.welletec.fatapptrunk.AppGlobals;
 import com.welletec.fatapptrunk.NativeLibraries;
 import com.welletec.fatapptrunk.lifecycle.LifecycleAdapter;
 
+import ly.count.android.sdk.Countly;
+import ly.count.android.sdk.DeviceId;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -135,9 +138,7 @@ public class AnalyticsModule {
 			{
 				log("enabling logging to countly server "+countlyServerUrl);
 				
-				d.a.a.a.i.a_2 adIdType = d.a.a.a.i.a_2.ADVERTISING_ID;
-
-				d.a.a.a.e.a().a( AppGlobals.appContext, countlyServerUrl, countlyAppKey, null, adIdType);
+				Countly.sharedInstance().init( AppGlobals.appContext, countlyServerUrl, countlyAppKey, null, DeviceId.Type.ADVERTISING_ID);
 				countlyEnabled = true;
 			}
 
@@ -159,7 +160,7 @@ public class AnalyticsModule {
 			if(debugLogging)
 			{
 				log("enabling countly debug output");
-				d.a.a.a.e.a().a( true );
+				Countly.sharedInstance().setLoggingEnabled( true );
 			}
 			
 			countlyAppKey = appId;
@@ -173,7 +174,7 @@ public class AnalyticsModule {
 					    // The flag is checked after updateCountly so that a URL set while paused
 					    // is used on this resume.
 					    if(countlyEnabled) {
-						    d.a.a.a.e.a().a(AppGlobals.activity);
+						    Countly.sharedInstance().onStart(AppGlobals.activity);
 					    }
 		        	}
 		        	
@@ -182,7 +183,7 @@ public class AnalyticsModule {
 		        	{
 					    if(countlyEnabled)
 					    {
-						    d.a.a.a.e.a().d();
+						    Countly.sharedInstance().onStop();
 					    }
 					    updateCountly(); // note: this may toggle the flag
 		        	}
@@ -244,7 +245,7 @@ public class AnalyticsModule {
 	    if( (flags & 2)!=0 && countlyEnabled )
 	    {
             if(eventType==0) {
-			    d.a.a.a.e.a().a(id, segmentation, count, sum );
+			    Countly.sharedInstance().recordEvent(id, segmentation, count, sum );
 			    log("countly:recordEvent");
 		    }
 	    }

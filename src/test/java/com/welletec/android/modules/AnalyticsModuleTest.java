@@ -3,6 +3,7 @@ package com.welletec.android.modules;
 import static com.welletec.android.modules.GameCalls.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -25,10 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
+import ly.count.android.sdk.Countly;
+
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,15 +93,17 @@ public class AnalyticsModuleTest {
 
     @Test
     public void countlyEventsReachTheServerWhenTheSessionEndsAndAnEmptyUrlTurnsItOff() throws Throwable {
-        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        // Countly sends each request (begin_session, events, end_session) to {url}/i, as a query or a form.
+        BlockingQueue<Uri> requests = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/i", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
-                posts.add(body.toString("UTF-8"));
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                requests.add(Uri.parse("?" + exchange.getRequestURI().getRawQuery() + "&" + body));
             }
-            exchange.sendResponseHeaders(200, -1);
+            byte[] answer = "{\"result\":\"Success\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
@@ -105,11 +112,13 @@ public class AnalyticsModuleTest {
             AnalyticsModule.init("", false);
             call(module, "dispatch", 0, new Object[] {url});
             call(module, "dispatch", 1, new Object[] {"app-key"});
+            // Requests wait for the advertising id, which Countly fetches on a thread of its own.
+            GameCalls.until(() -> Countly.sharedInstance().getDeviceID() != null);
             recordEvent(2, 0, 3, 1.5, "level_done", "lvl", "4");
             controller.pause();
-            Uri sent = Uri.parse("?" + posts.poll(5, TimeUnit.SECONDS));
-            assertEquals("app-key", sent.getQueryParameter("app_key"));
-            JSONObject event = new JSONArray(sent.getQueryParameter("events")).getJSONObject(0);
+            List<JSONObject> sent = eventsUntilSessionEnd(requests);
+            assertEquals(1, sent.size());
+            JSONObject event = sent.get(0);
             assertEquals("level_done", event.getString("key"));
             assertEquals(3, event.getInt("count"));
             assertEquals(1.5, event.getDouble("sum"), 0);
@@ -124,11 +133,27 @@ public class AnalyticsModuleTest {
             recordEvent(2, 1, 1, 0.0, "timed_is_flurry_only");
             recordEvent(2, 0, 1, 0.0, "back_on");
             controller.pause();
-            JSONArray events = new JSONArray(Uri.parse("?" + posts.poll(5, TimeUnit.SECONDS)).getQueryParameter("events"));
-            assertEquals(1, events.length());
-            assertEquals("back_on", events.getJSONObject(0).getString("key"));
+            sent = eventsUntilSessionEnd(requests);
+            assertEquals(1, sent.size());
+            assertEquals("back_on", sent.get(0).getString("key"));
         } finally {
+            Countly.sharedInstance().halt();
             server.stop(0);
+        }
+    }
+
+    /** The events in the requests up to the next end_session; every request carries the app key. */
+    private static List<JSONObject> eventsUntilSessionEnd(BlockingQueue<Uri> requests) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        while (true) {
+            Uri request = requests.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no end_session reached the server", request);
+            assertEquals("app-key", request.getQueryParameter("app_key"));
+            if (request.getQueryParameter("events") != null) {
+                JSONArray array = new JSONArray(request.getQueryParameter("events"));
+                for (int i = 0; i < array.length(); i++) events.add(array.getJSONObject(i));
+            }
+            if (request.getQueryParameter("end_session") != null) return events;
         }
     }
 
