@@ -3,7 +3,6 @@ package com.welletec.android.modules;
 import static com.welletec.android.modules.GameCalls.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -112,8 +111,6 @@ public class AnalyticsModuleTest {
             AnalyticsModule.init("", false);
             call(module, "dispatch", 0, new Object[] {url});
             call(module, "dispatch", 1, new Object[] {"app-key"});
-            // Requests wait for the advertising id, which Countly fetches on a thread of its own.
-            GameCalls.until(() -> Countly.sharedInstance().getDeviceID() != null);
             recordEvent(2, 0, 3, 1.5, "level_done", "lvl", "4");
             controller.pause();
             List<JSONObject> sent = eventsUntilSessionEnd(requests);
@@ -142,12 +139,21 @@ public class AnalyticsModuleTest {
         }
     }
 
-    /** The events in the requests up to the next end_session; every request carries the app key. */
+    /**
+     * The events in the requests up to the next end_session; every request carries the app key. Requests
+     * stored before the SDK has the advertising id, or while it is still finishing an earlier send, wait
+     * for its next heartbeat, a minute away; doStoredRequests stands in for that heartbeat.
+     */
     private static List<JSONObject> eventsUntilSessionEnd(BlockingQueue<Uri> requests) throws Exception {
         List<JSONObject> events = new ArrayList<>();
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (true) {
-            Uri request = requests.poll(5, TimeUnit.SECONDS);
-            assertNotNull("no end_session reached the server", request);
+            Uri request = requests.poll(100, TimeUnit.MILLISECONDS);
+            if (request == null) {
+                assertTrue("no end_session reached the server", System.nanoTime() < deadline);
+                Countly.sharedInstance().doStoredRequests();
+                continue;
+            }
             assertEquals("app-key", request.getQueryParameter("app_key"));
             if (request.getQueryParameter("events") != null) {
                 JSONArray array = new JSONArray(request.getQueryParameter("events"));
