@@ -25,10 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
+import ly.count.android.sdk.Countly;
+
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,15 +92,17 @@ public class AnalyticsModuleTest {
 
     @Test
     public void countlyEventsReachTheServerWhenTheSessionEndsAndAnEmptyUrlTurnsItOff() throws Throwable {
-        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        // Countly sends each request (begin_session, events, end_session) to {url}/i, as a query or a form.
+        BlockingQueue<Uri> requests = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/i", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
-                posts.add(body.toString("UTF-8"));
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                requests.add(Uri.parse("?" + exchange.getRequestURI().getRawQuery() + "&" + body));
             }
-            exchange.sendResponseHeaders(200, -1);
+            byte[] answer = "{\"result\":\"Success\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
@@ -107,9 +113,9 @@ public class AnalyticsModuleTest {
             call(module, "dispatch", 1, new Object[] {"app-key"});
             recordEvent(2, 0, 3, 1.5, "level_done", "lvl", "4");
             controller.pause();
-            Uri sent = Uri.parse("?" + posts.poll(5, TimeUnit.SECONDS));
-            assertEquals("app-key", sent.getQueryParameter("app_key"));
-            JSONObject event = new JSONArray(sent.getQueryParameter("events")).getJSONObject(0);
+            List<JSONObject> sent = eventsUntilSessionEnd(requests);
+            assertEquals(1, sent.size());
+            JSONObject event = sent.get(0);
             assertEquals("level_done", event.getString("key"));
             assertEquals(3, event.getInt("count"));
             assertEquals(1.5, event.getDouble("sum"), 0);
@@ -124,11 +130,36 @@ public class AnalyticsModuleTest {
             recordEvent(2, 1, 1, 0.0, "timed_is_flurry_only");
             recordEvent(2, 0, 1, 0.0, "back_on");
             controller.pause();
-            JSONArray events = new JSONArray(Uri.parse("?" + posts.poll(5, TimeUnit.SECONDS)).getQueryParameter("events"));
-            assertEquals(1, events.length());
-            assertEquals("back_on", events.getJSONObject(0).getString("key"));
+            sent = eventsUntilSessionEnd(requests);
+            assertEquals(1, sent.size());
+            assertEquals("back_on", sent.get(0).getString("key"));
         } finally {
+            Countly.sharedInstance().halt();
             server.stop(0);
+        }
+    }
+
+    /**
+     * The events in the requests up to the next end_session; every request carries the app key. Requests
+     * stored before the SDK has the advertising id, or while it is still finishing an earlier send, wait
+     * for its next heartbeat, a minute away; doStoredRequests stands in for that heartbeat.
+     */
+    private static List<JSONObject> eventsUntilSessionEnd(BlockingQueue<Uri> requests) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        while (true) {
+            Uri request = requests.poll(100, TimeUnit.MILLISECONDS);
+            if (request == null) {
+                assertTrue("no end_session reached the server", System.nanoTime() < deadline);
+                Countly.sharedInstance().doStoredRequests();
+                continue;
+            }
+            assertEquals("app-key", request.getQueryParameter("app_key"));
+            if (request.getQueryParameter("events") != null) {
+                JSONArray array = new JSONArray(request.getQueryParameter("events"));
+                for (int i = 0; i < array.length(); i++) events.add(array.getJSONObject(i));
+            }
+            if (request.getQueryParameter("end_session") != null) return events;
         }
     }
 
