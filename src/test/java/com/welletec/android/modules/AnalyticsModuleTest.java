@@ -97,8 +97,9 @@ public class AnalyticsModuleTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/i", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
+                String query = exchange.getRequestURI().getRawQuery();
                 String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                requests.add(Uri.parse("?" + exchange.getRequestURI().getRawQuery() + "&" + body));
+                requests.add(Uri.parse("?" + (query == null ? "" : query) + "&" + body));
             }
             byte[] answer = "{\"result\":\"Success\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
